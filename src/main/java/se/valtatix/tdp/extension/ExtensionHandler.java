@@ -374,7 +374,6 @@ public class ExtensionHandler implements Application.ApplicationComponent
 			refresh();
 		}		
 
-		@Override
 		public ExtensionState getCurrentState()
 		{	
 			return mState.get();

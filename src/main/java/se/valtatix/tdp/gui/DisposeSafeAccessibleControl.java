@@ -11,7 +11,6 @@ package se.valtatix.tdp.gui;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.accessibility.Accessible;
@@ -34,7 +33,7 @@ public class DisposeSafeAccessibleControl {
 			Field f = a.getClass().getDeclaredField("accessibleControlListeners");
 			f.setAccessible(true);
 			@SuppressWarnings("unchecked")
-			Vector<AccessibleControlListener> listeners = (Vector<AccessibleControlListener>) f.get(a);
+			List<AccessibleControlListener> listeners = (List<AccessibleControlListener>) f.get(a);
 			
 			List<AccessibleControlListener> realListeners = new ArrayList<AccessibleControlListener>();
 			// The copy must be made before clear(), or the saved list would be empty.

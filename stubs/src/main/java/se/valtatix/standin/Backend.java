@@ -3,7 +3,8 @@
  * the maker's API, home and telephony libraries share. It holds users, extensions, contacts, queues,
  * profiles, voicemail, call records, chat, settings and features, loaded from a JSON fixture
  * (standin/fixture.json on the classpath, or the file named by the system property "standin.fixture").
- * All access to the state goes through the monitor of the Backend instance.
+ * All access to the state goes through the monitor of the Backend instance. Push notices for a user
+ * go to the registered push listeners (see PushListener).
  */
 package se.valtatix.standin;
 
@@ -35,6 +36,17 @@ public final class Backend {
     }
 
     private final List<ChangeListener> mListeners = new CopyOnWriteArrayList<>();
+
+    /**
+     * Delivers a push notice (payload as AbstractPushNotice parses it) to the clients of the user
+     * whose extension has this a-number; the telephony stand-in registers one that sends it over
+     * the user's telephony links (HomeTopClient.onPush).
+     */
+    public interface PushListener {
+        void push(String anumber, String payload);
+    }
+
+    private final List<PushListener> mPushListeners = new CopyOnWriteArrayList<>();
 
     private static Backend sInstance;
 
@@ -165,6 +177,27 @@ public final class Backend {
         for (ChangeListener listener : mListeners) {
             listener.changed(list, item);
         }
+    }
+
+    public void addPushListener(PushListener listener) {
+        mPushListeners.add(listener);
+    }
+
+    public void removePushListener(PushListener listener) {
+        mPushListeners.remove(listener);
+    }
+
+    /** Hands a push notice for the user of this a-number to the push listeners; call it outside the monitor. */
+    public void push(String anumber, String payload) {
+        for (PushListener listener : mPushListeners) {
+            listener.push(anumber, payload);
+        }
+    }
+
+    /** The a-number of the extension whose chat user has this key string (e.g. "chat-201"), or null. */
+    public synchronized String anumberOfChatUser(String chatUserKey) {
+        JSONObject ext = find("extensions", "chatUser", chatUserKey);
+        return ext == null ? null : ext.optString("anumber", null);
     }
 
     /**

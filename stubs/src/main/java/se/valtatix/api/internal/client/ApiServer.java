@@ -4,7 +4,9 @@
  * ApiClient and implements every resource interface; each call first checks the client's
  * credentials (NotAuthorizedException when they are wrong, a ProcessingException caused by a
  * ConnectException when the backend is marked unreachable) and then reads or changes the state
- * under the Backend's monitor.
+ * under the Backend's monitor. The chat resource keeps its sessions, messages and read marks in the
+ * backend's "chatSessions" and "chatMessages" lists and sends the chat push notices to the members'
+ * clients through Backend.push once it has left the monitor.
  */
 package se.valtatix.api.internal.client;
 
@@ -18,9 +20,13 @@ import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.UUID;
 
+import javax.ws.rs.BadRequestException;
 import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.NotAuthorizedException;
 import javax.ws.rs.NotFoundException;
@@ -30,7 +36,11 @@ import javax.ws.rs.core.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import se.valtatix.api.internal.dto.AttachmentDTO;
 import se.valtatix.api.internal.dto.CallerIdDTO;
+import se.valtatix.api.internal.dto.ChatMessageDTO;
+import se.valtatix.api.internal.dto.ChatSessionDTO;
+import se.valtatix.api.internal.dto.ChatUserDTO;
 import se.valtatix.api.internal.dto.ClientDTO;
 import se.valtatix.api.internal.dto.ConferenceDTO;
 import se.valtatix.api.internal.dto.ConferenceMemberDTO;
@@ -44,6 +54,8 @@ import se.valtatix.api.internal.dto.SessionDTO;
 import se.valtatix.api.internal.dto.SipInfoDTO;
 import se.valtatix.api.internal.dto.VoiceMessageDTO;
 import se.valtatix.api.internal.dto.VoicemailDTO;
+import se.valtatix.api.internal.entity.ChatMessageEntityKey;
+import se.valtatix.api.internal.entity.ChatSessionEntityKey;
 import se.valtatix.api.internal.entity.ChatUserEntityKey;
 import se.valtatix.api.internal.entity.ConferenceEntityKey;
 import se.valtatix.api.internal.entity.ContactEntityKey;
@@ -54,6 +66,7 @@ import se.valtatix.api.internal.entity.QueueEntityKey;
 import se.valtatix.api.internal.entity.QueueMemberEntityKey;
 import se.valtatix.api.internal.entity.VoicemailEntityKey;
 import se.valtatix.api.internal.resource.AttachmentResource;
+import se.valtatix.api.internal.resource.ChatResource;
 import se.valtatix.api.internal.resource.ClientsResource;
 import se.valtatix.api.internal.resource.ConferencesResource;
 import se.valtatix.api.internal.resource.ContactsResource;
@@ -63,11 +76,22 @@ import se.valtatix.api.internal.resource.QueuesResource;
 import se.valtatix.api.internal.resource.SessionResource;
 import se.valtatix.api.internal.resource.VoicemailsResource;
 import se.valtatix.api.internal.util.EntityFilter;
+import se.valtatix.api.internal.tpn.ChatAddUserNotice;
+import se.valtatix.api.internal.tpn.ChatMessageReadNotice;
+import se.valtatix.api.internal.tpn.ChatNewMessageNotice;
+import se.valtatix.api.internal.tpn.ChatRemoveUserNotice;
+import se.valtatix.api.internal.tpn.ChatUpdateNameNotice;
 import se.valtatix.api.internal.util.RequestConfig;
 import se.valtatix.standin.Backend;
 
 class ApiServer implements SessionResource, ExtensionsResource, ContactsResource, VoicemailsResource,
-        ClientsResource, ConferencesResource, QueuesResource, MassEditResource, AttachmentResource {
+        ClientsResource, ConferencesResource, QueuesResource, MassEditResource, AttachmentResource, ChatResource {
+
+    /** The largest chat attachment the server stores (20 MiB). */
+    private static final int MAX_ATTACHMENT_SIZE = 20 * 1024 * 1024;
+
+    /** The longest chat message text the server stores. */
+    private static final int MAX_MESSAGE_LENGTH = 65535;
 
     /** Bytes per second of the generated voice message audio (8 kHz, 8 bit, mono). */
     private static final int AUDIO_RATE = 8000;
@@ -543,6 +567,362 @@ class ApiServer implements SessionResource, ExtensionsResource, ContactsResource
             }
             return new ByteArrayInputStream(Base64.getDecoder().decode(a.optString("data")));
         }
+    }
+
+    @Override
+    public AttachmentDTO uploadAttachment(String fileName, InputStream data) {
+        byte[] bytes;
+        try {
+            bytes = data.readNBytes(MAX_ATTACHMENT_SIZE + 1);
+        } catch (java.io.IOException e) {
+            throw new ProcessingException(e);
+        }
+        if (bytes.length > MAX_ATTACHMENT_SIZE || fileName == null || fileName.isEmpty()) {
+            throw new BadRequestException(new StatusResponse(Response.Status.BAD_REQUEST));
+        }
+        synchronized (backend()) {
+            user();
+            JSONObject a = new JSONObject().put("uuid", UUID.randomUUID().toString()).put("fileName", fileName)
+                    .put("size", bytes.length).put("data", Base64.getEncoder().encodeToString(bytes));
+            backend().list("attachments").put(a);
+            return attachmentDTO(a);
+        }
+    }
+
+    private static AttachmentDTO attachmentDTO(JSONObject a) {
+        AttachmentDTO dto = new AttachmentDTO();
+        dto.setUuid(a.getString("uuid"));
+        dto.setFileName(a.optString("fileName", a.getString("uuid")));
+        dto.setFileSize(a.has("size") ? a.getInt("size") : Base64.getDecoder().decode(a.optString("data")).length);
+        return dto;
+    }
+
+    // ---- ChatResource
+    //
+    // State: "chatSessions" items {id, key "chatsession-<id>", name, room, members: ["chat-201", "+4670..."],
+    // read: {"chat-201": <id of the last message read>}}; "chatMessages" items {id, key "chatmsg-<id>",
+    // session, from, text, sent, attachment (uuid)}.
+
+    /** Push notices collected under the monitor: a-number, payload, a-number, payload, ... */
+    private static final class Pushes extends ArrayList<String> {
+        private static final long serialVersionUID = 1L;
+
+        /** The notice for every colleague member of the session. */
+        void toMembers(JSONObject session, String payload) {
+            for (Object m : session.getJSONArray("members")) {
+                String anumber = backend().anumberOfChatUser(String.valueOf(m));
+                if (anumber != null) {
+                    add(anumber);
+                    add(payload);
+                }
+            }
+        }
+
+        void send() {
+            for (int i = 0; i + 1 < size(); i += 2) {
+                backend().push(get(i), get(i + 1));
+            }
+        }
+    }
+
+    /** The key string of the user's chat user. */
+    private String ownChatUser() {
+        return ownExtension().getString("chatUser");
+    }
+
+    /** The session with this key of which the user is a member. */
+    private JSONObject chatSession(ChatSessionEntityKey key, String chatUser) {
+        JSONObject s = key == null ? null : backend().find("chatSessions", "key", key.toString());
+        if (s == null || !s.getJSONArray("members").toList().contains(chatUser)) {
+            throw notFound();
+        }
+        return s;
+    }
+
+    private static List<JSONObject> chatMessages(JSONObject session) {
+        List<JSONObject> result = new ArrayList<>();
+        for (Object o : backend().list("chatMessages")) {
+            JSONObject m = (JSONObject) o;
+            if (m.getString("session").equals(session.getString("key"))) {
+                result.add(m);
+            }
+        }
+        result.sort(Comparator.comparingInt(m -> m.getInt("id")));
+        return result;
+    }
+
+    @Override
+    public List<ChatSessionDTO> getChatSessions() {
+        synchronized (backend()) {
+            String me = ownChatUser();
+            List<ChatSessionDTO> result = new ArrayList<>();
+            for (Object o : backend().list("chatSessions")) {
+                JSONObject s = (JSONObject) o;
+                if (s.getJSONArray("members").toList().contains(me)) {
+                    result.add(chatSessionDTO(s, me));
+                }
+            }
+            result.sort(Comparator.comparing((ChatSessionDTO s) -> s.getLastMessage() == null ? new Date(0)
+                    : s.getLastMessage().getSent()).reversed());
+            return result;
+        }
+    }
+
+    @Override
+    public ChatSessionDTO getChatSession(ChatSessionEntityKey sessionKey) {
+        synchronized (backend()) {
+            String me = ownChatUser();
+            return chatSessionDTO(chatSession(sessionKey, me), me);
+        }
+    }
+
+    @Override
+    public ChatSessionDTO createChatSession(ChatSessionDTO session) {
+        Pushes pushes = new Pushes();
+        ChatSessionDTO result;
+        synchronized (backend()) {
+            String me = ownChatUser();
+            boolean room = Boolean.TRUE.equals(session.getIsChatRoom());
+            String name = session.getDescription() == null ? "" : session.getDescription().trim();
+            Set<String> members = new LinkedHashSet<>();
+            members.add(me);
+            for (ChatUserDTO member : session.getMembers()) {
+                if (member.getKey() != null) {
+                    String key = member.getKey().toString();
+                    if (backend().find("extensions", "chatUser", key) == null) {
+                        throw notFound();
+                    }
+                    members.add(key);
+                } else if (member.getNumber() != null && !member.getNumber().trim().isEmpty() && !room) {
+                    members.add(member.getNumber().trim());
+                }
+            }
+            if (room ? name.isEmpty() : members.size() < 2) {
+                throw new BadRequestException(new StatusResponse(Response.Status.BAD_REQUEST));
+            }
+            if (!room) {
+                for (Object o : backend().list("chatSessions")) {
+                    JSONObject s = (JSONObject) o;
+                    if (!s.optBoolean("room") && new LinkedHashSet<>(s.getJSONArray("members").toList()).equals(members)) {
+                        return chatSessionDTO(s, me);
+                    }
+                }
+            }
+            int id = backend().nextId("chatSessions", "id");
+            JSONObject s = new JSONObject().put("id", id).put("key", new ChatSessionEntityKey(id).toString())
+                    .put("name", room ? name : JSONObject.NULL).put("room", room).put("members", new JSONArray(members))
+                    .put("read", new JSONObject());
+            backend().list("chatSessions").put(s);
+            if (room) {
+                for (String member : members) {
+                    if (!member.equals(me)) {
+                        pushes.toMembers(s, ChatAddUserNotice.payload(s.getString("key"), member));
+                    }
+                }
+            }
+            result = chatSessionDTO(s, me);
+        }
+        pushes.send();
+        return result;
+    }
+
+    @Override
+    public ChatSessionDTO updateChatSession(ChatSessionEntityKey sessionKey, ChatSessionDTO session) {
+        Pushes pushes = new Pushes();
+        ChatSessionDTO result;
+        synchronized (backend()) {
+            String me = ownChatUser();
+            JSONObject s = chatSession(sessionKey, me);
+            String name = session.getDescription() == null ? "" : session.getDescription().trim();
+            if (!s.optBoolean("room") || name.isEmpty()) {
+                throw new BadRequestException(new StatusResponse(Response.Status.BAD_REQUEST));
+            }
+            s.put("name", name);
+            pushes.toMembers(s, ChatUpdateNameNotice.payload(s.getString("key"), name));
+            result = chatSessionDTO(s, me);
+        }
+        pushes.send();
+        return result;
+    }
+
+    @Override
+    public ChatSessionDTO addChatSessionMember(ChatSessionEntityKey sessionKey, ChatUserEntityKey chatUserKey) {
+        Pushes pushes = new Pushes();
+        ChatSessionDTO result;
+        synchronized (backend()) {
+            String me = ownChatUser();
+            JSONObject s = chatSession(sessionKey, me);
+            String member = String.valueOf(chatUserKey);
+            if (!s.optBoolean("room")) {
+                throw new BadRequestException(new StatusResponse(Response.Status.BAD_REQUEST));
+            }
+            if (backend().find("extensions", "chatUser", member) == null) {
+                throw notFound();
+            }
+            if (!s.getJSONArray("members").toList().contains(member)) {
+                s.getJSONArray("members").put(member);
+                pushes.toMembers(s, ChatAddUserNotice.payload(s.getString("key"), member));
+            }
+            result = chatSessionDTO(s, me);
+        }
+        pushes.send();
+        return result;
+    }
+
+    @Override
+    public void removeChatSessionMember(ChatSessionEntityKey sessionKey, ChatUserEntityKey chatUserKey) {
+        Pushes pushes = new Pushes();
+        synchronized (backend()) {
+            String me = ownChatUser();
+            JSONObject s = chatSession(sessionKey, me);
+            String member = String.valueOf(chatUserKey);
+            JSONArray members = s.getJSONArray("members");
+            if (!s.optBoolean("room") && !member.equals(me)) {
+                throw new BadRequestException(new StatusResponse(Response.Status.BAD_REQUEST));
+            }
+            if (!members.toList().contains(member)) {
+                throw notFound();
+            }
+            pushes.toMembers(s, ChatRemoveUserNotice.payload(s.getString("key"), member));
+            for (int i = members.length() - 1; i >= 0; i--) {
+                if (member.equals(members.getString(i))) {
+                    members.remove(i);
+                }
+            }
+            if (!s.optBoolean("room") || members.isEmpty()) {
+                removeChatSession(s);
+            }
+        }
+        pushes.send();
+    }
+
+    /** Drops a session and its messages from the state. */
+    private static void removeChatSession(JSONObject session) {
+        JSONArray sessions = backend().list("chatSessions");
+        for (int i = sessions.length() - 1; i >= 0; i--) {
+            if (sessions.get(i) == session) {
+                sessions.remove(i);
+            }
+        }
+        JSONArray messages = backend().list("chatMessages");
+        for (int i = messages.length() - 1; i >= 0; i--) {
+            if (messages.getJSONObject(i).getString("session").equals(session.getString("key"))) {
+                messages.remove(i);
+            }
+        }
+    }
+
+    @Override
+    public List<ChatMessageDTO> getChatMessages(ChatSessionEntityKey sessionKey, ChatMessageEntityKey before,
+            ChatMessageEntityKey after, Integer limit) {
+        synchronized (backend()) {
+            JSONObject s = chatSession(sessionKey, ownChatUser());
+            List<JSONObject> messages = chatMessages(s);
+            messages.removeIf(m -> before != null && m.getInt("id") >= before.getId()
+                    || after != null && m.getInt("id") <= after.getId());
+            if (limit != null && messages.size() > limit) {
+                messages = after != null && before == null ? messages.subList(0, limit)
+                        : messages.subList(messages.size() - limit, messages.size());
+            }
+            List<ChatMessageDTO> result = new ArrayList<>();
+            for (JSONObject m : messages) {
+                result.add(chatMessageDTO(m));
+            }
+            return result;
+        }
+    }
+
+    @Override
+    public ChatMessageDTO sendChatMessage(ChatSessionEntityKey sessionKey, ChatMessageDTO message) {
+        Pushes pushes = new Pushes();
+        ChatMessageDTO result;
+        synchronized (backend()) {
+            String me = ownChatUser();
+            JSONObject s = chatSession(sessionKey, me);
+            String text = message.getMessage() == null ? "" : message.getMessage();
+            JSONObject attachment = message.getAttachment() == null ? null
+                    : backend().find("attachments", "uuid", message.getAttachment().getUuid());
+            if (message.getAttachment() != null && attachment == null) {
+                throw notFound();
+            }
+            if (text.trim().isEmpty() && attachment == null || text.length() > MAX_MESSAGE_LENGTH) {
+                throw new BadRequestException(new StatusResponse(Response.Status.BAD_REQUEST));
+            }
+            int id = backend().nextId("chatMessages", "id");
+            JSONObject m = new JSONObject().put("id", id).put("key", new ChatMessageEntityKey(id).toString())
+                    .put("session", s.getString("key")).put("from", me).put("text", text)
+                    .put("sent", Backend.formatDate(new Date()));
+            if (attachment != null) {
+                m.put("attachment", attachment.getString("uuid"));
+            }
+            backend().list("chatMessages").put(m);
+            s.getJSONObject("read").put(me, id);
+            pushes.toMembers(s, ChatNewMessageNotice.payload(s.getString("key"), m.getString("key"), false));
+            result = chatMessageDTO(m);
+        }
+        pushes.send();
+        return result;
+    }
+
+    @Override
+    public void markChatMessagesRead(ChatSessionEntityKey sessionKey, ChatMessageEntityKey messageKey) {
+        Pushes pushes = new Pushes();
+        synchronized (backend()) {
+            String me = ownChatUser();
+            JSONObject s = chatSession(sessionKey, me);
+            JSONObject m = messageKey == null ? null : backend().find("chatMessages", "key", messageKey.toString());
+            if (m == null || !m.getString("session").equals(s.getString("key"))) {
+                throw notFound();
+            }
+            JSONObject read = s.getJSONObject("read");
+            if (read.optInt(me) < m.getInt("id")) {
+                read.put(me, m.getInt("id"));
+                pushes.toMembers(s, ChatMessageReadNotice.payload(s.getString("key"), m.getString("key")));
+            }
+        }
+        pushes.send();
+    }
+
+    private static ChatSessionDTO chatSessionDTO(JSONObject s, String viewer) {
+        ChatSessionDTO dto = new ChatSessionDTO();
+        dto.setKey(ChatSessionEntityKey.fromString(s.getString("key")));
+        dto.setIsChatRoom(s.optBoolean("room"));
+        dto.setDescription(s.optString("name", null));
+        for (Object o : s.getJSONArray("members")) {
+            ChatUserDTO member = new ChatUserDTO();
+            String m = String.valueOf(o);
+            if (m.startsWith(ChatUserEntityKey.KIND + "-")) {
+                member.setKey(ChatUserEntityKey.fromString(m));
+            } else {
+                member.setNumber(m);
+            }
+            dto.getMembers().add(member);
+        }
+        int read = s.getJSONObject("read").optInt(viewer);
+        int unread = 0;
+        JSONObject last = null;
+        for (JSONObject m : chatMessages(s)) {
+            if (m.getInt("id") > read && !m.getString("from").equals(viewer)) {
+                unread++;
+            }
+            last = m;
+        }
+        dto.setUnreadMessages(unread);
+        dto.setLastMessage(last == null ? null : chatMessageDTO(last));
+        return dto;
+    }
+
+    private static ChatMessageDTO chatMessageDTO(JSONObject m) {
+        ChatMessageDTO dto = new ChatMessageDTO();
+        dto.setKey(ChatMessageEntityKey.fromString(m.getString("key")));
+        ChatUserDTO from = new ChatUserDTO();
+        from.setKey(ChatUserEntityKey.fromString(m.getString("from")));
+        dto.setFrom(from);
+        dto.setMessage(m.optString("text"));
+        dto.setSent(Backend.parseDate(m.getString("sent")));
+        JSONObject a = m.has("attachment") ? backend().find("attachments", "uuid", m.getString("attachment")) : null;
+        dto.setAttachment(a == null ? null : attachmentDTO(a));
+        return dto;
     }
 
     // ---- DTOs from the state

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's API library (not the maker's code): a chat session (a conversation
- * between users, or a named chat room) with its members.
+ * between users, or a named chat room) with its members, and, as the requesting user sees it, the
+ * number of unread messages and the last message.
  */
 package se.valtatix.api.internal.dto;
 
@@ -15,6 +16,8 @@ public class ChatSessionDTO {
     private String mDescription;
     private Boolean mIsChatRoom;
     private List<ChatUserDTO> mMembers = new ArrayList<>();
+    private Integer mUnreadMessages;
+    private ChatMessageDTO mLastMessage;
 
     public ChatSessionEntityKey getKey() {
         return mKey;
@@ -42,5 +45,21 @@ public class ChatSessionDTO {
 
     public List<ChatUserDTO> getMembers() {
         return mMembers;
+    }
+
+    public Integer getUnreadMessages() {
+        return mUnreadMessages;
+    }
+
+    public void setUnreadMessages(Integer unreadMessages) {
+        mUnreadMessages = unreadMessages;
+    }
+
+    public ChatMessageDTO getLastMessage() {
+        return mLastMessage;
+    }
+
+    public void setLastMessage(ChatMessageDTO lastMessage) {
+        mLastMessage = lastMessage;
     }
 }
