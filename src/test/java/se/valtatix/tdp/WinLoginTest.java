@@ -38,6 +38,7 @@ class WinLoginTest {
             prefs.setUsername("operator");
             prefs.setLanguage("en");
             prefs.setAutoLogin(false);
+            List<Shell> before = List.of(display.getShells());
             WinLogin winLogin = new WinLogin(display, prefs, Operator.OperatorType.LISA, null);
             // Like Lisa: run on a launcher thread while this thread dispatches the UI.
             CompletableFuture<Boolean> result = CompletableFuture.supplyAsync(() -> winLogin.run((u, p, l) -> {
@@ -45,8 +46,8 @@ class WinLoginTest {
                 return attempts.size() == 1 ? ApplicationError.LOGIN_FAILURE_AUTHENTICATION : ApplicationError.NO_ERROR;
             }, null, Error.AUTH_REVOKED_ERROR));
 
-            dispatchUntil(display, () -> display.getShells().length > 0 && display.getShells()[0].isVisible());
-            Shell shell = display.getShells()[0];
+            dispatchUntil(display, () -> newShell(display, before) != null);
+            Shell shell = newShell(display, before);
             assertTrue(texts(shell).contains(ApplicationError.ERROR_HOME_AUTHENTICATION_REVOKED.getMessage()));
             Text username = find(shell, Text.class, 0);
             Text password = find(shell, Text.class, 1);
@@ -131,5 +132,14 @@ class WinLoginTest {
             texts.add(label.getText());
         }
         return texts;
+    }
+
+    private static Shell newShell(Display display, List<Shell> before) {
+        for (Shell shell : display.getShells()) {
+            if (!before.contains(shell) && shell.isVisible()) {
+                return shell;
+            }
+        }
+        return null;
     }
 }
