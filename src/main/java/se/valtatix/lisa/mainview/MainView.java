@@ -1040,7 +1040,7 @@ public class MainView implements Application.ApplicationComponent
   @Override
   public boolean hasApplicationResources()
   {
-    return !mMainViewShell.getShell().isDisposed();
+    return mMainViewShell != null && !mMainViewShell.getShell().isDisposed();
   }
 
   public ContactTabFolder getContactTabFolder() {

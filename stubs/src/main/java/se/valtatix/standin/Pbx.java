@@ -1122,7 +1122,12 @@ public final class Pbx {
         remote.mHold = true;
         mParked.add(p);
         hangupLeg(own, false, 200);
-        emit(callStatus(p.mOwner, callId, "parked").put("dir", p.mDirection).put("cid", nz(remote.party())));
+        // Like a real exchange, the parked report follows the reply to the park command
+        schedule(0.2, () -> {
+            if (mParked.contains(p)) {
+                emit(callStatus(p.mOwner, callId, "parked").put("dir", p.mDirection).put("cid", nz(remote.party())));
+            }
+        });
         return true;
     }
 
