@@ -1402,8 +1402,8 @@ public final class BuddyListComposite extends NavigatableListComposite implement
             }
 
             if (contactDTO != null) {
-                filterDepartment = contactDTO.getDepartment();
-                filterKeyword = contactDTO.getKeywords();
+                filterDepartment = contactDTO.getDepartment() != null ? contactDTO.getDepartment() : "";
+                filterKeyword = contactDTO.getKeywords() != null ? contactDTO.getKeywords() : "";
             }
 
             setFilterIndex(filterFirstname, filterLastname, filterEmail, filterAnumber, filterMobile, filterKeyword, filterDepartment);

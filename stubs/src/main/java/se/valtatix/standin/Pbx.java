@@ -6,8 +6,9 @@
  * "answerAfter" seconds, -1 = never; a number outside the fixture answers after one second),
  * hang up, redirect (to voicemail, overriding diversions, put on hold), park/unpark, queue pick,
  * directed pickup, bridging, attended transfer, do-not-disturb, queue member log in/out and profile
- * changes, and plays the fixture's scripted incoming calls. Every change is reported as a JSON event
- * to the observers (the TOP server connections of PbxServer); softphones register an Endpoint
+ * changes, tells users who asked about an extension (presence notifications) when it becomes
+ * reachable, and plays the fixture's scripted incoming calls. Every change is reported as a JSON
+ * event to the observers (the TOP server connections of PbxServer); softphones register an Endpoint
  * (see /tmp/tools/PBX_API.md). All state is guarded by the monitor of this object; endpoint
  * callbacks and timers run on daemon threads of their own, never while the monitor is held.
  */
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -29,6 +31,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import se.valtatix.api.internal.tpn.ReachableNotice;
 
 public final class Pbx {
 
@@ -157,6 +161,8 @@ public final class Pbx {
         String mOriginalCallerId;
         boolean mHold;
         boolean mHungup;
+        /** When this leg was first linked to another (answered), 0 while never. */
+        long mAnswered;
         /** The pending dial in which this leg is the ringing target. */
         Dial mRingingFor;
         /** The pending dial that this leg is waiting on as the calling party. */
@@ -490,9 +496,11 @@ public final class Pbx {
                 case "voiceMessages":
                     for (Ext e : mExtensions) {
                         int n = unreadMessages(mBackend, e.mKey);
-                        if (n != e.mVoicemails) {
+                        if (n != e.mVoicemails || e.mKey.equals(item.optString("mailbox"))) {
                             e.mVoicemails = n;
-                            emitExt(e, "voicemail");
+                            // Like MWI, also a removed message that was already heard is reported
+                            emit(new JSONObject().put("ev", "ext").put("what", "voicemail")
+                                    .put("ext", e.toJson().put("vmChanged", true)));
                         }
                     }
                     break;
@@ -520,6 +528,7 @@ public final class Pbx {
                     e.mNote = state.optString("operatorNote", "");
                 });
                 emitExt(e, "redirects");
+                reachable(e);
             }
         }
         for (QueueRec q : mQueues) {
@@ -767,6 +776,8 @@ public final class Pbx {
         b.mHold = false;
         a.mState = 6;
         b.mState = 6;
+        a.mAnswered = a.mAnswered == 0 ? System.currentTimeMillis() : a.mAnswered;
+        b.mAnswered = b.mAnswered == 0 ? System.currentTimeMillis() : b.mAnswered;
         emitChan(a, "link");
         emitChan(b, "link");
         toEndpoint(a.mOwner, ep -> ep.onConnected(a.mId));
@@ -852,12 +863,62 @@ public final class Pbx {
                 hangupLeg(t.mConsult, true, 200);
             }
         }
+        if (c.mOwner != null) {
+            logCall(c);
+        }
         emitChan(c, "hangup");
         mChannels.remove(c.mId);
+        if (c.mOwner != null) {
+            reachable(c.mOwner);
+        }
         final int code = sipCode;
         toEndpoint(c.mOwner, ep -> ep.onHangup(c.mId, code));
         if (cascade && peer != null) {
             hangupLeg(peer, true, 200);
+        }
+    }
+
+    /**
+     * Once e is available and in no call, tells each user who asked for it (the API's
+     * "presenceNotifications") with a Reachable push notice, and forgets the request.
+     */
+    private void reachable(Ext e) {
+        if (!e.available()) {
+            return;
+        }
+        for (Chan c : mChannels.values()) {
+            if (c.mOwner == e) {
+                return;
+            }
+        }
+        synchronized (mBackend) {
+            JSONArray asked = mBackend.list("presenceNotifications");
+            for (int i = asked.length() - 1; i >= 0; i--) {
+                if (asked.getJSONObject(i).getString("target").equals(e.mKey)) {
+                    JSONObject owner = mBackend.find("extensions", "key", asked.getJSONObject(i).getString("owner"));
+                    asked.remove(i);
+                    emit(new JSONObject().put("ev", "push").put("anumber", owner.optString("anumber"))
+                            .put("payload", ReachableNotice.payload(false, e.mAnumber, e.mKey)));
+                }
+            }
+        }
+    }
+
+    /** Adds the ended leg of an extension to the backend's call log ("cdrs"), as the server logs calls. */
+    private void logCall(Chan c) {
+        boolean in = "IN".equals(c.mDirection);
+        JSONObject cdr = new JSONObject().put("anumber", c.mOwner.mAnumber)
+                .put("number", nz(in ? c.mCallerId : c.mDestination))
+                .put("direction", !in ? "OUTGOING" : c.mAnswered != 0 ? "INCOMING" : "MISSED")
+                .put("time", Backend.formatDate(new Date(c.mStart)))
+                .put("duration", c.mAnswered == 0 ? 0 : (System.currentTimeMillis() - c.mAnswered) / 1000);
+        synchronized (mBackend) {
+            // The program of the extension's user ("lisa", "ida"), which LastSpoke asks for
+            JSONObject user = mBackend.userByAnumber(c.mOwner.mAnumber);
+            if (user != null) {
+                cdr.put("feature", user.getString("type").toLowerCase(Locale.ROOT));
+            }
+            mBackend.list("cdrs").put(cdr);
         }
     }
 

@@ -55,7 +55,7 @@ public class Extension {
         boolean[] activeChanged = new boolean[1];
         List<Profile> changedProfiles = mProfiles.update(json, activeChanged);
         boolean redirects = activeChanged[0] || !note.equals(mOperatornote) || dnd != mDnd;
-        boolean voicemail = voicemails != mVoicemails;
+        boolean voicemail = voicemails != mVoicemails || json.optBoolean("vmChanged");
         mOperatornote = note;
         mDnd = dnd;
         mVoicemails = voicemails;
@@ -82,6 +82,8 @@ public class Extension {
             channel = new Channel(mConnection, json);
             mChannels.put(id, channel);
             fire(l -> l.onNewCall(id));
+            // A call that arrives with its caller id reports it, as the server's callerid event does
+            callerIdChanged = channel.getCallerId() != null;
         } else {
             String oldLink = channel.getLink();
             callerIdChanged = channel.update(json);
@@ -114,7 +116,7 @@ public class Extension {
         default:
             break;
         }
-        if (callerIdChanged && !"newcall".equals(what) && !"callerid".equals(what)) {
+        if (callerIdChanged && !"callerid".equals(what)) {
             fire(l -> l.onNewCallerId(id));
         }
     }

@@ -223,9 +223,13 @@ class ApiServer implements SessionResource, ExtensionsResource, ContactsResource
 
     @Override
     public void removeVoiceMessage(ExtensionEntityKey key, String uniqueId) {
+        String mailbox;
         synchronized (backend()) {
-            remove(ownMailbox(key), uniqueId);
+            mailbox = ownMailbox(key);
+            remove(mailbox, uniqueId);
         }
+        // The PBX then tells the extension that its mailbox changed, as the server's MWI does
+        backend().fireChanged("voiceMessages", new JSONObject().put("mailbox", mailbox));
     }
 
     @Override
