@@ -44,6 +44,8 @@ class IdaStartTest {
     @Order(1)
     void loginRefusesAWrongPasswordInTheWindowAndAcceptsTheFixtureUser() throws Exception {
         Display display = Display.getDefault();
+        // No "start another instance?" prompt when an Ida runs elsewhere on this machine
+        System.setProperty("toptray.devmode", "true");
         sPreferences = new IdaPreferenceStorage();
         sPreferences.getBackend().clear();
         sShellsBefore.addAll(List.of(display.getShells()));
