@@ -1,5 +1,6 @@
 package se.valtatix.ida;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -26,6 +28,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import se.valtatix.i18n.I18nString;
 import se.valtatix.ida.control.BuddyListComposite;
+import se.valtatix.ida.control.PersonalExtensionControl;
+import se.valtatix.standin.Pbx;
+import se.valtatix.tdp.ProfileControlEvents;
+import se.valtatix.tdp.ResourceHolder;
 
 /**
  * Ida started as its main does it (Ida.startDesktop on a launcher thread, this thread running the
@@ -90,6 +96,56 @@ class IdaStartTest {
         dispatchUntil(display, () -> texts(list).containsAll(
                 List.of("Olivia Operator", "Cecilia Colleague", "Bertil Busy", "Anna Andersson")));
         assertFalse(texts(list).contains("David Desktop"), "own extension listed among colleagues");
+    }
+
+    @Test
+    @Order(3)
+    void openingHoursModifyOffersTheProfilesOfTheRoutedNumber() throws Exception {
+        Display display = Display.getDefault();
+        assertNotNull(sReady.get(), "Ida did not start");
+        List<Shell> before = List.of(display.getShells());
+        List<String> offered = new ArrayList<>();
+        // The window runs its own event loop until closed, so it is read and closed from a timer.
+        Runnable[] look = new Runnable[1];
+        look[0] = () -> {
+            for (Shell shell : display.getShells()) {
+                if (!before.contains(shell) && !collect(shell, Combo.class).isEmpty()) {
+                    offered.addAll(List.of(collect(shell, Combo.class).get(0).getItems()));
+                    shell.close();
+                    return;
+                }
+            }
+            display.timerExec(50, look[0]);
+        };
+        display.timerExec(50, look[0]);
+        // PBX numbers › Switchboard number › Opening hours › Closed › Modify... sends this
+        sReady.get().getEventBus().getProxy(ProfileControlEvents.class).customizeProfile("0812345000", 1);
+        dispatchUntil(display, () -> !offered.isEmpty());
+        assertEquals(List.of("0: Open", "1: Closed"), offered);
+    }
+
+    @Test
+    @Order(4)
+    void aCallerHangingUpBeforeTheAnswerMarksTheCallsTab() throws Exception {
+        Display display = Display.getDefault();
+        assertNotNull(sReady.get(), "Ida did not start");
+        Label callsTab = null;
+        for (Shell shell : display.getShells()) {
+            for (Label label : collect(shell, Label.class)) {
+                if (I18nString.Calls.toString().equals(label.getToolTipText()) && label.isVisible()) {
+                    callsTab = label;
+                }
+            }
+        }
+        assertNotNull(callsTab, "Calls tab not shown");
+        Label tab = callsTab;
+        // An unavailable extension sends callers to voicemail, so the own profile is made available
+        sReady.get().getEventBus().getProxy(ProfileControlEvents.class).activateIndefinite("0812345202", 0, null);
+        PersonalExtensionControl own = collect(tab.getShell(), PersonalExtensionControl.class).get(0);
+        dispatchUntil(display, () -> texts(own).contains("Available"));
+        // Cecilia calls the own extension (answered after two seconds) and gives up while it rings
+        Pbx.get().hangup(Pbx.get().originate("0812345203", "0812345202"));
+        dispatchUntil(display, () -> tab.getImage() == ResourceHolder.CallListIcons.getUnselected(1));
     }
 
     @AfterAll

@@ -206,13 +206,13 @@ public class HomeUser {
         return getProfiles(mAnumber);
     }
 
-    /** The profiles of the number. */
+    /** The profiles of the number (for a routed number, its opening-hours profiles). */
     public List<Profile> getProfiles(String anumber) throws HomeClientAuthenticationException, HomeClientException {
         return request("profiles", () -> {
             List<Profile> result = new ArrayList<>();
             for (Object o : backend().list("profiles")) {
                 JSONObject p = (JSONObject) o;
-                if (p.getString("anumber").equals(anumber) && !p.optBoolean("openingHours")) {
+                if (p.getString("anumber").equals(anumber)) {
                     result.add(profile(p));
                 }
             }

@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import se.valtatix.api.internal.tpn.CallNotice;
 import se.valtatix.api.internal.tpn.ReachableNotice;
 
 public final class Pbx {
@@ -904,7 +905,10 @@ public final class Pbx {
         }
     }
 
-    /** Adds the ended leg of an extension to the backend's call log ("cdrs"), as the server logs calls. */
+    /**
+     * Adds the ended leg of an extension to the backend's call log ("cdrs"), as the server logs calls,
+     * and pushes a missed call to the extension's user.
+     */
     private void logCall(Chan c) {
         boolean in = "IN".equals(c.mDirection);
         JSONObject cdr = new JSONObject().put("anumber", c.mOwner.mAnumber)
@@ -919,6 +923,9 @@ public final class Pbx {
                 cdr.put("feature", user.getString("type").toLowerCase(Locale.ROOT));
             }
             mBackend.list("cdrs").put(cdr);
+        }
+        if ("MISSED".equals(cdr.getString("direction"))) {
+            pushed(c.mOwner.mAnumber, CallNotice.payload());
         }
     }
 
