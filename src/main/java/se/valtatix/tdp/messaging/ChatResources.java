@@ -361,6 +361,11 @@ public class ChatResources implements Application.ApplicationComponent {
         final ChatSessionDTO request = new ChatSessionDTO();
         request.setIsChatRoom(false);
         addMembers(request, chatUserKeys, mobileNumbers);
+        createAndSwitch(request, cause, initialMessage, "a chat with " + chatUserKeys + " " + mobileNumbers);
+    }
+
+    /** Creates the session on the server and switches to it; on failure the GUI is switched with a null session. */
+    private void createAndSwitch(final ChatSessionDTO request, final Cause cause, final String initialMessage, final String what) {
         execute(new ApiClient.InternalApiRunnable<ChatResource, ChatSessionDTO>() {
             @Override
             public ChatSessionDTO run(ChatResource chatResource) {
@@ -374,7 +379,7 @@ public class ChatResources implements Application.ApplicationComponent {
 
             @Override
             public void onError(ApiClient.ApiClientException e) {
-                LOG.warn("Failed to open a chat with " + chatUserKeys + " " + mobileNumbers, e);
+                LOG.warn("Failed to open " + what, e);
                 mChatGUISwitch.switchToChat(null, cause, initialMessage);
             }
         });
@@ -397,23 +402,7 @@ public class ChatResources implements Application.ApplicationComponent {
         request.setIsChatRoom(true);
         request.setDescription(name);
         addMembers(request, chatUserKeys, null);
-        execute(new ApiClient.InternalApiRunnable<ChatResource, ChatSessionDTO>() {
-            @Override
-            public ChatSessionDTO run(ChatResource chatResource) {
-                return chatResource.createChatSession(request);
-            }
-
-            @Override
-            public void onResult(ChatSessionDTO result) {
-                switchToChat(keep(result), Cause.MANUAL, null);
-            }
-
-            @Override
-            public void onError(ApiClient.ApiClientException e) {
-                LOG.warn("Failed to create the group " + name, e);
-                mChatGUISwitch.switchToChat(null, Cause.MANUAL, null);
-            }
-        });
+        createAndSwitch(request, Cause.MANUAL, null, "the group " + name);
     }
 
     /**
