@@ -9,8 +9,9 @@
  * changes, tells users who asked about an extension (presence notifications) when it becomes
  * reachable, and plays the fixture's scripted incoming calls. Every change is reported as a JSON
  * event to the observers (the TOP server connections of PbxServer); softphones register an Endpoint
- * (see /tmp/tools/PBX_API.md). All state is guarded by the monitor of this object; endpoint
- * callbacks and timers run on daemon threads of their own, never while the monitor is held.
+ * (the softphone stand-in does so in se.valtatix.phone.PbxLink). All state is guarded by the monitor
+ * of this object; endpoint callbacks and timers run on daemon threads of their own, never while the
+ * monitor is held.
  */
 package se.valtatix.standin;
 
@@ -54,7 +55,7 @@ public final class Pbx {
         return sInstance;
     }
 
-    /** SIP side of a softphone registered for an extension (see /tmp/tools/PBX_API.md). */
+    /** SIP side of a softphone registered for an extension: the PBX tells it of its calls. */
     public interface Endpoint {
         void onIncoming(String channelId, String callerNumber, String callerName, boolean autoAnswer);
 
