@@ -28,7 +28,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import se.valtatix.i18n.I18nString;
 import se.valtatix.ida.control.BuddyListComposite;
-import se.valtatix.ida.control.PersonalExtensionControl;
 import se.valtatix.standin.Pbx;
 import se.valtatix.tdp.ProfileControlEvents;
 import se.valtatix.tdp.ResourceHolder;
@@ -139,10 +138,6 @@ class IdaStartTest {
         }
         assertNotNull(callsTab, "Calls tab not shown");
         Label tab = callsTab;
-        // An unavailable extension sends callers to voicemail, so the own profile is made available
-        sReady.get().getEventBus().getProxy(ProfileControlEvents.class).activateIndefinite("0812345202", 0, null);
-        PersonalExtensionControl own = collect(tab.getShell(), PersonalExtensionControl.class).get(0);
-        dispatchUntil(display, () -> texts(own).contains("Available"));
         // Cecilia calls the own extension (answered after two seconds) and gives up while it rings
         Pbx.get().hangup(Pbx.get().originate("0812345203", "0812345202"));
         dispatchUntil(display, () -> tab.getImage() == ResourceHolder.CallListIcons.getUnselected(1));
