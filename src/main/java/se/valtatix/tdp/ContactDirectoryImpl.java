@@ -61,9 +61,15 @@ public final class ContactDirectoryImpl extends ContactDirectory {
 			throw new IllegalArgumentException("Contact must not be null");
 		}
 
-		// Only the ANUMBER key is dropped; an entry cached under the contact's MOBILE number stays
-		// in place.
-		invalidate(contact.getField(Contact.CommonFields.ANUMBER).getValue());
+		// Drops every key the contact can sit under: each form lookupBestMatch tries for its ANUMBER
+		// and MOBILE (the raw values syncAllContacts uses among them), quietly where none is cached.
+		for (final Contact.CommonFields cf : new Contact.CommonFields[] {
+				Contact.CommonFields.ANUMBER, Contact.CommonFields.MOBILE, }) {
+			for (final String number : getPossibleNumbersToSearch(contact.getField(cf).getValue())) {
+				mContactCache.remove(number);
+				mContactLatches.remove(number);
+			}
+		}
 	}
 
 	@Override

@@ -41,4 +41,21 @@ class ContactDirectoryImplTest {
         directory.invalidate("0709990001");
         assertEquals("nils@example.com", directory.lookupUsingNumber("0709990001").get(0).getField(Contact.CommonFields.EMAIL).getValue());
     }
+
+    @Test
+    void contactSavedAsDetailWindowDoesIsReadBackWithOnlyAMobileOrAMainNumber() throws Exception {
+        Backend.reset();
+        HomeUser homeUser = new HomeUser(new HttpHomeClient());
+        homeUser.login("desktop", "desktop1");
+        ContactDirectoryImpl directory = new ContactDirectoryImpl(homeUser);
+        // Maja Mattsson has only a mobile, Taxi Central only a main number (ANUMBER).
+        for (String number : new String[] {"0731112233", "0812000000"}) {
+            Contact contact = directory.lookupBestMatch(number);
+            ContactUpdater updater = new ContactUpdater();
+            updater.setFields(Map.of(Contact.CommonFields.CITY.name(), "Uppsala"));
+            assertEquals(contact.getId(), homeUser.uploadContact(contact, updater));
+            directory.invalidate(contact);
+            assertEquals("Uppsala", directory.lookupBestMatch(number).getField(Contact.CommonFields.CITY).getValue());
+        }
+    }
 }
