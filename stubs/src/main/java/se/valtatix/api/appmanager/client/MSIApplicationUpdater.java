@@ -1,17 +1,25 @@
 /*
  * Stand-in for the maker's app-manager library (not the maker's code): the MSI auto-updater. The
- * update server is a host this machine does not have, so the stand-in contacts nothing: it knows
- * no releases, a check finds no update, and no download is ever started. Version comparison is
- * real.
+ * update server is the stand-in backend: its fixture lists the releases of each application type
+ * under "releases" (version, date, release notes, installer content). A check compares the newest
+ * release with the running version and, when it is newer, writes its installer to the pending
+ * file and reports the download to the callback. Version comparison is real.
  */
 package se.valtatix.api.appmanager.client;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
+import org.apache.commons.codec.digest.DigestUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,6 +27,7 @@ import se.valtatix.api.appmanager.dto.ApplicationType;
 import se.valtatix.api.appmanager.dto.BrandingType;
 import se.valtatix.api.appmanager.dto.BuildVersionDTO;
 import se.valtatix.api.appmanager.dto.ReleaseDTO;
+import se.valtatix.standin.Backend;
 
 public class MSIApplicationUpdater {
 
@@ -39,6 +48,8 @@ public class MSIApplicationUpdater {
     private final ApplicationType mApplicationType;
     private final BrandingType mBrandingType;
     private volatile BuildVersionDTO mCurrent;
+    private volatile File mPendingMsi;
+    private volatile MSIApplicationUpdaterCallback mCallback;
 
     public MSIApplicationUpdater(URL managerUrl, ApplicationType applicationType, BrandingType brandingType,
             BuildVersionDTO current, String identifier, boolean betaUser) {
@@ -48,29 +59,81 @@ public class MSIApplicationUpdater {
         mCurrent = current;
     }
 
-    /** Starts checking for updates of the current version; the pending MSI file is where a download would go. */
+    /** Starts updating the current version into the pending MSI file, with a first check now. */
     public void start(BuildVersionDTO current, File pendingMsi, MSIApplicationUpdaterCallback callback) {
         mCurrent = current;
+        mPendingMsi = pendingMsi;
+        mCallback = callback;
         check();
     }
 
-    /** Stops checking; the stand-in runs nothing in the background, so there is nothing to stop. */
+    /** Stops updating: later checks report nothing. */
     public void shutdown() {
+        mCallback = null;
     }
 
-    /** Checks for an update now: the stand-in knows no release, so there is none. */
+    /** Checks for an update now; a newer release's installer is written to the pending file. */
     public void check() {
-        LOG.info("No update of {} {} {} available from {} (stand-in: no update server)", mApplicationType,
-                mBrandingType, mCurrent, mManagerUrl);
+        MSIApplicationUpdaterCallback callback = mCallback;
+        List<JSONObject> releases = releases();
+        if (callback == null || releases.isEmpty() || !updateExists(mCurrent, version(releases.get(0)))) {
+            LOG.info("No update of {} {} {} from {}", mApplicationType, mBrandingType, mCurrent, mManagerUrl);
+            return;
+        }
+        ReleaseDTO release = toDTO(releases.get(0));
+        byte[] installer = releases.get(0).getString("installer").getBytes(StandardCharsets.UTF_8);
+        callback.onUpdateStarted(release);
+        try {
+            Files.write(mPendingMsi.toPath(), installer);
+        } catch (IOException e) {
+            LOG.warn("Cannot write the update to " + mPendingMsi, e);
+            callback.onUpdateFailed(release);
+            return;
+        }
+        callback.onUpdateProgress(release, installer.length);
+        callback.onUpdateReady(release);
     }
 
-    /** The latest releases, at most max of them: none are known. */
+    /** The latest releases, newest first, at most max of them. */
     public List<ReleaseDTO> listReleases(int max) throws ExecutionException, InterruptedException {
-        return new ArrayList<>();
+        List<JSONObject> releases = releases();
+        List<ReleaseDTO> list = new ArrayList<>();
+        for (JSONObject release : releases.subList(0, Math.min(max, releases.size()))) {
+            list.add(toDTO(release));
+        }
+        return list;
     }
 
     /** True when candidate is a later version than current. */
     public boolean updateExists(BuildVersionDTO current, BuildVersionDTO candidate) {
         return candidate != null && (current == null || candidate.compareTo(current) > 0);
+    }
+
+    /** The fixture's releases of this application type, newest first. */
+    private List<JSONObject> releases() {
+        Backend backend = Backend.get();
+        List<JSONObject> list = new ArrayList<>();
+        synchronized (backend) {
+            JSONObject all = backend.root().optJSONObject("releases");
+            JSONArray releases = all == null ? null : all.optJSONArray(mApplicationType.name());
+            for (int i = 0; releases != null && i < releases.length(); i++) {
+                list.add(releases.getJSONObject(i));
+            }
+        }
+        list.sort(Comparator.comparing(MSIApplicationUpdater::version).reversed());
+        return list;
+    }
+
+    private static BuildVersionDTO version(JSONObject release) {
+        return BuildVersionDTO.fromString(release.getString("version"));
+    }
+
+    private static ReleaseDTO toDTO(JSONObject release) {
+        ReleaseDTO dto = new ReleaseDTO();
+        dto.setBuildVersion(version(release));
+        dto.setReleaseDate(Backend.parseDate(release.optString("date")));
+        dto.setHash(DigestUtils.sha256Hex(release.getString("installer")));
+        dto.setReleaseNotes(release.optString("notes"));
+        return dto;
     }
 }
