@@ -936,7 +936,17 @@ public class Lisa extends Application {
 				});
 
 				registerComponent(new PresenceNotificationHandler(this, mApiClient));
-                registerComponent(new ApplicationUpdater(ApplicationType.OPERATOR, homeTopClient.getHomeUser().getUsername(), getComponent(PreferenceStorage.class).getIsBetaUser().get() ) );
+                ApplicationUpdater applicationUpdater = registerComponent(new ApplicationUpdater(ApplicationType.OPERATOR, homeTopClient.getHomeUser().getUsername(), getComponent(PreferenceStorage.class).getIsBetaUser().get() ) );
+
+				// The updater starts only in MSI installs, and only when Debug.REPORT_LOGGER
+				// reports no other running instances.
+				if (System.getProperty("tvx.msi", null) != null) {
+                    if (!Debug.REPORT_LOGGER.existingInstances()) {
+                        applicationUpdater.start(getEventBus());
+                    } else {
+                        LOGGER.warn("Not starting application updater since there were other application instances running");
+                    }
+                }
 
 				SystemHelper systemHelper = registerComponent(new SystemHelper());
 				systemHelper.start();
@@ -1232,16 +1242,6 @@ public class Lisa extends Application {
 		} catch  ( Exception t ) {
 			Thread t2 = Thread.currentThread();
 			t2.getUncaughtExceptionHandler().uncaughtException(t2, t);
-		}
-
-		// The updater starts only in MSI installs, and only when Debug.REPORT_LOGGER reports no
-		// other running instances; after buildWindow, whose update bar listens for its reports.
-		if (System.getProperty("tvx.msi", null) != null) {
-			if (!Debug.REPORT_LOGGER.existingInstances()) {
-				getComponent(ApplicationUpdater.class).start(getEventBus());
-			} else {
-				LOGGER.warn("Not starting application updater since there were other application instances running");
-			}
 		}
 
 		// Uses composites created by buildWindow, so it must come after it.

@@ -44,7 +44,7 @@ class ApplicationUpdaterTest {
         assertEquals("3.1.2", releases.get(1).getBuildVersion().getVersionString());
 
         updater.start(bus);
-        ReleaseDTO release = ready.poll(5, TimeUnit.SECONDS);
+        ReleaseDTO release = ready.poll(15, TimeUnit.SECONDS);
         assertEquals(releases.get(0).getBuildVersion(), release.getBuildVersion());
         assertEquals(release.getHash(), DigestUtils.sha256Hex(Files.readAllBytes(pending)));
 

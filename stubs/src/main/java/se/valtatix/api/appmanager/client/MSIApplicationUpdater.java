@@ -3,7 +3,8 @@
  * update server is the stand-in backend: its fixture lists the releases of each application type
  * under "releases" (version, date, release notes, installer content). A check compares the newest
  * release with the running version and, when it is newer, writes its installer to the pending
- * file and reports the download to the callback. Version comparison is real.
+ * file and reports the download to the callback. Version comparison is real. Like an automatic
+ * checker, start runs its first check in the background, a few seconds after the program started.
  */
 package se.valtatix.api.appmanager.client;
 
@@ -16,6 +17,9 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONArray;
@@ -32,6 +36,7 @@ import se.valtatix.standin.Backend;
 public class MSIApplicationUpdater {
 
     private static final Logger LOG = LoggerFactory.getLogger(MSIApplicationUpdater.class);
+    private static final int FIRST_CHECK_SECONDS = 5;
 
     /** Told about a found update and its download. */
     public interface MSIApplicationUpdaterCallback {
@@ -50,6 +55,11 @@ public class MSIApplicationUpdater {
     private volatile BuildVersionDTO mCurrent;
     private volatile File mPendingMsi;
     private volatile MSIApplicationUpdaterCallback mCallback;
+    private final ScheduledExecutorService mChecker = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "update-checker");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public MSIApplicationUpdater(URL managerUrl, ApplicationType applicationType, BrandingType brandingType,
             BuildVersionDTO current, String identifier, boolean betaUser) {
@@ -59,12 +69,12 @@ public class MSIApplicationUpdater {
         mCurrent = current;
     }
 
-    /** Starts updating the current version into the pending MSI file, with a first check now. */
+    /** Starts updating the current version into the pending MSI file; the first check follows soon. */
     public void start(BuildVersionDTO current, File pendingMsi, MSIApplicationUpdaterCallback callback) {
         mCurrent = current;
         mPendingMsi = pendingMsi;
         mCallback = callback;
-        check();
+        mChecker.schedule(this::check, FIRST_CHECK_SECONDS, TimeUnit.SECONDS);
     }
 
     /** Stops updating: later checks report nothing. */
