@@ -11,4 +11,14 @@ class I18nTest {
         assertEquals(I18nString.Profile_Meeting.toString(), I18n.trProfileDescription("Möte"));
         assertEquals("möte", I18n.trProfileDescription("möte"));
     }
+
+    @Test
+    void eachSupportedLanguageGivesItsOwnText() {
+        String[] quit = { "Quit", "Avsluta", "Afslut", "Avslutt" };
+        for (int i = 0; i < I18n.SUPPORTED_LANGUAGES.length; i++) {
+            I18n.setLocale(I18n.SUPPORTED_LANGUAGES[i]);
+            assertEquals(quit[i], I18nString.Quit.toString());
+        }
+        I18n.setLocale(I18n.LC_ENGLISH);
+    }
 }
