@@ -113,6 +113,14 @@ public class I18n
             return bundle;
         }
 
+        // A language without its own file falls back to the English base bundle, never to the
+        // machine's own locale.
+        @Override
+        public Locale getFallbackLocale(String baseName, Locale locale)
+        {
+            return null;
+        }
+
     }
 
     private static ResourceBundle getMessageBundle()

@@ -2,6 +2,8 @@ package se.valtatix.i18n;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Locale;
+
 import org.junit.jupiter.api.Test;
 
 class I18nTest {
@@ -13,12 +15,15 @@ class I18nTest {
     }
 
     @Test
-    void eachSupportedLanguageGivesItsOwnText() {
+    void eachSupportedLanguageGivesItsOwnTextWhateverTheMachinesLanguage() {
+        Locale machine = Locale.getDefault();
+        Locale.setDefault(new Locale(I18n.LC_DANISH));
         String[] quit = { "Quit", "Avsluta", "Afslut", "Avslutt" };
         for (int i = 0; i < I18n.SUPPORTED_LANGUAGES.length; i++) {
             I18n.setLocale(I18n.SUPPORTED_LANGUAGES[i]);
             assertEquals(quit[i], I18nString.Quit.toString());
         }
         I18n.setLocale(I18n.LC_ENGLISH);
+        Locale.setDefault(machine);
     }
 }
