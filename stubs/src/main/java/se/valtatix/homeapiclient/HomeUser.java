@@ -457,24 +457,49 @@ public class HomeUser {
         });
     }
 
+    /** The contact field that each directory attribute (AD name, any case) fills. */
+    private static final Map<String, String> LDAP_FIELDS = Map.of("telephonenumber", "ANUMBER", "mobile", "MOBILE",
+            "mail", "EMAIL", "company", "COMPANYNAME", "title", "OCCUPATION", "department", "DEPARTMENT");
+
     /**
-     * Stores a directory entry (replacing the one with the same "dn", or "name"); 200 when stored,
-     * 500 when the entry has no name.
+     * Creates or updates, by its "name", a shared contact of the user's customer from a directory
+     * entry's attributes (a multi-valued attribute gives its first value); 200 when stored, 500
+     * when the entry has no name.
      */
     public Response updateContactsLDAP(LDAPEntryJSON entry) throws HomeClientAuthenticationException, HomeClientException {
         return request("ldap", () -> {
             JSONObject json = entry.getEntryAsJSON();
-            String name = json == null ? "" : json.optString("dn", json.optString("name", ""));
+            String name = json == null ? "" : json.optString("name", "");
             if (name.isEmpty()) {
                 return new Response(500, "The entry has no name");
             }
-            JSONArray list = backend().list("ldapEntries");
-            for (int i = list.length() - 1; i >= 0; i--) {
-                if (list.getJSONObject(i).getString("name").equals(name) && list.getJSONObject(i).getString("owner").equals(mAnumber)) {
-                    list.remove(i);
+            String customer = backend().extensionOf(user()).optString("customer");
+            JSONObject contact = null;
+            for (Object o : backend().list("contacts")) {
+                JSONObject c = (JSONObject) o;
+                JSONObject f = c.getJSONObject("fields");
+                if ("SHARED".equals(c.optString("type")) && customer.equals(c.optString("customer"))
+                        && name.equals((f.optString("FIRSTNAME") + " " + f.optString("LASTNAME")).trim())) {
+                    contact = c;
                 }
             }
-            list.put(new JSONObject().put("owner", mAnumber).put("name", name).put("entry", json));
+            if (contact == null) {
+                contact = new JSONObject().put("id", String.valueOf(backend().nextId("contacts", "id"))).put("type", "SHARED")
+                        .put("customer", customer).put("fields", new JSONObject().put("CUSTOMERID", customer));
+                backend().list("contacts").put(contact);
+            }
+            JSONObject fields = contact.getJSONObject("fields");
+            int space = name.indexOf(' ');
+            fields.put("FIRSTNAME", space < 0 ? name : name.substring(0, space));
+            fields.put("LASTNAME", space < 0 ? "" : name.substring(space + 1));
+            for (String key : json.keySet()) {
+                String field = LDAP_FIELDS.get(key.toLowerCase(Locale.ROOT));
+                if (field != null) {
+                    JSONArray values = json.optJSONArray(key);
+                    fields.put(field, values == null ? json.getString(key) : values.getString(0));
+                }
+            }
+            contact.put("updated", Backend.formatDate(new Date()));
             return new Response(200, "Updated " + name);
         });
     }
