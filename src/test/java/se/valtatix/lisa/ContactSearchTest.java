@@ -2,6 +2,7 @@ package se.valtatix.lisa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -97,6 +98,27 @@ class ContactSearchTest {
         assertEquals(List.of("Per Persson"), names(rows));
         assertTrue(rows.get(0).getFuzzyHighlight(column(I18nString.Name)));
         assertFalse(rows.get(0).getHighlight(column(I18nString.Name)));
+    }
+
+    @Test
+    void highlightingAContactSelectsItsRowAlsoWhileASearchIsTyped() throws Exception {
+        ViewableContact karin = search("karin").get(0);
+        search("Anna");
+
+        // As F2, F8, F9 and a caller badge do
+        sLisa.getComponent(MainView.class).selectContact(karin);
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (selected() != karin && System.currentTimeMillis() < deadline) {
+            if (!sDisplay.readAndDispatch()) {
+                Thread.sleep(10);
+            }
+        }
+        assertSame(karin, selected());
+    }
+
+    private static ViewableContact selected() {
+        int index = sTable.getSelectionIndex();
+        return index < 0 ? null : ((ContactTableModel) sTable.getModel()).get(index);
     }
 
     /** What the search field does on each key: the model searches and the table shows the rows. */

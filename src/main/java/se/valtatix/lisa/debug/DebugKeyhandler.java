@@ -10,7 +10,6 @@ package se.valtatix.lisa.debug;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
 
@@ -125,12 +124,6 @@ public class DebugKeyhandler extends LisaShellShortCutHandler {
             throws NoSuchFieldException, IllegalArgumentException, IllegalAccessException {
         Field backOffCalcField = topConnection.getClass().getDeclaredField("DEFAULT_BACKOFF_CALC");
         backOffCalcField.setAccessible(true);
-
-        // DEFAULT_BACKOFF_CALC is final, so the FINAL bit is cleared in the Field object's own
-        // modifiers before set may write to it.
-        Field modifiersField = Field.class.getDeclaredField("modifiers");
-        modifiersField.setAccessible(true);
-        modifiersField.setInt(backOffCalcField, backOffCalcField.getModifiers() & ~Modifier.FINAL);
 
         BackOffCalculator orig = (BackOffCalculator) backOffCalcField.get(topConnection);
 

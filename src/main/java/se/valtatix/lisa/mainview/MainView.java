@@ -931,22 +931,23 @@ public class MainView implements Application.ApplicationComponent
           public void run()
           {
             // The modify listener is detached while clearing, so emptying the text neither
-            // refilters nor selects row 0. The two runnables run in queue order, so the listener
-            // stays detached until the contact has been selected and shown.
+            // refilters nor selects row 0. resetSearch queues the table's refresh, so the select
+            // is queued only after it and finds the contact among all rows; the listener stays
+            // detached until the contact has been selected and shown.
             mSearchBar.removeModifyListener( mSearchModifyListener );
             ((ContactTableModel)mContactsTable.getModel()).resetSearch();
             mSearchBar.setText( "" );
-          }
-        } );
-        UI.asyncExec( new UIRunnable( mContactsTable )
-        {
-          @Override
-          public void run()
-          {
-            mContactsTable.select( contact );
-            mContactsTable.show( contact );
-            mContactsTable.notifySelectionListeners();
-            mSearchBar.addModifyListener( mSearchModifyListener );
+            UI.asyncExec( new UIRunnable( mContactsTable )
+            {
+              @Override
+              public void run()
+              {
+                mContactsTable.select( contact );
+                mContactsTable.show( contact );
+                mContactsTable.notifySelectionListeners();
+                mSearchBar.addModifyListener( mSearchModifyListener );
+              }
+            } );
           }
         } );
       }

@@ -1,0 +1,88 @@
+package se.valtatix.lisa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Test;
+
+import se.valtatix.lisa.mainview.MainView;
+import se.valtatix.standin.Pbx;
+import se.valtatix.tdp.CommandLine;
+import se.valtatix.tdp.WinLogin.ApplicationError;
+import se.valtatix.tdp.extension.ExtensionHandler;
+import se.valtatix.topclient.TopConnection;
+
+/**
+ * Lisa started with -Ddebug and logged in as the fixture's operator: Ctrl+D in the main window
+ * (the DebugKeyhandler's TOGGLE_CONNECTION) cuts the telephony connection until it is pressed again.
+ */
+class DebugShortcutTest {
+
+    static {
+        // As -Ddebug does, before Lisa is loaded: the main window then adds the DebugKeyhandler
+        System.setProperty("debug", "true");
+    }
+
+    @Test
+    void ctrlDCutsTheTelephonyConnectionUntilPressedAgain() throws Exception {
+        Display display = Display.getDefault();
+        Lisa lisa = new Lisa(display, new CommandLine(new String[0]), null, null, null, null);
+        try {
+            // As LisaRunner does: login and start on another thread while this one runs the UI.
+            CompletableFuture<ApplicationError> login = CompletableFuture.supplyAsync(() -> {
+                ApplicationError result = lisa.init("operator", "operator1", "en");
+                if (result == ApplicationError.NO_ERROR) {
+                    lisa.start();
+                }
+                return result;
+            });
+            dispatchUntil(display, login::isDone);
+            assertEquals(ApplicationError.NO_ERROR, login.get());
+            TopConnection connection = lisa.getComponent(OperatorHomeTopClient.class).getTopConnection();
+            ExtensionHandler extensions = lisa.getComponent(ExtensionHandler.class);
+            Shell shell = lisa.getComponent(MainView.class).getShell();
+            dispatchUntil(display, connection::isConnected);
+
+            pressCtrlD(shell);
+            dispatchUntil(display, () -> !connection.isConnected());
+            // A colleague's call made while cut reaches Lisa only with the re-sync
+            String channel = Pbx.get().originate("0812345203", "0701230000");
+            long end = System.currentTimeMillis() + 2000;
+            dispatchUntil(display, () -> System.currentTimeMillis() > end);
+            assertFalse(connection.isConnected());
+            assertEquals(0, extensions.getExtension("0812345203").getCallCount());
+
+            pressCtrlD(shell);
+            dispatchUntil(display, () -> connection.isConnected() && extensions.getExtension("0812345203").getCallCount() > 0);
+            assertTrue(Pbx.get().hangup(channel));
+        } finally {
+            lisa.shutdown();
+            lisa.releaseComponentResources();
+        }
+    }
+
+    private static void pressCtrlD(Shell shell) {
+        Event key = new Event();
+        key.stateMask = SWT.CTRL;
+        key.keyCode = 'd';
+        shell.notifyListeners(SWT.KeyDown, key);
+    }
+
+    private static void dispatchUntil(Display display, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline, "condition not reached in time");
+            if (!display.readAndDispatch()) {
+                Thread.sleep(10);
+            }
+        }
+    }
+}
