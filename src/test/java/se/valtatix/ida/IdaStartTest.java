@@ -17,7 +17,10 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
@@ -31,6 +34,7 @@ import se.valtatix.ida.control.BuddyListComposite;
 import se.valtatix.standin.Pbx;
 import se.valtatix.tdp.ProfileControlEvents;
 import se.valtatix.tdp.ResourceHolder;
+import se.valtatix.tdp.cdr.CDRListComposite;
 
 /**
  * Ida started as its main does it (Ida.startDesktop on a launcher thread, this thread running the
@@ -53,6 +57,8 @@ class IdaStartTest {
         System.setProperty("toptray.devmode", "true");
         sPreferences = new IdaPreferenceStorage();
         sPreferences.getBackend().clear();
+        // The buddy list shows the user's personal contacts
+        sPreferences.setShowPersonalContacts(true);
         sShellsBefore.addAll(List.of(display.getShells()));
         sShutdown = Ida.startDesktop(null, display, sPreferences, new Ida.ApplicationStateCallback() {
             @Override
@@ -141,6 +147,48 @@ class IdaStartTest {
         // Cecilia calls the own extension (answered after two seconds) and gives up while it rings
         Pbx.get().hangup(Pbx.get().originate("0812345203", "0812345202"));
         dispatchUntil(display, () -> tab.getImage() == ResourceHolder.CallListIcons.getUnselected(1));
+    }
+
+    @Test
+    @Order(5)
+    void theCallLogNamesTheColleagueWhoCalled() throws Exception {
+        Display display = Display.getDefault();
+        assertNotNull(sReady.get(), "Ida did not start");
+        List<CDRListComposite> logs = new ArrayList<>();
+        for (Shell shell : display.getShells()) {
+            logs.addAll(collect(shell, CDRListComposite.class));
+        }
+        // Cecilia's missed call of the test before
+        dispatchUntil(display, () -> texts(logs.get(0)).contains("Cecilia Colleague"));
+    }
+
+    @Test
+    @Order(6)
+    void sendMessageIsOfferedForAContactWithAMobile() throws Exception {
+        Display display = Display.getDefault();
+        assertNotNull(sReady.get(), "Ida did not start");
+        List<CLabel> rows = new ArrayList<>();
+        dispatchUntil(display, () -> {
+            for (Shell shell : display.getShells()) {
+                for (CLabel label : collect(shell, CLabel.class)) {
+                    if ("Maja Mattsson".equals(label.getText())) {
+                        rows.add(label);
+                    }
+                }
+            }
+            return !rows.isEmpty();
+        });
+        // Right-click on the row: it is selected, then its menu is shown
+        rows.get(0).notifyListeners(SWT.MouseDown, new Event());
+        Menu menu = rows.get(0).getParent().getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        for (MenuItem item : menu.getItems()) {
+            if (item.getText().equals(I18nString.Send_Message + "...")) {
+                assertTrue(item.getEnabled());
+                return;
+            }
+        }
+        throw new AssertionError("no Send message item");
     }
 
     @AfterAll

@@ -2,6 +2,7 @@ package se.valtatix.lisa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -9,8 +10,15 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.TableColumn;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,10 +32,13 @@ import se.valtatix.lisa.viewablecontact.ViewableContactDirectory;
 import se.valtatix.tdp.CommandLine;
 import se.valtatix.tdp.WinLogin.ApplicationError;
 import se.valtatix.tdp.viewablecontact.ViewableContact;
+import se.valtatix.topclient.Queue;
+import se.valtatix.topclient.facade.Call;
+import se.valtatix.topclient.facade.CallState;
 
 /**
- * The operator's search field over the contacts table of a Lisa logged in with the fixture's
- * operator, after the directory's first sync.
+ * The contacts table of a Lisa logged in with the fixture's operator, after the directory's first
+ * sync: the operator's search field, the row menu and the last-spoke column.
  */
 class ContactSearchTest {
 
@@ -97,6 +108,61 @@ class ContactSearchTest {
         assertEquals(List.of("Per Persson"), names(rows));
         assertTrue(rows.get(0).getFuzzyHighlight(column(I18nString.Name)));
         assertFalse(rows.get(0).getHighlight(column(I18nString.Name)));
+    }
+
+    @Test
+    void voicemailItemsAreOfferedForAColleagueWithAnEmptyMailboxAndReachIt() throws Exception {
+        search("Cecilia");
+        sTable.setSelection(0);
+        Rectangle row = sTable.getItem(0).getBounds();
+        Event rightClick = new Event();
+        Point at = sDisplay.map(sTable, null, row.x + 1, row.y + 1);
+        rightClick.x = at.x;
+        rightClick.y = at.y;
+        sTable.notifyListeners(SWT.MenuDetect, rightClick);
+        MenuItem voicemail = item(item(sTable.getMenu(), I18nString.Call_VERB).getMenu(), I18nString.Voicemail);
+        assertTrue(voicemail.getEnabled());
+
+        voicemail.notifyListeners(SWT.Selection, new Event());
+        LisaExtensionTracker tracker = sLisa.getComponent(LisaExtensionTracker.class);
+        dispatchUntil(() -> tracker.getOutgoingCall() != null);
+        Call call = tracker.getOutgoingCall().getCall();
+        // The mailbox takes the message and ends the call
+        dispatchUntil(() -> call.inState(CallState.FINISHED));
+    }
+
+    @Test
+    void lastSpokeColumnDatesTheColleaguesCallWithTheCaller() throws Exception {
+        LisaExtensionTracker tracker = sLisa.getComponent(LisaExtensionTracker.class);
+        Queue switchboard = sLisa.getComponent(OperatorHomeTopClient.class).getQueues().stream()
+                .filter(q -> q.getName().equals("q_1")).findFirst().get();
+        dispatchUntil(() -> !switchboard.getQueueEntries().isEmpty());
+        // Karin Kund's call, whom the fixture has the operator speak with on 2026-12-17
+        assertNotNull(tracker.pickCall(switchboard.getQueueEntries().values().iterator().next(), true));
+        ViewableContact operator = search("Olivia").get(0);
+        ContactTableModel model = (ContactTableModel) sTable.getModel();
+        dispatchUntil(() -> String.valueOf(model.getText(column(I18nString.Last_Spoke_To_Caller), operator))
+                .startsWith("2026-12-17"));
+        tracker.hangupIncoming();
+    }
+
+    private static void dispatchUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out");
+            if (!sDisplay.readAndDispatch()) {
+                Thread.sleep(10);
+            }
+        }
+    }
+
+    private static MenuItem item(Menu menu, I18nString text) {
+        for (MenuItem item : menu.getItems()) {
+            if (item.getText().equals(text.toString())) {
+                return item;
+            }
+        }
+        throw new AssertionError("No menu item " + text);
     }
 
     /** What the search field does on each key: the model searches and the table shows the rows. */

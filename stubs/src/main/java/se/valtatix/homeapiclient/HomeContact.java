@@ -1,6 +1,8 @@
 /*
  * Stand-in for the maker's home API library (not the maker's code): a home contact read from a
  * contact view of the stand-in backend (a copy; later changes of the state do not show through).
+ * Its phone numbers are given as the server gives them, in the PBX's routing form ("+46..." as
+ * "0...", other "+..." as "00...").
  */
 package se.valtatix.homeapiclient;
 
@@ -24,12 +26,16 @@ class HomeContact implements Contact {
     private final boolean mHasAvatar;
     private final GeoPosition mGeoPosition;
 
+    private static final Set<String> PHONE_FIELDS = Set.of(CommonFields.ANUMBER.name(), CommonFields.MOBILE.name(),
+            CommonFields.ALTTELEPHONE1.name(), CommonFields.ALTTELEPHONE2.name());
+
     HomeContact(JSONObject view) {
         mId = view.getString("id");
         mType = ContactType.valueOf(view.optString("type", "UNKNOWN"));
         JSONObject fields = view.getJSONObject("fields");
         for (String key : fields.keySet()) {
-            mFields.put(key, String.valueOf(fields.get(key)));
+            String value = String.valueOf(fields.get(key));
+            mFields.put(key, PHONE_FIELDS.contains(key) ? routingForm(value) : value);
         }
         mFields.put(CommonFields.ID.name(), mId);
         if (!mFields.containsKey(CommonFields.CUSTOMERID.name()) && view.has("customer")) {
@@ -39,6 +45,11 @@ class HomeContact implements Contact {
         JSONObject geo = view.optJSONObject("geo");
         mGeoPosition = geo == null ? null
                 : new GeoPosition(geo.getDouble("latitude"), geo.getDouble("longitude"), Backend.parseDate(geo.optString("updated")));
+    }
+
+    private static String routingForm(String number) {
+        return number.startsWith("+46") ? "0" + number.substring(3)
+                : number.startsWith("+") ? "00" + number.substring(1) : number;
     }
 
     @Override

@@ -525,26 +525,29 @@ public class HomeUser {
 
     /** The user's call records, newest first. */
     public List<CDR> getCDRs() throws HomeClientAuthenticationException, HomeClientException {
-        return request("cdrs", () -> cdrs(c -> c.getString("anumber").equals(mAnumber)));
+        return request("cdrs", () -> cdrs("number", c -> c.getString("anumber").equals(mAnumber)));
     }
 
-    /** The calls of any user of the feature ("lisa") with the caller between from and to, newest first. */
+    /**
+     * The calls of any user of the feature ("lisa") with the caller between from and to, newest
+     * first; each record carries the a-number of the user who spoke with the caller.
+     */
     public List<CDR> lastSpokeToAnum(String callerId, String featureName, Date from, Date to)
             throws HomeClientAuthenticationException, HomeClientException {
         String caller = callerId == null ? "" : international(callerId);
-        return request("lastspoke", () -> cdrs(c -> {
+        return request("lastspoke", () -> cdrs("anumber", c -> {
             Date time = Backend.parseDate(c.getString("time"));
             return international(c.getString("number")).equals(caller) && c.optString("feature").equals(featureName)
                     && (from == null || !time.before(from)) && (to == null || !time.after(to));
         }));
     }
 
-    private List<CDR> cdrs(java.util.function.Predicate<JSONObject> filter) {
+    private List<CDR> cdrs(String numberKey, java.util.function.Predicate<JSONObject> filter) {
         List<CDR> result = new ArrayList<>();
         for (Object o : backend().list("cdrs")) {
             JSONObject c = (JSONObject) o;
             if (filter.test(c)) {
-                result.add(new CDR(Backend.parseDate(c.getString("time")), c.getString("number"),
+                result.add(new CDR(Backend.parseDate(c.getString("time")), c.getString(numberKey),
                         CDR.Direction.valueOf(c.getString("direction"))));
             }
         }

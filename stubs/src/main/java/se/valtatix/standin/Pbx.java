@@ -127,7 +127,7 @@ public final class Pbx {
             JSONObject o = new JSONObject().put("anumber", mAnumber).put("number", mNumber)
                     .put("first", mFirstname).put("last", mLastname).put("email", mEmail)
                     .put("mobile", mMobile).put("note", mNote == null ? "" : mNote).put("position", mPosition)
-                    .put("dnd", mDnd).put("vm", mVoicemails).put("active", mActivePlusid)
+                    .put("dnd", mDnd).put("vm", mVoicemails).put("mailbox", mKey).put("active", mActivePlusid)
                     .put("until", mUntil == null ? JSONObject.NULL : (Object) mUntil.getTime());
             JSONArray profiles = new JSONArray();
             for (Prof p : mProfiles) {

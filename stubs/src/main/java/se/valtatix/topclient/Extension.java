@@ -30,6 +30,7 @@ public class Extension {
     private volatile int mPosition;
     private volatile boolean mDnd;
     private volatile int mVoicemails;
+    private volatile String mMailbox;
     private final Profiles mProfiles;
     private final Map<String, Channel> mChannels = new ConcurrentHashMap<>();
     private final List<ExtensionListener> mListeners = new CopyOnWriteArrayList<>();
@@ -49,6 +50,7 @@ public class Extension {
         mEmail = json.optString("email", null);
         mMobile = json.optString("mobile", null);
         mPosition = json.optInt("position");
+        mMailbox = json.optString("mailbox");
         String note = json.optString("note");
         boolean dnd = json.optBoolean("dnd");
         int voicemails = json.optInt("vm");
@@ -201,8 +203,9 @@ public class Extension {
         return mChannels.size();
     }
 
+    /** True when the extension has a voicemail box, whether or not it holds messages. */
     public boolean hasVoicemail() {
-        return mVoicemails > 0;
+        return !mMailbox.isEmpty();
     }
 
     public int getPosition() {

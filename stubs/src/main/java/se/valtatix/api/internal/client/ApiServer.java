@@ -82,6 +82,7 @@ import se.valtatix.api.internal.tpn.ChatNewMessageNotice;
 import se.valtatix.api.internal.tpn.ChatRemoveUserNotice;
 import se.valtatix.api.internal.tpn.ChatUpdateNameNotice;
 import se.valtatix.api.internal.util.RequestConfig;
+import se.valtatix.commons.util.PhoneNumberUtils;
 import se.valtatix.standin.Backend;
 
 class ApiServer implements SessionResource, ExtensionsResource, ContactsResource, VoicemailsResource,
@@ -970,9 +971,11 @@ class ApiServer implements SessionResource, ExtensionsResource, ContactsResource
 
     private List<ContactDTO> matching(String viewer, String number) {
         List<ContactDTO> result = new ArrayList<>();
+        String e164 = PhoneNumberUtils.convertToE164(number);
         for (JSONObject c : backend().contactsFor(viewer)) {
             ContactDTO dto = contactDTO(c);
-            if (number.equals(dto.getFixedNumber()) || number.equals(dto.getMobileNumber())) {
+            if (e164.equals(PhoneNumberUtils.convertToE164(dto.getFixedNumber()))
+                    || e164.equals(PhoneNumberUtils.convertToE164(dto.getMobileNumber()))) {
                 result.add(dto);
             }
         }
