@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.Date;
 import java.util.List;
@@ -149,9 +150,13 @@ public final class Backend {
         return max + 1;
     }
 
-    /** Reads an ISO-8601 instant such as "2026-12-17T09:15:00Z"; null for null or "". */
+    /**
+     * Reads an ISO-8601 instant such as "2026-12-17T09:15:00Z", or a duration before now such as
+     * "-P1DT8H" (so call records stay recent); null for null or "".
+     */
     public static Date parseDate(String text) {
-        return text == null || text.isEmpty() ? null : Date.from(Instant.parse(text));
+        return text == null || text.isEmpty() ? null
+                : Date.from(text.startsWith("-P") ? Instant.now().plus(Duration.parse(text)) : Instant.parse(text));
     }
 
     /** The ISO-8601 form of the date, or null. */
