@@ -8,11 +8,14 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
+import se.valtatix.lisa.gui.table.TypeSafeTable;
 import se.valtatix.lisa.mainview.MainView;
 import se.valtatix.standin.Pbx;
 import se.valtatix.tdp.CommandLine;
@@ -22,7 +25,8 @@ import se.valtatix.topclient.TopConnection;
 
 /**
  * Lisa started with -Ddebug and logged in as the fixture's operator: Ctrl+D in the main window
- * (the DebugKeyhandler's TOGGLE_CONNECTION) cuts the telephony connection until it is pressed again.
+ * (the DebugKeyhandler's TOGGLE_CONNECTION) cuts the telephony connection until it is pressed again;
+ * the re-sync then lists each queue once.
  */
 class DebugShortcutTest {
 
@@ -63,10 +67,28 @@ class DebugShortcutTest {
             pressCtrlD(shell);
             dispatchUntil(display, () -> connection.isConnected() && extensions.getExtension("0812345203").getCallCount() > 0);
             assertTrue(Pbx.get().hangup(channel));
+            // The re-sync's reload lists each queue once
+            int queues = lisa.getComponent(OperatorHomeTopClient.class).getQueues().size();
+            long settled = System.currentTimeMillis() + 2000;
+            dispatchUntil(display, () -> System.currentTimeMillis() > settled);
+            assertEquals(queues, queueRows(shell));
         } finally {
             lisa.shutdown();
             lisa.releaseComponentResources();
         }
+    }
+
+    private static int queueRows(Composite parent) {
+        int rows = 0;
+        for (Control child : parent.getChildren()) {
+            if (child instanceof TypeSafeTable
+                    && ((TypeSafeTable<?, ?>) child).getModel().getClass().getSimpleName().equals("QueueListTableModel")) {
+                rows += ((TypeSafeTable<?, ?>) child).getModel().size();
+            } else if (child instanceof Composite) {
+                rows += queueRows((Composite) child);
+            }
+        }
+        return rows;
     }
 
     private static void pressCtrlD(Shell shell) {

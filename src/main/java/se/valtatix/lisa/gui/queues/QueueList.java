@@ -124,6 +124,10 @@ public class QueueList extends Composite {
     	tableModel.remove(queue);
 	}
 
+	public void clear() {
+		tableModel.clear();
+	}
+
 	class QueueListTableModel extends AbstractTableModel<Queue> implements TableDecorator<Queue>{
 		public QueueListTableModel(TypeSafeTable table) {
 			super(table);

@@ -195,14 +195,15 @@ public class QueueMemberView extends SimpleSashForm implements LisaComponent {
 	 * Clear the canvas.
 	 */
 	void clear() {
-		// Removes the queue shown in the detail view from the list and disposes that view. The
-		// nested synchronized block in removeQueue re-enters the same lock, which Java monitors
-		// allow.
+		// Disposes the detail view and empties the list, so the reload after a repeated ready
+		// event adds each queue once. The nested synchronized block in removeQueue re-enters the
+		// same lock, which Java monitors allow.
 		synchronized (mQueueDetailViewLock) {
 			if (mQueueDetailView != null) {
 				removeQueue(mQueueDetailView.mQueue);
 			}
 		}
+		mQueueList.clear();
 	}
 
 	@Override
