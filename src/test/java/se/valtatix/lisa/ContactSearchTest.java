@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.valtatix.lisa.LisaTelephony.dispatchUntil;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -117,7 +117,7 @@ class ContactSearchTest {
 
         // As F2, F8, F9 and a caller badge do
         sLisa.getComponent(MainView.class).selectContact(karin);
-        dispatchUntil(() -> selected() == karin);
+        dispatchUntil(sDisplay, () -> selected() == karin);
     }
 
     @Test
@@ -135,10 +135,10 @@ class ContactSearchTest {
 
         voicemail.notifyListeners(SWT.Selection, new Event());
         LisaExtensionTracker tracker = sLisa.getComponent(LisaExtensionTracker.class);
-        dispatchUntil(() -> tracker.getOutgoingCall() != null);
+        dispatchUntil(sDisplay, () -> tracker.getOutgoingCall() != null);
         Call call = tracker.getOutgoingCall().getCall();
         // The mailbox takes the message and ends the call
-        dispatchUntil(() -> call.inState(CallState.FINISHED));
+        dispatchUntil(sDisplay, () -> call.inState(CallState.FINISHED));
     }
 
     @Test
@@ -146,24 +146,14 @@ class ContactSearchTest {
         LisaExtensionTracker tracker = sLisa.getComponent(LisaExtensionTracker.class);
         Queue switchboard = sLisa.getComponent(OperatorHomeTopClient.class).getQueues().stream()
                 .filter(q -> q.getName().equals("q_1")).findFirst().get();
-        dispatchUntil(() -> !switchboard.getQueueEntries().isEmpty());
+        dispatchUntil(sDisplay, () -> !switchboard.getQueueEntries().isEmpty());
         // Karin Kund's call, whom the fixture has the operator speak with yesterday
         assertNotNull(tracker.pickCall(switchboard.getQueueEntries().values().iterator().next(), true));
         ViewableContact operator = search("Olivia").get(0);
         ContactTableModel model = (ContactTableModel) sTable.getModel();
-        dispatchUntil(() -> String.valueOf(model.getText(column(I18nString.Last_Spoke_To_Caller), operator))
+        dispatchUntil(sDisplay, () -> String.valueOf(model.getText(column(I18nString.Last_Spoke_To_Caller), operator))
                 .matches("\\d{4}-\\d{2}-\\d{2}.*"));
         tracker.hangupIncoming();
-    }
-
-    private static void dispatchUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out");
-            if (!sDisplay.readAndDispatch()) {
-                Thread.sleep(10);
-            }
-        }
     }
 
     private static MenuItem item(Menu menu, I18nString text) {

@@ -3,9 +3,9 @@ package se.valtatix.lisa;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.valtatix.lisa.LisaTelephony.dispatchUntil;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
@@ -96,15 +96,5 @@ class DebugShortcutTest {
         key.stateMask = SWT.CTRL;
         key.keyCode = 'd';
         shell.notifyListeners(SWT.KeyDown, key);
-    }
-
-    private static void dispatchUntil(Display display, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "condition not reached in time");
-            if (!display.readAndDispatch()) {
-                Thread.sleep(10);
-            }
-        }
     }
 }

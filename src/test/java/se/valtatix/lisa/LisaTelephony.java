@@ -92,4 +92,15 @@ public final class LisaTelephony {
             Thread.sleep(20);
         }
     }
+
+    /** Runs the display's events, on the UI thread, until condition holds; up to 20 s. */
+    public static void dispatchUntil(Display display, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline, "condition not reached in time");
+            if (!display.readAndDispatch()) {
+                Thread.sleep(10);
+            }
+        }
+    }
 }
