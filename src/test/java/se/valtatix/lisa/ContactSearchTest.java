@@ -174,6 +174,9 @@ class ContactSearchTest {
     private static List<ViewableContact> search(String criteria) {
         ContactTableModel model = (ContactTableModel) sTable.getModel();
         model.setSearchCriteria(criteria);
+        while (sDisplay.readAndDispatch()) {
+            // the table's queued refresh
+        }
         List<ViewableContact> rows = new ArrayList<>();
         for (int i = 0; i < model.size(); i++) {
             rows.add(model.get(i));
