@@ -24,13 +24,19 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import se.valtatix.api.internal.client.ApiClient;
+import se.valtatix.api.internal.dto.LoggedCallDTO;
+import se.valtatix.api.internal.resource.ExtensionsResource;
+import se.valtatix.api.internal.util.RequestConfig;
 import se.valtatix.i18n.I18nString;
 import se.valtatix.lisa.contacttable.ContactTableModel;
 import se.valtatix.lisa.contacttable.ContactsTable;
 import se.valtatix.lisa.mainview.MainView;
 import se.valtatix.lisa.viewablecontact.ViewableContactDirectory;
 import se.valtatix.tdp.CommandLine;
+import se.valtatix.tdp.ContactDirectory2;
 import se.valtatix.tdp.WinLogin.ApplicationError;
+import se.valtatix.tdp.net.ApplicationApiClient;
 import se.valtatix.tdp.viewablecontact.ViewableContact;
 import se.valtatix.topclient.Queue;
 import se.valtatix.topclient.facade.Call;
@@ -154,6 +160,25 @@ class ContactSearchTest {
         dispatchUntil(sDisplay, () -> String.valueOf(model.getText(column(I18nString.Last_Spoke_To_Caller), operator))
                 .matches("\\d{4}-\\d{2}-\\d{2}.*"));
         tracker.hangupIncoming();
+    }
+
+    @Test
+    void callListRowOfKarinsCallFindsHerContact() throws Exception {
+        // The operator's call list as WinCDR fetches it; the fixture's incoming call is Karin Kund's
+        List<LoggedCallDTO> calls = sLisa.getComponent(ApplicationApiClient.class).execute(
+                new ApiClient.InternalApiRunnable<ExtensionsResource, List<LoggedCallDTO>>() {
+                    @Override
+                    public List<LoggedCallDTO> run(ExtensionsResource resource) {
+                        return resource.getExtension(sLisa.getComponent(ContactDirectory2.class).getLoggedInExtension().getKey(),
+                                new RequestConfig(RequestConfig.RequestParam.ALL)).getLoggedCalls();
+                    }
+                }).get(10, TimeUnit.SECONDS);
+        LoggedCallDTO karins = calls.stream()
+                .filter(call -> call.getLoggedCallType() == LoggedCallDTO.LoggedCallType.incoming).findFirst().get();
+
+        ViewableContact contact = sLisa.getComponent(ViewableContactDirectory.class).getContact(karins);
+        assertNotNull(contact, karins.getNumber());
+        assertEquals("Karin Kund", contact.getDisplayName());
     }
 
     private static MenuItem item(Menu menu, I18nString text) {

@@ -62,7 +62,7 @@ class LisaExtensionTrackerTest {
         tracker.redirectIncoming("0812345203", false, false);
         await(() -> !tracker.hasIncomingCall() && picked.getCall().inState(CallState.FINISHED));
         // Cecilia answers after the fixture's three seconds and talks to the queue caller
-        await(() -> talksTo("0812345203", "+46701234567"));
+        await(() -> talksTo("0812345203", "0701234567"));
         Extension colleague = sTelephony.extensionHandler.getExtension("0812345203");
         sTelephony.extensionHandler.getExtensionTracker(colleague).hangupChannels();
         await(() -> colleague.getCallCount() == 0);
