@@ -11,6 +11,7 @@ package se.valtatix.deop;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -77,7 +78,7 @@ public class GoogleAnalytics
                 String googleAnalyticsMessage = message.getMessagePayload(baseMessage.toString());
 
                 LOGGER.debug("Sending ga event: " + message);
-                writer.writeBytes(googleAnalyticsMessage);
+                writer.write(googleAnalyticsMessage.getBytes(StandardCharsets.UTF_8));
                 writer.flush();
 
                 // Reading the response code completes the request after the body is flushed; any
