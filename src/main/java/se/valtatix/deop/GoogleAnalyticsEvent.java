@@ -6,6 +6,9 @@
  */
 package se.valtatix.deop;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class GoogleAnalyticsEvent implements GoogleAnalyticsMessage
 {
     private static final String EVENT_CATEGORY = "ec";
@@ -46,21 +49,33 @@ public class GoogleAnalyticsEvent implements GoogleAnalyticsMessage
         // "&ec=Navigation&ea=click&el=menu".
         StringBuilder parameters = new StringBuilder()
                 .append(baseMessage)
-                .append("&").append(EVENT_CATEGORY).append("=").append(category)
-                .append("&").append(EVENT_ACTION).append("=").append(action);
+                .append("&").append(EVENT_CATEGORY).append("=").append(encode(category.toString()))
+                .append("&").append(EVENT_ACTION).append("=").append(encode(action));
 
         // Only null means unset; an empty label still adds "&el=".
         if (label != null)
         {
-            parameters.append("&").append(EVENT_LABEL).append("=").append(label);
+            parameters.append("&").append(EVENT_LABEL).append("=").append(encode(label));
         }
 
         if (value != null)
         {
-            parameters.append("&").append(EVENT_VALUE).append("=").append(value);
+            parameters.append("&").append(EVENT_VALUE).append("=").append(encode(value));
         }
 
         return parameters.toString();
+    }
+
+    private static String encode(String text)
+    {
+        try
+        {
+            return URLEncoder.encode(text, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
