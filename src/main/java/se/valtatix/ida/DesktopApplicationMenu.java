@@ -251,14 +251,13 @@ public class DesktopApplicationMenu implements Application.ApplicationComponent,
                     if (logoutitem != null) {
                         logoutitem.dispose();
                     }
-
-                    if (mBuiltInSystemMenu) {
-                        for (MenuItem item : mMainMenu.getItems()) {
-                            item.dispose();
-                        }
-                    } else {
-                        mMainMenu.dispose();
+                }
+                if (mBuiltInSystemMenu) {
+                    for (MenuItem item : mMainMenu.getItems()) {
+                        item.dispose();
                     }
+                } else {
+                    mMainMenu.dispose();
                 }
                 if (mTrayItem != null) {
                     mTrayItem.dispose();
@@ -297,12 +296,19 @@ public class DesktopApplicationMenu implements Application.ApplicationComponent,
 
     public void registerProfileMenu(Control control) {
         Menu dropdown = new Menu(control.getShell(), SWT.POP_UP);
-        prepareProfileMenu(dropdown);
+        final ProfileMenu profileMenu;
+        synchronized (mProfileMenus) {
+            prepareProfileMenu(dropdown);
+            profileMenu = mProfileMenus.get(mProfileMenus.size() - 1);
+        }
         control.setMenu(dropdown);
         control.addDisposeListener(new DisposeListener() {
             // Dispose the control's menu together with the control
             @Override
             public void widgetDisposed(DisposeEvent e) {
+                synchronized (mProfileMenus) {
+                    mProfileMenus.remove(profileMenu);
+                }
                 Menu menu = ((Control)e.widget).getMenu();
                 if (menu != null) {
                     menu.dispose();
@@ -312,16 +318,18 @@ public class DesktopApplicationMenu implements Application.ApplicationComponent,
     }
 
     public void updateProfiles(List<se.valtatix.homeapiclient.dao.Profile> profiles) {
+        List<ProfileMenu> profileMenus;
         synchronized (mProfileMenus) {
-            for(ProfileMenu profileMenu : mProfileMenus) {
-                profileMenu.update(profiles);
-            }
+            profileMenus = new ArrayList<>(mProfileMenus);
+        }
+        for(ProfileMenu profileMenu : profileMenus) {
+            profileMenu.update(profiles);
         }
         // Repaint the tray and shell icons when the active profile's availability changes
         for(final se.valtatix.homeapiclient.dao.Profile profile : profiles) {
             if (!profile.isActive())
                 continue;
-            if (mStateProfileAvailable.get() != profile.isAvailable() || !mStateHasBeenSet.getAndSet(true)) {
+            if (mStateProfileAvailable.getAndSet(profile.isAvailable()) != profile.isAvailable() || !mStateHasBeenSet.getAndSet(true)) {
                 updateStateImages();
             }
             break;
