@@ -1071,7 +1071,8 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
 	 * Consumed with getAndSet in setupOnce, so a held Shift triggers the settings reset at most
 	 * once per set.
 	 *
-	 * Set to true by the display-wide key filter when SHIFT goes down; no shown code resets it.
+	 * Set to true by the display-wide key filter when SHIFT goes down and cleared when it is
+	 * released.
 	 */
 	private final AtomicBoolean mShiftIsBeingPressed = new AtomicBoolean(false);
 
@@ -3469,7 +3470,7 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
             @Override
             public void handleEvent(org.eclipse.swt.widgets.Event event) {
                 if(event.keyCode == SWT.SHIFT) {
-                    mShiftIsBeingPressed.set(true);
+                    mShiftIsBeingPressed.set(event.type == SWT.KeyDown);
                 }
             }
         };
@@ -3492,6 +3493,7 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
         // Filters on the Display see events for every widget, not just this shell, before normal
         // listeners do.
         mShell.getDisplay().addFilter(SWT.KeyDown, keyDownFilter);
+        mShell.getDisplay().addFilter(SWT.KeyUp, keyDownFilter);
         mShell.getDisplay().addFilter(SWT.KeyDown, dismissTooltipFilter);
         mShell.getDisplay().addFilter(SWT.MouseMove, dismissTooltipFilter);
         mShell.getDisplay().addFilter(SWT.MouseWheel, dismissTooltipFilter);
@@ -3503,6 +3505,7 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
             @Override
             public void widgetDisposed(DisposeEvent disposeEvent) {
                 mShell.getDisplay().removeFilter(SWT.KeyDown, keyDownFilter);
+                mShell.getDisplay().removeFilter(SWT.KeyUp, keyDownFilter);
                 mShell.getDisplay().removeFilter(SWT.KeyDown, dismissTooltipFilter);
                 mShell.getDisplay().removeFilter(SWT.MouseMove, dismissTooltipFilter);
                 mShell.getDisplay().removeFilter(SWT.MouseWheel, dismissTooltipFilter);
@@ -4220,9 +4223,16 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
 			} else {
 				// A null selection means the user is typing. Focus returns to the search bar, and
 				// its trimmed text is parsed as a number using the country code of the logged-in
-				// extension's fixed number.
+				// extension's fixed number, or its mobile number when there is no fixed number.
 				mSearchBar.setFocus();
-				PhoneNumberUtils.ValtatixNumber valtatixNumber = new PhoneNumberUtils.ValtatixNumber(mSearchBar.getText().trim(), mContactDirectory2.getLoggedInExtension().getContact().getFixed().getCountryCode());
+				ContactDTO loggedInContact = mContactDirectory2.getLoggedInExtension().getContact();
+				String countryCode = null;
+				if (loggedInContact.getFixed() != null) {
+					countryCode = loggedInContact.getFixed().getCountryCode();
+				} else if (loggedInContact.getMobile() != null) {
+					countryCode = loggedInContact.getMobile().getCountryCode();
+				}
+				PhoneNumberUtils.ValtatixNumber valtatixNumber = new PhoneNumberUtils.ValtatixNumber(mSearchBar.getText().trim(), countryCode);
 				setCallableNumber(valtatixNumber.getNumber());
 			}
 		}
@@ -4752,11 +4762,12 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
     }
 
     /**
-     * Empties the active-call slot first so call() can start another softphone call, then resets
-     * the extension control. Busy and invite-error notices are shown only for outgoing calls.
+     * Empties the active-call slot first if it still holds this call, so call() can start another
+     * softphone call, then resets the extension control. Busy and invite-error notices are shown
+     * only for outgoing calls.
      */
     private void clearActiveCall(SoftphoneCall call) {
-        mActiveCall.set(null);
+        mActiveCall.compareAndSet(call, null);
         mPersonalExtensionControl.reset();
 
         // Display information on rejected or busy softphone calls:
@@ -6201,6 +6212,8 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
 				mIsDone.set(true);
 			} catch (final IOException e) {
 				LOGGER.error("Player", e);
+				clearStatusMessage();
+				mStoppedRunnable.run();
 			}
 		}
 	}
