@@ -52,13 +52,16 @@ public final class IdaUtility
     public static File fetchVoicemail(Voicemail voicemail, Voicemail.VoiceMessage voiceMessage) throws IOException {
         byte[] audio = null;
         try {
-            // get() blocks until the audio is available; an interruption or failure is only
-            // logged, so a file is still returned, and it is then empty.
+            // get() blocks until the audio is available; an interruption or failure is logged
+            // and rethrown as an IOException, so no file is created.
             audio = voicemail.getVoiceMessageAudio(voiceMessage).get();
         } catch (InterruptedException e) {
             LOG.error("Interrupted while fetching voicemail audio", e);
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted while fetching voicemail audio", e);
         } catch (ExecutionException e) {
             LOG.error("Exception occurred while fetching voicemail audio", e);
+            throw new IOException("Exception occurred while fetching voicemail audio", e);
         }
 
         // The random alphanumeric part keeps temporary names distinct, and the file is deleted
