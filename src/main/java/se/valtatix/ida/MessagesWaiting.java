@@ -23,21 +23,27 @@ public final class MessagesWaiting implements Application.ApplicationComponent
 
     public void setMessagesWaiting(int count)
     {
-        mCount.set(count);
-        notifyObservers(count);
+        synchronized (mObservers) {
+            mCount.set(count);
+            notifyObservers(count);
+        }
     }
 
     public void incrementMessagesWaiting()
     {
         // Observers get the value produced by this increment, so concurrent increments each report
         // a distinct count.
-        notifyObservers(mCount.incrementAndGet());
+        synchronized (mObservers) {
+            notifyObservers(mCount.incrementAndGet());
+        }
     }
 
     public void clearMessagesWaiting()
     {
-        mCount.set(0);
-        notifyObservers(0);
+        synchronized (mObservers) {
+            mCount.set(0);
+            notifyObservers(0);
+        }
     }
 
     public interface MessageWaitingObserver
@@ -66,7 +72,7 @@ public final class MessagesWaiting implements Application.ApplicationComponent
     private void notifyObservers(int count)
     {
         synchronized (mObservers) {
-            for (MessageWaitingObserver o : mObservers) {
+            for (MessageWaitingObserver o : new ArrayList<MessageWaitingObserver>(mObservers)) {
                 o.onMessageWaiting(count);
             }
         }
