@@ -52,6 +52,10 @@ public class RingtoneService {
 
 		Softphone.Ringtone ringtone = mRingtones.get(ringtoneName);
 		
+		if (mOnRingtoneStopped != null) {
+			mOnRingtoneStopped.cancel(false);
+		}
+
 		mPhone.playIncomingRingtoneSample(ringtone);
 
 		mOnRingtoneStopped = mApplication.getComponent(ExecutorWrapper.class).schedule(() -> {
