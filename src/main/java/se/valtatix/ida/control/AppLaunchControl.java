@@ -58,7 +58,7 @@ public class AppLaunchControl extends Composite {
     }
     
     private static String prepareCommand(String command, String anumber, String bnumber, String cnumber) {
-        return command.replaceAll(MATCH_ANUMBER, anumber).replaceAll(MATCH_BNUMBER, bnumber).replaceAll(MATCH_CNUMBER, cnumber);
+        return command.replace(MATCH_ANUMBER, anumber).replace(MATCH_BNUMBER, bnumber).replace(MATCH_CNUMBER, cnumber);
     }
     
     public AppLaunchControl(Composite parent, int style, Runnable r) {
