@@ -101,6 +101,8 @@ public class AttendedTransferControl {
 
             @Override
             public void onCompletion() {
+
+                attendedTransferHasTerminated.set(true);
                 
                 UI.syncExec(new UI.UIRunnable(mShell) {
 
@@ -114,6 +116,8 @@ public class AttendedTransferControl {
 
             @Override
             public void onCancel() {
+
+                attendedTransferHasTerminated.set(true);
                 
                 UI.syncExec(new UI.UIRunnable(mShell) {
 
