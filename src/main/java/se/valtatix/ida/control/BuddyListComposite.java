@@ -344,8 +344,10 @@ public final class BuddyListComposite extends NavigatableListComposite implement
             final GroupListData group = new GroupListData(I18nString.PBX_numbers.toString());
             if (disp == IdaPreferenceStorage.PbxNumbersDisplay.FIRST) {
                 // Drops one zero and leaves nine, a prefix of SORT_FIRST_INDEX, so in FIRST mode
-                // this group orders before the primary department group.
-                group.setSortIndex(SORT_FIRST_INDEX.substring(0, SORT_FIRST_INDEX.length() - 1));
+                // this group orders before the primary department group. Ungrouped mode has no
+                // primary group and uses SORT_FIRST_INDEX, so the headerless EMPTY_GROUP stays first.
+                group.setSortIndex(groupBinding.isGroupingEnabled()
+                        ? SORT_FIRST_INDEX.substring(0, SORT_FIRST_INDEX.length() - 1) : SORT_FIRST_INDEX);
             } else {
                 // One character longer than SORT_LAST_INDEX, with it as a prefix, so in LAST mode
                 // the group orders after personal contacts.
@@ -1206,15 +1208,15 @@ public final class BuddyListComposite extends NavigatableListComposite implement
         }
 
         /**
-         * Stores the escaped form, so getDummyText returns it too. Typing "a&b" makes the label
-         * hold "a&&b", and that is what select and onReturn pass on.
+         * Stores the escaped form in the label. getDummyText undoes the escaping, so typing "a&b"
+         * makes the label hold "a&&b" while select and onReturn pass on "a&b".
          */
         void setDummyText(String text) {
             mText.setText(escapeAmpersands(text));
         }
 
         String getDummyText() {
-            return mText.getText();
+            return mText.getText().replace("&&", "&");
         }
 
         @Override
@@ -1233,12 +1235,12 @@ public final class BuddyListComposite extends NavigatableListComposite implement
         }
 
         /**
-         * Enter dials the label text exactly as stored.
+         * Enter dials the text as typed.
          */
         @Override
         protected void onReturn() {
-            LOG.info("User pressed Enter to call dummy with number '" + mText.getText());
-            mActionBinding.callFixed(mText.getText());
+            LOG.info("User pressed Enter to call dummy with number '" + getDummyText());
+            mActionBinding.callFixed(getDummyText());
         }
     }
 
@@ -1894,9 +1896,9 @@ public final class BuddyListComposite extends NavigatableListComposite implement
         }
 
         /**
-         * Shows the tick when the user's own A-number is among the logged-in members. It also
-         * rewrites the name as the description plus logged-in and total counts, so whichever of
-         * this and updateQueueEntries runs last decides the name text.
+         * Shows the tick when the user's own A-number is among the logged-in members. In expanded
+         * view it also rewrites the name as the description plus logged-in and total counts, so
+         * whichever of this and updateQueueEntries runs last decides the name text.
          */
         private void updateQueueMembers(Queue queue) {
             ExtensionTracker et = BuddyListComposite.this.mApplication.getComponent(
@@ -1919,9 +1921,11 @@ public final class BuddyListComposite extends NavigatableListComposite implement
                 @Override
                 public void run() {
                     mTick.setVisible(finalPersonalLoggedIn);
-                    mName.setText(queue.getDescription() + " (" +
-                            finalNumberLoggedInMembers + " " + I18nString.Of.toString() +
-                            " " + members.size() + ")");
+                    if (mExpanded) {
+                        mName.setText(escapeAmpersands(queue.getDescription() + " (" +
+                                finalNumberLoggedInMembers + " " + I18nString.Of.toString() +
+                                " " + members.size() + ")"));
+                    }
                     layout();
                 }
             });
