@@ -185,6 +185,8 @@ public final class DesktopTabFolder extends Composite {
 
 			@Override
 			public void handleEvent(Event event) {
+				if (isDisposed())
+					return;
 				recalculateScrollbars();
 			}
 		};
