@@ -770,6 +770,7 @@ public final class PersonalExtensionControl extends Composite implements Extensi
             {
 
                 ((GridData)mCallControl.getLayoutData()).exclude = !visible;
+                mCallControl.setVisible(visible);
                 getParent().layout();
             }
         });
