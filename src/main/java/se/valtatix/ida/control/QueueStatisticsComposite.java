@@ -153,7 +153,7 @@ public final class QueueStatisticsComposite extends Composite {
 	/**
 	 * Derives fonts from the height of the first row's client area: a third of the height, capped
 	 * at 60, gives the big font and two fifths of that the medium font, both at least 12. A
-	 * 90-pixel row gives 30 and 12. If the active shell's width-to-height ratio is under 1.4, both
+	 * 90-pixel row gives 30 and 12. If the shell's width-to-height ratio is under 1.4, both
 	 * sizes are then multiplied by 0.35, after the minimum, so a 1280x1024 shell (ratio 1.25)
 	 * turns 30 and 12 into 10 and 4.
 	 */
@@ -169,7 +169,7 @@ public final class QueueStatisticsComposite extends Composite {
 		int bigFontSize = Math.max(FONT_MIN_SIZE, fontSize);
 		int medFontSize = Math.max(FONT_MIN_SIZE, (int) (fontSize * 2 / 5f));
 
-		Rectangle bounds = getDisplay().getActiveShell().getBounds();
+		Rectangle bounds = getShell().getBounds();
 
 		float ratio = ((float) bounds.width) / bounds.height;
 
@@ -270,6 +270,14 @@ public final class QueueStatisticsComposite extends Composite {
 		table.getColumn(0).setWidth(200);
 
 		sashForm.setWeights(new int[]{5,2});
+		addListener(SWT.Dispose, new Listener() {
+
+			public void handleEvent(Event event) {
+				Queue currentQueue = mCurrentQueueRef.getAndSet(null);
+				if (currentQueue != null)
+					currentQueue.removeQueueListener(mQueueListener);
+			}
+		});
 		table.addListener(SWT.Selection, new Listener() {
 
 			public void handleEvent(Event event) {
