@@ -175,16 +175,17 @@ public final class VoicemailListComposite extends NavigatableListComposite imple
     }
 
     /**
-     * Makes a row matchable by its number and by the toString text of its received date, and sorts
-     * rows by that same string.
+     * Makes a row matchable by its number and by the shown yyyy-MM-dd HH:mm text of its received
+     * date, and sorts rows by that same string.
      */
     private static class VoicemailListData extends ListData<Voicemail.VoiceMessage> {
 
         public VoicemailListData(final Voicemail.VoiceMessage voiceMessage) {
             super(voiceMessage);
 
-            setFilterIndex(voiceMessage.getNumber(), voiceMessage.getReceivedDate().toString());
-            setSortIndex(voiceMessage.getReceivedDate().toString());
+            String received = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(voiceMessage.getReceivedDate());
+            setFilterIndex(voiceMessage.getNumber(), received);
+            setSortIndex(received);
         }
     }
 
