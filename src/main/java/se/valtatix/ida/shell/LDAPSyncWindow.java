@@ -123,8 +123,8 @@ public class LDAPSyncWindow implements Application.ApplicationComponent {
         };
 
         mEventBus.subscribe(EventListener.class, ldapSynchronizerEventListener);
-        // Stops bus events from reaching this window once the user closes the shell.
-        mShell.addListener(SWT.Close, new Listener() {
+        // Stops bus events from reaching this window once the shell is closed or disposed.
+        mShell.addListener(SWT.Dispose, new Listener() {
             @Override
             public void handleEvent(final Event event) {
                 mEventBus.unsubscribe(EventListener.class, ldapSynchronizerEventListener);
@@ -243,6 +243,7 @@ public class LDAPSyncWindow implements Application.ApplicationComponent {
                     Clipboard clipboard = new Clipboard(mDisplay);
                     clipboard.setContents(new Object[] {sb.toString()},
                             new Transfer[] { TextTransfer.getInstance() });
+                    clipboard.dispose();
                 }
             }
         });
