@@ -252,6 +252,16 @@ public class SettingsWindow implements Application.ApplicationComponent {
                 }
             }
         });
+        mShell.addListener(SWT.Dispose, new Listener() {
+            @Override
+            public void handleEvent(Event event) {
+                ScheduledFuture<?> future = mFutureReference.getAndSet(null);
+                if (future != null) {
+                    future.cancel(true);
+                }
+                mScheduledExecutorService.shutdownNow();
+            }
+        });
 
 
     }
@@ -322,7 +332,7 @@ public class SettingsWindow implements Application.ApplicationComponent {
                 }
 
                 //Meter only visible if index is 1
-                if (selectedIndex == 1 && mPhone != null) {
+                if (selectedIndex == 1 && mPhone != null && mSoundItem != null) {
                     // Starts at once (delay 0) and repeats every VOLUME_SAMPLE_INTERVAL_MS on the
                     // executor thread, not the UI thread, so all widget access below goes through
                     // UI.syncExec.
@@ -454,6 +464,14 @@ public class SettingsWindow implements Application.ApplicationComponent {
      */
     private void setDirty(boolean dirty) {
         mApplyButton.setEnabled(dirty);
+    }
+
+    private HeadsetController getHeadsetController() {
+        try {
+            return mApplication.getComponent(HeadsetManager.class);
+        } catch (Application.NoSuchComponentException e) {
+            return null;
+        }
     }
 
     /**
@@ -800,7 +818,9 @@ public class SettingsWindow implements Application.ApplicationComponent {
             }
             // Ringtone and mute are saved with the PHONE section, which is why the ringtone combo
             // and mute checkbox mark PHONE; mute is also applied to the phone at once.
-            mPreferenceStorage.setRingtone(mRingtoneCombo.getText());
+            if (mRingtoneCombo != null) {
+                mPreferenceStorage.setRingtone(mRingtoneCombo.getText());
+            }
             if (mMuteRingtone != null) {
                 mPreferenceStorage.setMuteRingtone(mMuteRingtone.getSelection());
                 if (mPhone != null) {
@@ -818,7 +838,7 @@ public class SettingsWindow implements Application.ApplicationComponent {
             mPreferenceStorage.setUseHeadsetControls(mUseHeadsetControls.getSelection());
             // Turning headset controls on starts a probe and turning them off stops all headsets;
             // when no HeadsetManager is returned, neither happens.
-            HeadsetController headsetController = mApplication.getComponent(HeadsetManager.class);
+            HeadsetController headsetController = getHeadsetController();
             if (mUseHeadsetControls.getSelection() && headsetController != null) {
               headsetController.probe(true);
             } else if (headsetController != null) {
@@ -828,7 +848,7 @@ public class SettingsWindow implements Application.ApplicationComponent {
             if (mBlfOnTop != null) {
                 mPreferenceStorage.setBuddyListAlwaysOnTop(mBlfOnTop.getSelection());
             }
-            if (mMarkToDial != null && mMarkToDialDropdown != null) {
+            if (mMarkToDial != null && mMarkToDialDropdown != null && mMarkToDialDropdown.getSelectionIndex() >= 0) {
                 final boolean useM2D = mMarkToDial.getSelection();
                 final String useKey = mMarkToDialDropdown.getItem(mMarkToDialDropdown.getSelectionIndex());
                 // The modifier is Command on macOS and Control elsewhere, matching the label built
@@ -887,8 +907,8 @@ public class SettingsWindow implements Application.ApplicationComponent {
                 // Only a user device choice adds this flag, so opening the tab and pressing OK
                 // shows no headset alerts. Each alert opens its own message box.
                 if (mSavePreference.contains(PreferenceType.SOUNDDEVICE_CHANGED)) {
-                    HeadsetController headsetController = mApplication.getComponent(HeadsetManager.class);
-                    final List<AlertInfo> alertInfoList = headsetController.getAlertInfo(primaryInputDevice, primaryOutputDevice);
+                    HeadsetController headsetController = getHeadsetController();
+                    final List<AlertInfo> alertInfoList = headsetController != null ? headsetController.getAlertInfo(primaryInputDevice, primaryOutputDevice) : new ArrayList<AlertInfo>();
                     for (AlertInfo alertInfo : alertInfoList) {
                         final CustomMessageBox msgBox = new CustomMessageBox(mShell);
                         msgBox.setTitle(alertInfo.getHeader());
@@ -983,7 +1003,11 @@ public class SettingsWindow implements Application.ApplicationComponent {
         // LDAP fields are stored as typed; the port text is parsed as an integer.
         if (mSavePreference.contains(PreferenceType.ADSYNCHRONIZATION)) {
             mPreferenceStorage.setLDAPServerAddress(mADSyncServerIpText.getText());
-            mPreferenceStorage.setLDAPServerPort(Integer.parseInt(mADSyncServerPortText.getText()));
+            try {
+                mPreferenceStorage.setLDAPServerPort(Integer.parseInt(mADSyncServerPortText.getText()));
+            } catch (NumberFormatException e) {
+                LOG.warn("Invalid LDAP server port: " + mADSyncServerPortText.getText());
+            }
             mPreferenceStorage.setLDAPLoginUserDN(mADSyncAdminNodeText.getText());
             mPreferenceStorage.setLDAPLoginPass(mADSyncAdminPassText.getText());
             mPreferenceStorage.setLDAPBaseDN(mADSyncUsersNodeText.getText());
