@@ -69,7 +69,7 @@ public class IncomingCallAlerter extends QueueCallCounterListener implements Pre
         updateAlert();
     }
 
-    private void updateAlert() {
+    private synchronized void updateAlert() {
 
         // Sound is wanted only when the sound preference is on and at least one call waits or a
         // return call is pending; a count of 0 with no return call gives false even with sound
@@ -172,7 +172,7 @@ public class IncomingCallAlerter extends QueueCallCounterListener implements Pre
     private boolean isRinging = false;
 
     @Override
-    public void onNewReturnCall(ReturnCallController.TransferedCall transferedCall) {
+    public synchronized void onNewReturnCall(ReturnCallController.TransferedCall transferedCall) {
         // A null call clears the pending-return-call flag, which stops a repeat if no queue calls
         // remain.
         mHasReturnCall = transferedCall != null;
