@@ -7,6 +7,7 @@
  */
 package se.valtatix.lisa;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +41,8 @@ public class LastSpoke implements LisaComponent {
 
     @Override
     public void releaseApplicationResources() {
+        mLisa.getEventBus().unsubscribe(LisaExtensionTracker.OnNewIncomingCall.class, mOnNewIncomingCall);
+        mLisa.getEventBus().unsubscribe(LisaExtensionTracker.OnClearIncomingCall.class, mOnClearIncomingCall);
     }
 
     @Override
@@ -64,7 +67,14 @@ public class LastSpoke implements LisaComponent {
 
                     final String callerid = call.getCallerId();
                     final List<CDR> cdrs = mHomeTopClient.getHomeUser().lastSpokeToAnum(callerid, "lisa", from, to);
-                    mCallLogs.put(callerid, filter(cdrs));
+                    final Map<String, CDR> filtered = filter(cdrs);
+                    synchronized (mCallLogs) {
+                        // A call that was cleared meanwhile must not have its log stored again.
+                        if (mIncomingCall != call) {
+                            return;
+                        }
+                        mCallLogs.put(callerid, filtered);
+                    }
                     mOnCallLogUpdatedProxy.onCallLogUpdated();
                 } catch (HomeClient.HomeClientAuthenticationException ex) {
                     LOGGER.warn("Failed to load call log", ex);
@@ -110,7 +120,7 @@ public class LastSpoke implements LisaComponent {
     /**
      * The outer key is the incoming caller id and the inner key is the number of each record.
      */
-    Map<String, Map<String, CDR>> mCallLogs = new HashMap<String, Map<String, CDR>>();
+    Map<String, Map<String, CDR>> mCallLogs = Collections.synchronizedMap(new HashMap<String, Map<String, CDR>>());
     LisaExtensionTracker.OnNewIncomingCall mOnNewIncomingCall = new LisaExtensionTracker.OnNewIncomingCall() {
         @Override
         public void onNewIncomingCall(CallData callData) {
@@ -132,10 +142,12 @@ public class LastSpoke implements LisaComponent {
         @Override
         public void onClearIncomingCall() {
             // Removal uses the caller id, which is the same key fetchCallLog stored under.
-            if (mIncomingCall != null && mIncomingCall.getCallerId() != null) {
-                mCallLogs.remove(mIncomingCall.getCallerId());
+            synchronized (mCallLogs) {
+                if (mIncomingCall != null && mIncomingCall.getCallerId() != null) {
+                    mCallLogs.remove(mIncomingCall.getCallerId());
+                }
+                mIncomingCall = null;
             }
-            mIncomingCall = null;
 
             /*
              * Since we might have removed information needed by the main view
@@ -146,7 +158,7 @@ public class LastSpoke implements LisaComponent {
     };
     private final Lisa mLisa;
     private final OnCallLogUpdated mOnCallLogUpdatedProxy;
-    private Call mIncomingCall;
+    private volatile Call mIncomingCall;
     private static final Logger LOGGER = Logger.getLogger(LastSpoke.class);
     private final OperatorHomeTopClient mHomeTopClient;
 
