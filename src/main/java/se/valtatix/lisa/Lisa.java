@@ -195,6 +195,11 @@ public class Lisa extends Application {
 	private Boolean mHasChatBeta;
 
 	/**
+	 * Attached to the QueueManager by the first init that gets this far on this instance.
+	 */
+	private IncomingCallAlerter mSoundAlerter;
+
+	/**
 	 * LisaRunner calls onStarted on these listeners and componentReady calls onInitComplete on
 	 * them; the list is a plain ArrayList, and subscribe keeps it free of duplicates.
 	 */
@@ -748,7 +753,7 @@ public class Lisa extends Application {
 			}
 
 			// A true server-side flag raises the report logger to log everything for this session.
-			if ( sessionDTO.getDebugLevelLogging() != null && sessionDTO.getDebugLevelLogging() ) {
+			if ( Debug.REPORT_LOGGER != null && sessionDTO.getDebugLevelLogging() != null && sessionDTO.getDebugLevelLogging() ) {
 				Debug.REPORT_LOGGER.setThreshold(Level.ALL);
 			}
 
@@ -868,14 +873,16 @@ public class Lisa extends Application {
 					}
 				});
 
-				// QueueManager is created once per instance, while a new IncomingCallAlerter is
-				// attached to it on every init call.
+				// QueueManager is created once per instance, and a single IncomingCallAlerter is
+				// attached to it once per instance.
 				if ( findComponent(QueueManager.class) == null ) {
 					registerComponent( new QueueManager( this ) );
 				}
 
-				IncomingCallAlerter soundAlerter = new IncomingCallAlerter(this);
-				getComponent(QueueManager.class).addListener(soundAlerter);
+				if (mSoundAlerter == null) {
+					mSoundAlerter = registerComponent(new IncomingCallAlerter(this));
+					getComponent(QueueManager.class).addListener(mSoundAlerter);
+				}
 
 				// MainView is always rebuilt for the new OperatorHomeTopClient, so earlier
 				// instances are unregistered first.
@@ -913,7 +920,23 @@ public class Lisa extends Application {
 					registerComponent( new ViewableContactDirectory ( this ), getComponent(ExtensionHandler.class));
 				}
 
-				getEventBus().subscribe(ProfileActivationEvents.class, new ProfileActivationEvents.ProfileActivator ( this ));
+				final EventBus profileEventBus = getEventBus();
+				final ProfileActivationEvents.ProfileActivator profileActivator = new ProfileActivationEvents.ProfileActivator ( this );
+				profileEventBus.subscribe(ProfileActivationEvents.class, profileActivator);
+				registerComponent(new ApplicationComponent() {
+					private boolean released = false;
+
+					@Override
+					public void releaseApplicationResources() {
+						profileEventBus.unsubscribe(ProfileActivationEvents.class, profileActivator);
+						released = true;
+					}
+
+					@Override
+					public boolean hasApplicationResources() {
+						return !released;
+					}
+				});
 
 				homeTopClient.getHomeUser().setFeatureIdentifier(HomeUser.FeatureIdentifier.OPERATOR);
 
@@ -938,10 +961,10 @@ public class Lisa extends Application {
 				registerComponent(new PresenceNotificationHandler(this, mApiClient));
                 ApplicationUpdater applicationUpdater = registerComponent(new ApplicationUpdater(ApplicationType.OPERATOR, homeTopClient.getHomeUser().getUsername(), getComponent(PreferenceStorage.class).getIsBetaUser().get() ) );
 
-				// The updater starts only in MSI installs, and only when Debug.REPORT_LOGGER
-				// reports no other running instances.
+				// The updater starts only in MSI installs, and only when Debug.REPORT_LOGGER, if
+				// created, reports no other running instances.
 				if (System.getProperty("tvx.msi", null) != null) {
-                    if (!Debug.REPORT_LOGGER.existingInstances()) {
+                    if (Debug.REPORT_LOGGER == null || !Debug.REPORT_LOGGER.existingInstances()) {
                         applicationUpdater.start(getEventBus());
                     } else {
                         LOGGER.warn("Not starting application updater since there were other application instances running");
