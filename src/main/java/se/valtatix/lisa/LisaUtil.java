@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.program.Program;
@@ -140,13 +141,13 @@ public class LisaUtil
         // format, e.g. "2020-03-01 14:05".
         time = time != null ? time : new Date();
 
-        String msg = template.replaceAll(EmailTemplateEditor.TemplatePart.ANUMBER.mPattern, anumber);
+        String msg = template.replaceAll(EmailTemplateEditor.TemplatePart.ANUMBER.mPattern, Matcher.quoteReplacement(anumber != null ? anumber : ""));
         msg = msg.replaceAll(EmailTemplateEditor.TemplatePart.FIRSTNAME.mPattern,
-                viewableContact.getValueForColumn(Contact.CommonFields.FIRSTNAME, ""));
+                Matcher.quoteReplacement(viewableContact.getValueForColumn(Contact.CommonFields.FIRSTNAME, "")));
         msg = msg.replaceAll(EmailTemplateEditor.TemplatePart.LASTNAME.mPattern,
-                viewableContact.getValueForColumn(Contact.CommonFields.LASTNAME, ""));
+                Matcher.quoteReplacement(viewableContact.getValueForColumn(Contact.CommonFields.LASTNAME, "")));
         msg = msg.replaceAll(EmailTemplateEditor.TemplatePart.DATETIME.mPattern, dateFormat.format(time));
-        msg = msg.replaceAll(EmailTemplateEditor.TemplatePart.CALLER_NAME.mPattern, anumberContact.getFormattedName());
+        msg = msg.replaceAll(EmailTemplateEditor.TemplatePart.CALLER_NAME.mPattern, Matcher.quoteReplacement(anumberContact.getFormattedName()));
         return msg;
     }
 
