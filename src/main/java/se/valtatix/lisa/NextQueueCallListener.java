@@ -25,6 +25,7 @@ public class NextQueueCallListener extends LisaQueueListener.AbstractImpl implem
      * Sorted ascending by join time; entries with equal join times keep their arrival order.
      */
     private LinkedList<QueueEntry> mQueueEntries = new LinkedList<QueueEntry>();
+    private volatile QueueEntry mFirstEntry;
     private QueueView mQueueView;
     private NextCallerComposite mNextCallerComposite;
 
@@ -49,6 +50,7 @@ public class NextQueueCallListener extends LisaQueueListener.AbstractImpl implem
         }
 
         mQueueEntries.add(position, queueEntry);
+        mFirstEntry = mQueueEntries.peek();
         // Only a new head changes who is next in line, so only then is the panel refreshed here.
         if (position == 0)
         {
@@ -67,6 +69,7 @@ public class NextQueueCallListener extends LisaQueueListener.AbstractImpl implem
         // The result is -1 when the entry is not in the list; removing it is then a no-op.
         final int position = mQueueEntries.indexOf(queueEntry);
         mQueueEntries.remove(queueEntry);
+        mFirstEntry = mQueueEntries.peek();
 
         // update the queue view.
         mQueueView.getWaitingLineTable().getModel().remove(queueEntry);
@@ -93,7 +96,7 @@ public class NextQueueCallListener extends LisaQueueListener.AbstractImpl implem
     public final QueueEntry getNextQueueEntry()
     {
         // Returns null when no calls are waiting, which onChange passes on to the panel.
-        return mQueueEntries.peek();
+        return mFirstEntry;
     }
 
     @Override
