@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -104,7 +105,7 @@ public class OpeningHours implements Application.ApplicationComponent
     private final AtomicReference<Map<String, List<Profile>>> mProfiles = new AtomicReference<Map<String, List<Profile>>>();
     private static final Logger LOGGER = Logger.getLogger(OpeningHours.class);
     private final Timer mTimer = new Timer();
-    private final List<OpeningHoursListener> mListeners = new ArrayList<OpeningHoursListener>();
+    private final List<OpeningHoursListener> mListeners = new CopyOnWriteArrayList<OpeningHoursListener>();
 
     @Override
     public boolean hasApplicationResources()
