@@ -73,7 +73,7 @@ public class OperatorHomeTopClient extends ApplicationHomeTopClient
                 extensionHandler.setPersonalExtensionTracker(lisaExtensionTracker);
             } catch (HomeClient.HomeClientAuthenticationException ex)
             {
-                logger.error("Failed to init ExtenstionTracker", ex);
+                handleError(ex);
             } catch (HomeClient.HomeClientException ex)
             {
                 logger.error("Failed to init ExtenstionTracker", ex);
