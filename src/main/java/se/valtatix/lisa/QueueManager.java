@@ -52,14 +52,20 @@ public class QueueManager implements Application.ApplicationComponent {
         // Detaching listeners and calling onQueueRemoved lowers each counter by the queue's
         // current entries. Manual mode does the reverse.
         if(state == QUEUE_MODE_INACTIVE) {
-            queueStates.put(queue, QUEUE_MODE_INACTIVE);
+            Integer previous = queueStates.put(queue, QUEUE_MODE_INACTIVE);
+            if (previous == null || previous == QUEUE_MODE_INACTIVE) {
+                return;
+            }
 
             for (LisaQueueListener listener : mQueueCallCountListeners) {
                 queue.removeQueueListener(listener);
                 listener.onQueueRemoved(queue);
             }
         } else if(state == QUEUE_MODE_MANUAL) {
-            queueStates.put(queue, QUEUE_MODE_MANUAL);
+            Integer previous = queueStates.put(queue, QUEUE_MODE_MANUAL);
+            if (previous != null && previous == QUEUE_MODE_MANUAL) {
+                return;
+            }
 
             for (LisaQueueListener listener : mQueueCallCountListeners) {
                 queue.addQueueListener(listener);
