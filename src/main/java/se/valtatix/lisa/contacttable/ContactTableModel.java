@@ -386,7 +386,7 @@ public class ContactTableModel extends AbstractTableModel<ViewableContact> imple
 	/**
 	 * For the status column, the first block picks a type label in this order: queue, extension,
 	 * call group, contact. For extensions it uses the extension state, read from the live contact
-	 * when the row is an aggregate. The chain below then picks text by column name.
+	 * when the row is an aggregate. For other columns, the chain below picks text by column name.
 	 */
 	@Override
 	public String getText (TableColumn tc, ViewableContact contact) {
@@ -426,9 +426,7 @@ public class ContactTableModel extends AbstractTableModel<ViewableContact> imple
 			} else if (contact.getContact() != null) {
 				text = I18nString.Contact.toString();
 			}
-		}
-		
-		if (column.getFieldLabel().name.equals (COLUMN_PROFILE)) {
+		} else if (column.getFieldLabel().name.equals (COLUMN_PROFILE)) {
 			// The literal string "null" is treated the same as a missing profile and shown as
 			// empty.
 			if (contact.getCurrentProfileStatus() != null && !"null".equals (contact.getCurrentProfileStatus())) {
