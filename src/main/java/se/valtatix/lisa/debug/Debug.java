@@ -126,7 +126,7 @@ public class Debug {
     }
 
     public static void triggerUserErrorReport(HomeUser homeUser, Application application, Runnable onSuccess) {
-    	if (sTestmode) {
+    	if (sTestmode || DEBUG_APPENDER == null) {
     		return;
     	}
         DEBUG_APPENDER.sendDebugReport(homeUser, application, onSuccess);
