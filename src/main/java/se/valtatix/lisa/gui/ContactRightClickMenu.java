@@ -637,6 +637,7 @@ public class ContactRightClickMenu implements MenuItemHolder
 		
 		mMessengerBindings = null;
 		
+		mViewableContact = null;
 		mExtensions.clear();
 		if (contacts.size() == 1)
 		{
@@ -689,7 +690,10 @@ public class ContactRightClickMenu implements MenuItemHolder
 		
 		if (number != null)
 		{
-			mMessengerBindings = new ArrayList<MessageWindow.MessengerBinding>();
+			if (mMessengerBindings == null)
+			{
+				mMessengerBindings = new ArrayList<MessageWindow.MessengerBinding>();
+			}
 			mMessengerBindings.add(new MessageWindow.MessengerBinding()
 			{
 				
@@ -746,6 +750,7 @@ public class ContactRightClickMenu implements MenuItemHolder
 	@Override
 	public void prepareMenuItems(final String data)
 	{
+		mTransferPutOnHoldItem.setEnabled(false);
 		// numbers starting with "07" are treated as mobile numbers
 		if (data.startsWith("07"))
 		{
