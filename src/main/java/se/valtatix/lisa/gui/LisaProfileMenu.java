@@ -32,6 +32,7 @@ public class LisaProfileMenu {
 	private final OperatorHomeTopClient mHomeTopClient;
 	private final MenuItem mProfileItem;
 	private final ProfileMenu mProfileMenu;
+	private Extension mRedirectExtension;
 
 	public LisaProfileMenu(Application application, Menu parent, Shell shell, OperatorHomeTopClient homeTopClient, EventBus eventBus) {
 		mHomeTopClient = homeTopClient;
@@ -55,7 +56,12 @@ public class LisaProfileMenu {
 						// Redirect changes can change the active profile. Listening for them is
 						// only wired up after a sync stops, which is when the tracked extension is
 						// read.
-						application.getComponent(LisaExtensionTracker.class).getExtension().addExtensionListener(new ExtensionListenerAdapter(){
+						Extension tracked = application.getComponent(LisaExtensionTracker.class).getExtension();
+						if (tracked == mRedirectExtension) {
+							return;
+						}
+						mRedirectExtension = tracked;
+						tracked.addExtensionListener(new ExtensionListenerAdapter(){
 							@Override
 							public void onNewRedirects(Extension extension) {
 								update();
