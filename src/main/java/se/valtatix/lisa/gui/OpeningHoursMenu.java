@@ -118,6 +118,11 @@ public class OpeningHoursMenu {
 						// An empty dropdown means this is the first load; after that the set of
 						// number submenus stays as first built, and only their profile entries are
 						// refreshed.
+						// A lone placeholder from an earlier load is removed so the numbers can be
+						// built now.
+						if (mDropDown.getItemCount() == 1 && mDropDown.getItem(0).getData() == null) {
+							mDropDown.getItem(0).dispose();
+						}
 						if (mDropDown.getItemCount() == 0) {
 							boolean hasChild = false;
 							for (String anumber : anumbersWithOpeningHours.keySet()) {
@@ -138,22 +143,24 @@ public class OpeningHoursMenu {
 								hasChild = true;
 							}
 
-							// If no number was listed, a single placeholder item is shown and the
-							// menubar entry is disabled below.
+							// If no number was listed, a single placeholder item is shown.
 							if (!hasChild) {
 								final MenuItem item = new MenuItem(mDropDown, SWT.PUSH);
 								item.setText(I18nString.Nothing_set.toString());
 							}
 
-							// Enable/disable the menu label depending on whether there is anything to show
-							mDropDown.getParentItem().setEnabled(hasChild);
+							// The menu label stays enabled so that showing the dropdown again reloads it
+							mDropDown.getParentItem().setEnabled(true);
 
 						} else {
 							for (MenuItem item : mDropDown.getItems()) {
 								String anumber = (String) item.getData();
 
 								// The placeholder item carries no data, so it is skipped here.
-								if (anumber != null) {
+								if (anumber != null && anumbersWithOpeningHours.get(anumber) != null) {
+									for (MenuItem old : item.getMenu().getItems()) {
+										old.dispose();
+									}
 									initProfileMenu(item.getMenu(),
 											anumbersWithOpeningHours.get(anumber),
 											anumber);
