@@ -447,6 +447,8 @@ public class WinCDR implements Application.ApplicationComponent
 	@Override
 	public void releaseApplicationResources()
 	{
+		mLisa.getEventBus().unsubscribe(LisaExtensionTracker.OnNewIncomingCall.class, mOnNewIncomingCall);
+		mLisa.getEventBus().unsubscribe(LisaExtensionTracker.OnNewOutgoingCall.class, mOnNewOutgoingCall);
 		if (mShell != null)
 		{
 			// syncExec makes the shell be disposed before this method returns; disposal fires the
