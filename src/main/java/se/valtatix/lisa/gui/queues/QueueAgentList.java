@@ -4,7 +4,7 @@
  * unknown-contact placeholder as the fallback. The table rows are those contacts, while mContacts
  * remembers which member each row came from. Contacts that have an extension tracker get a
  * busy-lamp listener that refreshes their row when the status changes. Disposing the composite
- * unregisters the queue listener and frees the context menu.
+ * unregisters the queue listener and the busy-lamp listeners and frees the context menu.
  */
 package se.valtatix.lisa.gui.queues;
 
@@ -79,6 +79,9 @@ public class QueueAgentList extends Composite {
         queue.addQueueListener(mQueueListener);
         addDisposeListener(e -> {
             queue.removeQueueListener(mQueueListener);
+            for(QueueMemberBlfListener listener : mTableModel.maExtensionListeners.values()){
+                listener.dispose();
+            }
             menu.dispose();
         });
     }
