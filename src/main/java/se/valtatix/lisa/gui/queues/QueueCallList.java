@@ -80,13 +80,13 @@ public class QueueCallList extends Composite {
 		}
 
 		//Listen for coming/leaving calls
-		queue.addQueueListener(new QueueListenerAdapter(){
+		final QueueListenerAdapter queueListener = new QueueListenerAdapter(){
 
 			@Override
 			public void onQueueJoin(final QueueEntry qe) {
 				// Queue events are handed to the UI thread with asyncExec, because the table may
 				// only be changed there; the listener returns without waiting.
-				UI.asyncExec(new UI.UIRunnable(){
+				UI.asyncExec(new UI.UIRunnable(mTable){
 
 					@Override
 					public void run() {
@@ -97,7 +97,7 @@ public class QueueCallList extends Composite {
 			}
 
 			public void onQueueLeave(final QueueEntry qe) {
-				UI.asyncExec(new UI.UIRunnable(){
+				UI.asyncExec(new UI.UIRunnable(mTable){
 
 					@Override
 					public void run() {
@@ -107,6 +107,15 @@ public class QueueCallList extends Composite {
 				});
 			}
 
+		};
+		queue.addQueueListener(queueListener);
+		final Queue listenedQueue = queue;
+		addListener(SWT.Dispose, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				listenedQueue.removeQueueListener(queueListener);
+				application.getEventBus().unsubscribe(ViewableContactDirectory.OnNewVirtualContact.class, mTabelModel.mOnNewVirtualContact);
+			}
 		});
 
 		//Pick the selected call
@@ -134,6 +143,9 @@ public class QueueCallList extends Composite {
 				else
 					miPickFirstQueueCall.setEnabled(false);
 				// A new pop-up menu is built and set on the table on every menu request.
+				Menu oldMenu = mTable.getMenu();
+				if (oldMenu != null)
+					oldMenu.dispose();
 				mTable.setMenu(menu);
 			}
 
@@ -230,7 +242,11 @@ public class QueueCallList extends Composite {
 			@Override
 			public void onNewVirtualContact(final ViewableContact c){
 				// Only the first entry whose caller id matches gets the new contact, because the
-				// loop breaks after it.
+				// loop breaks after it. The map is only read and changed on the UI thread.
+				UI.syncExec(new UI.UIRunnable(mTable){
+
+					@Override
+					public void run() {
 				for(QueueEntry qe : mContacts.keySet()){
 					if(ViewableContactDirectory.matchesCallerId(qe, c)){
 						mContacts.put(qe, c);
@@ -248,6 +264,9 @@ public class QueueCallList extends Composite {
 						break;
 					}
 				}
+					}
+
+				});
 			}
 		};
 
