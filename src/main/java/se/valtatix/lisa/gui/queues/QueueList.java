@@ -9,6 +9,7 @@
 package se.valtatix.lisa.gui.queues;
 
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
@@ -86,6 +87,10 @@ public class QueueList extends Composite {
 
 	public void add(Queue queue){
 		tableModel.add(queue);
+		// A queue gets its listener only the first time it is added; later adds reuse it.
+		if(mQueueShown.put(queue, Boolean.TRUE) != null){
+			return;
+		}
 		// Every entry or member change of this queue refreshes only its own row, so the call
 		// count, agent count, icon and font follow the queue.
 		queue.addQueueListener(new QueueListenerAdapter(){
@@ -114,7 +119,9 @@ public class QueueList extends Composite {
 			void update(Queue queue){
 				// The asynchronous row update lets this run from whatever thread delivers the
 				// queue events.
-				mTable.onRowUpdatedAsync(queue);		
+				if(Boolean.TRUE.equals(mQueueShown.get(queue))){
+					mTable.onRowUpdatedAsync(queue);
+				}
 			}
 
 		});
@@ -122,10 +129,14 @@ public class QueueList extends Composite {
 	
 	public void remove(Queue queue) {
     	tableModel.remove(queue);
+		mQueueShown.replace(queue, Boolean.FALSE);
 	}
 
 	public void clear() {
 		tableModel.clear();
+		for(Queue q : mQueueShown.keySet()){
+			mQueueShown.put(q, Boolean.FALSE);
+		}
 	}
 
 	class QueueListTableModel extends AbstractTableModel<Queue> implements TableDecorator<Queue>{
@@ -274,6 +285,7 @@ public class QueueList extends Composite {
 	}
 	
 
+	private final ConcurrentHashMap<Queue, Boolean> mQueueShown = new ConcurrentHashMap<>();
 	private final TypeSafeTable<Queue, QueueListTableModel> mTable;
 	final QueueListTableModel tableModel;
 }
