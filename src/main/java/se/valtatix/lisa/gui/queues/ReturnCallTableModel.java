@@ -108,7 +108,13 @@ public class ReturnCallTableModel extends AbstractTableModel<TransferedCall> imp
 	@Override
 	public final void remove(TransferedCall transferedCall) {
 		super.remove(transferedCall);
-		// Only the caller's cache entry is dropped; the destination's stays cached.
+		// Only the caller's cache entry is dropped, once no listed call uses it; the destination's
+		// stays cached.
+		for (int i = 0; i < size(); i++) {
+			if (get(i).getCaller().equals(transferedCall.getCaller())) {
+				return;
+			}
+		}
 		mContacts.remove(transferedCall.getCaller());
 	}
 	
