@@ -60,8 +60,13 @@ public class WaitingLineTable extends TypeSafeTable<QueueEntry, WaitingLineTable
 			}
 			
 			setMenu(menu);
+			if (mLastMenu != null && !mLastMenu.isDisposed()) {
+				mLastMenu.dispose();
+			}
+			mLastMenu = menu;
 		}
 		
+		private Menu mLastMenu;
 	};
 	
 	
