@@ -167,13 +167,14 @@ public class EmailTemplateEditor extends Composite {
 	}
 
 	/**
-	 * Reverts every field to its stored value; the enabled state is not recomputed here, since
-	 * toggleEditableFields is not called.
+	 * Reverts every field to its stored value, then recomputes the enabled state from the
+	 * restored check box.
 	 */
 	void reset() {
 		for (PreferenceField field : mAllFields) {
 			field.cancel();
 		}
+		toggleEditableFields();
 	}
 
 	/**
