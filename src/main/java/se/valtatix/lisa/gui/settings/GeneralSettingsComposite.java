@@ -43,6 +43,7 @@ public class GeneralSettingsComposite extends Composite {
 	public static class SWTBOT {
 		public static final String KEY = "org.eclipse.swtbot.widget.key";
 		public static final String REPEATING_CALL_ALERT_ID = "repeating-call-alert";
+		public static final String REPEATING_PARKED_CALL_ALERT_ID = "repeating-parked-call-alert";
 		public static final String CLEAR_SEARCH_FIELD_ID = "clear-search-field";
 		public static final String INTERVAL_ID = "settings-interval";
 		public static final String CHAT_ENABLED_ID = "chat-enabled";
@@ -97,7 +98,7 @@ public class GeneralSettingsComposite extends Composite {
 
 				mRepeatingQueueCallAlert.setEnabled(enable);
 				mRepeatingParkedCallAlert.setEnabled(enable);
-				mInterval.setEnabled(enable);
+				mInterval.setEnabled(enable && (mRepeatingQueueCallAlert.getSelection() || mRepeatingParkedCallAlert.getSelection()));
 			}
 		});
 
@@ -143,16 +144,16 @@ public class GeneralSettingsComposite extends Composite {
 		gd.horizontalIndent = INDENT;
 		mRepeatingQueueCallAlert.setLayoutData(gd);
 
-		mRepeatingParkedCallAlert = new BooleanPreferenceButton(this, SWTBOT.REPEATING_CALL_ALERT_ID, There_are_parked_calls, prefs.alertOnParkedCall);
+		mRepeatingParkedCallAlert = new BooleanPreferenceButton(this, SWTBOT.REPEATING_PARKED_CALL_ALERT_ID, There_are_parked_calls, prefs.alertOnParkedCall);
 		GridData gd1 = new GridData();
 		gd1.horizontalIndent = INDENT;
 		mRepeatingParkedCallAlert.setLayoutData(gd1);
 
-		// The interval stays enabled while either repeat alert is checked.
+		// The interval stays enabled while sound is on and either repeat alert is checked.
 		Listener repeatingCallAlertListener = new Listener() {
 			@Override
 			public void handleEvent(Event event) {
-				mInterval.setEnabled(mRepeatingQueueCallAlert.getSelection() || mRepeatingParkedCallAlert.getSelection());
+				mInterval.setEnabled(mSoundOnCall.getSelection() && (mRepeatingQueueCallAlert.getSelection() || mRepeatingParkedCallAlert.getSelection()));
 			}
 		};
 
@@ -162,6 +163,8 @@ public class GeneralSettingsComposite extends Composite {
 		// Called once with null to set the first interval state; the handler never reads its
 		// event.
 		repeatingCallAlertListener.handleEvent(null);
+		mRepeatingQueueCallAlert.setEnabled(mSoundOnCall.getSelection());
+		mRepeatingParkedCallAlert.setEnabled(mSoundOnCall.getSelection());
 
 		mClearSearchFieldAfterTransfer = new BooleanPreferenceButton(this, SWTBOT.CLEAR_SEARCH_FIELD_ID, Clear_search_field_after_completed_transfer, prefs.clearSearchFieldOnTransfer);
 
@@ -332,7 +335,7 @@ public class GeneralSettingsComposite extends Composite {
 
 	/**
 	 * Reverts every control to its stored value. Button.setSelection sends no Selection event, so
-	 * the enabling listeners set up in the constructor do not run again here.
+	 * the enabled states that follow the check boxes are set again here.
 	 */
 	public void reset() {
 		mRepeatingQueueCallAlert.cancel();
@@ -345,7 +348,9 @@ public class GeneralSettingsComposite extends Composite {
 		mAllowIncomingCalls.cancel();
 		mUseCallbackOnRedirect.cancel();
 		mCallbackDelay.setSelection(mPrefs.getCallbackOnRedirectDelay().get());
+		mCallbackDelay.setEnabled(mUseCallbackOnRedirect.getSelection());
 		mSoundOnCall.cancel();
+		mSoundOnCall.notifyListeners(SWT.Selection, null);
 		mSendLogs.cancel();
 
 		if (mBetaUser != null) {
