@@ -19,6 +19,8 @@ public class StringSorter<T> extends AbstractSorter<T> {
 
 		String text1 = getModel().getText(getColumn(), t1);
 		String text2 = getModel().getText(getColumn(), t2);
+		text1 = text1 == null ? "" : text1;
+		text2 = text2 == null ? "" : text2;
 
 		return Collator.getInstance().compare(text1, text2);
 	}
