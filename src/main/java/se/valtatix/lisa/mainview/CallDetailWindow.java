@@ -220,12 +220,18 @@ public class CallDetailWindow extends AccessibleComposite implements ReturnCallC
                 @Override
                 public void onClearIncomingCall()
                 {
+                    final CallData clearedCall = mCall;
                     UI.asyncExec( new UI.UIRunnable()
                     {
                         @Override
                         public void run()
                         {
+                            CallData currentCall = mCall;
                             clear();
+                            if ( currentCall != clearedCall )
+                            {
+                                setCall( currentCall );
+                            }
                         }
                     } );
                 }
@@ -252,12 +258,18 @@ public class CallDetailWindow extends AccessibleComposite implements ReturnCallC
                 @Override
                 public void onClearOutgoingCall()
                 {
+                    final CallData clearedCall = mCall;
                     UI.asyncExec( new UI.UIRunnable()
                     {
                         @Override
                         public void run()
                         {
+                            CallData currentCall = mCall;
                             clear();
+                            if ( currentCall != clearedCall )
+                            {
+                                setCall( currentCall );
+                            }
                         }
                     } );
                 }
