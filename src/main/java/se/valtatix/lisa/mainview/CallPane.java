@@ -156,7 +156,7 @@ public class CallPane extends Composite {
         botInstrumenter.setId(mToggleOutgoing, BotID.TOGGLE_OUTGOING);
         GridData toggleData = new GridData();
         toggleData.horizontalAlignment = SWT.BEGINNING;
-        mToggleIncoming.setLayoutData(toggleData);
+        mToggleOutgoing.setLayoutData(toggleData);
 
         mHangupOutgoing = new Button(buttonWrapper, SWT.PUSH);
         botInstrumenter.setId(mHangupOutgoing, BotID.HANGUP_OUTGOING);
