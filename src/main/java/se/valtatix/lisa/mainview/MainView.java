@@ -127,7 +127,7 @@ public class MainView implements Application.ApplicationComponent
     mApplication.getEventBus().subscribe(ApplicationEvents.OnHighlightContact.class, mOnHighlightContact );
     // bridgeFailed is raised through the bus proxy by attendedTransfer's callback on an executor
     // thread, so the message box is opened via UI.asyncExec.
-    mApplication.getEventBus().subscribe(AlertListener.class, new AlertListener()
+    mApplication.getEventBus().subscribe(AlertListener.class, mAlertListener = new AlertListener()
     {
       @Override
       public void bridgeFailed() {
@@ -584,7 +584,7 @@ public class MainView implements Application.ApplicationComponent
     updateControl.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, false));
     UIHelper.setGridDataVisibility(updateControl, false);
 
-    mApplication.getEventBus().subscribe(ApplicationUpdater.MSICallback.class, new ApplicationUpdater.MSICallback()
+    mApplication.getEventBus().subscribe(ApplicationUpdater.MSICallback.class, mUpdateCallback = new ApplicationUpdater.MSICallback()
     {
       @Override
       public void onUpdateProgress(ReleaseDTO releaseDTO, long bytes) {
@@ -681,7 +681,10 @@ public class MainView implements Application.ApplicationComponent
         }
         else if(mCallScheduled && extensionTracker.hasIncomingCall())
         {
-          mTransferOnCompletion = true;
+          synchronized( MainView.this )
+          {
+            mTransferOnCompletion = mCallScheduled;
+          }
         }
         else if(!mCallScheduled)
         {
@@ -797,7 +800,11 @@ public class MainView implements Application.ApplicationComponent
         else {
           extensionTracker.placeCall(contact, number, overrideDiversion, toVoicemail);
         }
-        mCallScheduled = false;
+        synchronized( MainView.this )
+        {
+          mTransferOnCompletion = false;
+          mCallScheduled = false;
+        }
       }
     }, 1, TimeUnit.SECONDS);
   }
@@ -1018,13 +1025,19 @@ public class MainView implements Application.ApplicationComponent
   
   
   /**
-   * Unsubscribes the sync-stop listener and disposes the shell on the UI thread;
+   * Unsubscribes the bus listeners and disposes the shell on the UI thread;
    * hasApplicationResources turns false once that disposal has run.
    */
   @Override
   public void releaseApplicationResources()
   {
     mApplication.getEventBus().unsubscribe( ApplicationListener.SyncStopListener.class, mSyncStopListener );
+    mApplication.getEventBus().unsubscribe( ApplicationEvents.OnHighlightContact.class, mOnHighlightContact );
+    mApplication.getEventBus().unsubscribe( AlertListener.class, mAlertListener );
+    if( mUpdateCallback != null )
+    {
+      mApplication.getEventBus().unsubscribe( ApplicationUpdater.MSICallback.class, mUpdateCallback );
+    }
     if( mMainViewShell != null )
     {
       UI.asyncExec( new UIRunnable( mMainViewShell.getShell() )
@@ -1110,8 +1123,8 @@ private ContactsTable mContactsTable;
    * mCallScheduled is true from call scheduling until the delayed task finishes.
    * mTransferOnCompletion is set by Enter during that window and consumed by the task.
    */
-  private boolean                   mCallScheduled;
-  private boolean                   mTransferOnCompletion;
+  private volatile boolean          mCallScheduled;
+  private volatile boolean          mTransferOnCompletion;
   
   private NextCallerComposite mNextCallerComposite;
   private QueueView mQueueView;
@@ -1127,6 +1140,8 @@ private ContactsTable mContactsTable;
   private final ActionBinding mActionBinding;
 
   private ChatResources mChatResources;
+  private AlertListener mAlertListener;
+  private ApplicationUpdater.MSICallback mUpdateCallback;
   /**
    * Icon states passed to setChatImage by the chat button's mouse listeners and chat callbacks.
    */
