@@ -170,7 +170,7 @@ public class MainViewKeyListener extends LisaShellShortCutHandler{
 				// The extension serves only as a presence check. The redirected number comes from
 				// getNumberToDial(false), and both values must be non-null before redirectIncoming
 				// is called with its last flag true.
-				Extension extension = contact.getExtensionTracker() != null ? contact.getExtensionTracker().getExtension() : null;
+				Extension extension = contact != null && contact.getExtensionTracker() != null ? contact.getExtensionTracker().getExtension() : null;
 				String number = mainView.getNumberToDial(false);
 				if(extension != null && number != null) {
 					LisaExtensionTracker extensionTracker = lisa.getComponent(LisaExtensionTracker.class);
