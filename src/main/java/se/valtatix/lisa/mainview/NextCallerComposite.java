@@ -231,8 +231,8 @@ public class NextCallerComposite extends AccessibleComposite implements Applicat
 		mEventBus.subscribe(ViewableContactDirectory.OnDirectoryRefreshed.class, mOnDirectoryRefreshed);
 		mEventBus.subscribe(ViewableContactDirectory.OnNewVirtualContact.class, mOnNewVirtualContact);
 		mEventBus.subscribe(ViewableContactDirectory.OnViewableContactDirectoryReady.class, mOnViewableContactDirectoryReady);
-		// Return-call events reach onNewReturnCall; this is the subscription
-		// releaseApplicationResources removes.
+		// Return-call events reach onNewReturnCall; releaseApplicationResources removes this
+		// subscription along with the directory ones above.
 		mEventBus.subscribe(ReturnCallController.ReturnCallCallback.class, this);
 	}
 	
@@ -365,6 +365,7 @@ public class NextCallerComposite extends AccessibleComposite implements Applicat
 	 * Nothing is shown when there is no queue or the directory has no contact for it.
 	 */
 	private void setNextInLineQueue(final Queue queue) {
+		mQueueContact = null;
 		if(queue != null) {
 			ViewableContact queueContact =  mContactDirectory.getQueueContact(queue);
 			if(queueContact != null) {
@@ -582,6 +583,9 @@ public class NextCallerComposite extends AccessibleComposite implements Applicat
 	@Override
 	public void releaseApplicationResources() {
 		mEventBus.unsubscribe(ReturnCallController.ReturnCallCallback.class, this);
+		mEventBus.unsubscribe(ViewableContactDirectory.OnDirectoryRefreshed.class, mOnDirectoryRefreshed);
+		mEventBus.unsubscribe(ViewableContactDirectory.OnNewVirtualContact.class, mOnNewVirtualContact);
+		mEventBus.unsubscribe(ViewableContactDirectory.OnViewableContactDirectoryReady.class, mOnViewableContactDirectoryReady);
 	}
 
 	@Override
