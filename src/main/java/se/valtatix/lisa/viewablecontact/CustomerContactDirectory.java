@@ -171,6 +171,6 @@ public class CustomerContactDirectory {
      * added or removed.
      */
     private final List<ViewableContact> mContacts = new CopyOnWriteArrayList<>();
-    private final Logger logger = Logger.getLogger(Logger.class);
+    private final Logger logger = Logger.getLogger(CustomerContactDirectory.class);
     private final Application mApplication;
 }
