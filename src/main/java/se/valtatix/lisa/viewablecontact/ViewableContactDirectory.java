@@ -235,7 +235,8 @@ public class ViewableContactDirectory extends ContactDirectory implements LisaCo
       return result;
     }
     
-    CountDownLatch cdl = mContactLatches.putIfAbsent(anumber, new CountDownLatch(1));
+    CountDownLatch newLatch = new CountDownLatch(1);
+    CountDownLatch cdl = mContactLatches.putIfAbsent(anumber, newLatch);
     if (cdl != null) {
       try {
         // The latch stays in the map after release, so every later call for this number takes this
@@ -252,8 +253,8 @@ public class ViewableContactDirectory extends ContactDirectory implements LisaCo
         logger.warn("Interrupted while waiting for contact latch", e);
       }
     } else {
-      // putIfAbsent returned null, so the latch fetched here is the one just inserted.
-      cdl = mContactLatches.get(anumber);
+      // putIfAbsent returned null, so the latch just inserted is the one to release.
+      cdl = newLatch;
     }
     
     ContactQueryBuilder query = mHomeTopClient.getHomeUser().queryContacts();
@@ -604,7 +605,7 @@ public class ViewableContactDirectory extends ContactDirectory implements LisaCo
     if (result == null && !mApplication.getRuntimeConfig().multiTenantMode.get()) {
       List<ViewableContact> searchResult = getContactsWithAnumber(getAllContacts(), anumber);
       if (!searchResult.isEmpty()) {
-        // Takes the first entry after the ascending weight sort in getContactsWithAnumber.
+        // Takes the first entry after the descending weight sort in getContactsWithAnumber.
         result = searchResult.get(0);
       }
     }
@@ -631,13 +632,13 @@ public class ViewableContactDirectory extends ContactDirectory implements LisaCo
     if (result.isEmpty()) {
       search(result, contacts, Contact.CommonFields.ALTTELEPHONE2, number);
     }
-    // Ascending weight: of two hits, a SHARED contact (2) precedes a BOUND one (4), and entries
+    // Descending weight: of two hits, a BOUND contact (4) precedes a SHARED one (2), and entries
     // without a Contact go last.
     Collections.sort(result, new Comparator<ViewableContact>() {
       @Override
       public int compare(ViewableContact o1, ViewableContact o2) {
         if (o1.getContact() != null && o2.getContact() != null) {
-          return contactWeight(o1.getContact()) - contactWeight(o2.getContact());
+          return contactWeight(o2.getContact()) - contactWeight(o1.getContact());
         } else if (o1.getContact() != null) {
           return -1;
         } else if (o2.getContact() != null) {
@@ -1181,8 +1182,11 @@ public class ViewableContactDirectory extends ContactDirectory implements LisaCo
   private CustomerContactDirectory getCustomerContactDirectory(int customerid) {
     CustomerContactDirectory directory = mCustomerAnumMap.get(customerid);
     if (directory == null) {
-      directory = new CustomerContactDirectory(mApplication);
-      mCustomerAnumMap.put(customerid, directory);
+      CustomerContactDirectory created = new CustomerContactDirectory(mApplication);
+      directory = mCustomerAnumMap.putIfAbsent(customerid, created);
+      if (directory == null) {
+        directory = created;
+      }
     }
     return directory;
   }
