@@ -119,13 +119,12 @@ public class Application
 	 * 
 	 * @param clazz
 	 *           type of the components to unregister.
-	 * @return list of boolean flags indicating if/which components could be unregistered successfully
+	 * @return list of the components that were unregistered successfully
 	 */
 	public synchronized <T extends ApplicationComponent> List<T> unregisterComponentsOfClass(final Class<T> clazz)
 	{
-		// Entries are the Boolean results of unregisterComponent, one per matching component in
-		// list order, not the components themselves.
-		final List unregistered = new ArrayList<Boolean>();
+		// Entries are the matching components that unregisterComponent removed, in list order.
+		final List<T> unregistered = new ArrayList<T>();
 		// Removing while iterating is allowed here, because the copy-on-write iterator walks the
 		// snapshot taken when the loop starts.
 		for (ApplicationComponent component : mComponents)
@@ -135,7 +134,10 @@ public class Application
 			if (clazz.isAssignableFrom(component.getClass()))
 			{
 				mLogger.info("unregistering " + component);
-				unregistered.add(unregisterComponent(component));
+				if (unregisterComponent(component))
+				{
+					unregistered.add(clazz.cast(component));
+				}
 			}
 		}
 		return unregistered;
