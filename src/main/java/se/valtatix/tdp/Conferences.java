@@ -217,7 +217,9 @@ public class Conferences implements Application.ApplicationComponent {
 						Thread t = new Thread(new Runnable() {
 							@Override
 							public void run() {
-								generateDTMF(conference.getPin(), callControl);
+								if (conference.getPin() != null) {
+									generateDTMF(conference.getPin(), callControl);
+								}
 							}
 						});
 						t.setName("conference-autopin-thread");
@@ -332,8 +334,10 @@ public class Conferences implements Application.ApplicationComponent {
 	public void releaseApplicationResources() {
 		// Clears the list and ends the updater loop; the thread is asked to exit only if its loop
 		// has started.
-		if(!mConferences.isEmpty()) {
-			mConferences.clear();
+		synchronized (mLock) {
+			if(!mConferences.isEmpty()) {
+				mConferences.clear();
+			}
 		}
 		if(mUpdater.isRunning()) {
 			mUpdater.exit();
