@@ -169,6 +169,8 @@ public class ContactAvatarCache implements Application.ApplicationComponent {
 				// An image already stored for this key is kept.
 				if (!mAvatarImageCache.containsKey(contactKey.toString())) {
 					mAvatarImageCache.put(contactKey.toString(), imageRef.get());
+				} else {
+					imageRef.get().dispose();
 				}
 				// Re-storing a key moves it to the front. A new key arriving when the list is full
 				// evicts the element at index 9, the oldest; for example, ten keys plus a new K
