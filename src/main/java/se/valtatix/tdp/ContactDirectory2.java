@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -82,7 +83,7 @@ public class ContactDirectory2 implements Application.ApplicationComponent
 	private final RuntimeConfig mRuntimeConfig;
 	/**
 	 * Number to contacts that have it as fixed or mobile number; every value is either a mutable
-	 * ArrayList or EMPTY_LIST.
+	 * CopyOnWriteArrayList or EMPTY_LIST.
 	 */
 	private final ConcurrentHashMap<String, List<ContactDTO>> mContactCache = new ConcurrentHashMap<String, List<ContactDTO>>();
 	/**
@@ -156,7 +157,7 @@ public class ContactDirectory2 implements Application.ApplicationComponent
 			String numberKey = number != null ? number.getNumber() : null;
 			if (numberKey != null && numberKey.length() > 0)
 			{
-				List<ContactDTO> newList = new ArrayList<ContactDTO>();
+				List<ContactDTO> newList = new CopyOnWriteArrayList<ContactDTO>();
 				// putIfAbsent creates the list atomically, so two threads adding to a new number
 				// cannot replace each other's list; newList is kept only when this call stored it.
 				List<ContactDTO> list = mContactCache.putIfAbsent(numberKey, newList);
@@ -368,12 +369,13 @@ public class ContactDirectory2 implements Application.ApplicationComponent
 	}
 
 	/**
-	 * Swaps in the new object for the first cached contact with the same key and stops there.
-	 * Returning right after the remove and add keeps the for-each loop from going on over the list
+	 * Swaps in the new object for the cached contact with the same key in every list holding it.
+	 * Breaking right after the remove and add keeps the for-each loop from going on over the list
 	 * it changed. A contact not yet cached is indexed under its numbers instead.
 	 */
 	private void replaceContact(ContactDTO contactDTO)
 	{
+		boolean replaced = false;
 		for (List<ContactDTO> contacts : mContactCache.values())
 		{
 			for (ContactDTO oldContact : contacts)
@@ -382,12 +384,14 @@ public class ContactDirectory2 implements Application.ApplicationComponent
 				{
 					contacts.remove(oldContact);
 					contacts.add(contactDTO);
-					return;
+					replaced = true;
+					break;
 				}
 			}
 		}
 		
-		addContact(contactDTO);
+		if (!replaced)
+			addContact(contactDTO);
 	}
 
 	public void lookupAsync(String numberToLookUp, final LookupCallable callable)
@@ -508,11 +512,11 @@ public class ContactDirectory2 implements Application.ApplicationComponent
 			// Cache the result; numbers without matches are cached with the empty list
 			if (result == null || result.isEmpty())
 			{
-				mContactCache.put(number, EMPTY_LIST);
+				mContactCache.putIfAbsent(number, EMPTY_LIST);
 			}
 			else
 			{
-				mContactCache.put(number, result);
+				mContactCache.putIfAbsent(number, new CopyOnWriteArrayList<ContactDTO>(result));
 			}
 		}
 
@@ -945,7 +949,10 @@ public class ContactDirectory2 implements Application.ApplicationComponent
 					}
 					else if (CommonFields.ID.toString().equals(fieldKey))
 					{
-						return toField(contactDTO.getKey().getId().toString());
+						if (contactDTO.getKey() != null)
+						{
+							return toField(contactDTO.getKey().getId().toString());
+						}
 					}
 					else if (CommonFields.KEYWORDS.toString().equals(fieldKey))
 					{
