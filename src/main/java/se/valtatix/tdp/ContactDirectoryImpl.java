@@ -113,7 +113,8 @@ public final class ContactDirectoryImpl extends ContactDirectory {
 		if (number != null && number.matches("^[0-9]+$")) {
 			// putIfAbsent atomically elects a single fetching thread per number; every other
 			// caller gets the existing latch and waits on it.
-			CountDownLatch cdl = mContactLatches.putIfAbsent(number, new CountDownLatch(1));
+			final CountDownLatch newLatch = new CountDownLatch(1);
+			CountDownLatch cdl = mContactLatches.putIfAbsent(number, newLatch);
 			if (cdl != null) {
 				// On timeout the caller gets an empty list, and the cache is not touched. A latch
 				// created by syncAllContacts has count zero, so await returns immediately.
@@ -122,10 +123,11 @@ public final class ContactDirectoryImpl extends ContactDirectory {
 				}
 			} else {
 				// This thread inserted the latch and is now responsible for counting it down.
-				cdl = mContactLatches.get(number);
+				cdl = newLatch;
 			}
 
-			if (!mContactCache.containsKey(number)) {
+			final List<Contact> cached = mContactCache.get(number);
+			if (cached == null) {
 				ContactQueryBuilder queryBuilder = mHomeUser.queryContacts();
 				queryBuilder.setIncludeGlobal(true);
 				// includeHidden only affects the query that fills the cache; later calls for the
@@ -150,7 +152,7 @@ public final class ContactDirectoryImpl extends ContactDirectory {
 				}
 			} else {
 				// Cache hits copy into a new list, so those callers get an independent list.
-				result.addAll(mContactCache.get(number));
+				result.addAll(cached);
 			}
 		}
 
@@ -172,8 +174,11 @@ public final class ContactDirectoryImpl extends ContactDirectory {
 						Contact.CommonFields.ANUMBER, Contact.CommonFields.MOBILE, }) {
 					final String key = contact.getField(cf).getValue();
 					if (key != null) {
-						if (mContactCache.containsKey(key)) {
-							mContactCache.get(key).add(contact);
+						final List<Contact> existing = mContactCache.get(key);
+						if (existing != null) {
+							final ArrayList<Contact> copy = new ArrayList<Contact>(existing);
+							copy.add(contact);
+							mContactCache.put(key, copy);
 						} else {
 							final ArrayList<Contact> list = new ArrayList<Contact>();
 							list.add(contact);
