@@ -8,6 +8,7 @@
  */
 package se.valtatix.tdp;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -71,7 +72,7 @@ public final class Options {
     private static ConcurrentHashMap<String, String> arguments = new ConcurrentHashMap<String, String>();
     private static Map<String, Image> imageBuffer;
 
-    private static final Logger LOGGER = Logger.getLogger(Options.class.getClass());
+    private static final Logger LOGGER = Logger.getLogger(Options.class);
 
     // Create instance and define image buffer
     private Options() {
@@ -111,9 +112,11 @@ public final class Options {
             for (String s : args) {
                 // Splits on the first "=" only, and strips leading dashes from the key, so
                 // "--server=a=b" stores key "server" with value "a=b"; an argument with no "="
-                // throws on index 1, which is caught and ends parsing, so later arguments are
-                // skipped.
+                // is not stored, and parsing continues with the next argument.
                 String[] key_value = s.split("=", 2);
+                if (key_value.length < 2) {
+                    continue;
+                }
                 String key = key_value[0].replaceFirst("-*", "");
                 arguments.put(key, key_value[1]);
                 LOGGER.debug("Command line argument: " + key + "=" + key_value[1]);
@@ -287,7 +290,17 @@ public final class Options {
             image_stream = getClass().getResourceAsStream("/themes/default/icons/" + fileName);
         }
 
-        imageBuffer.put(img_name, new Image(Display.getDefault(), image_stream));
+        try {
+            imageBuffer.put(img_name, new Image(Display.getDefault(), image_stream));
+        } finally {
+            if (image_stream != null) {
+                try {
+                    image_stream.close();
+                } catch (IOException e) {
+                    LOG.debug("Could not close image stream for " + img_name, e);
+                }
+            }
+        }
         return imageBuffer.get(img_name);
     }
 
