@@ -370,9 +370,9 @@ public class ProfileActivationControl extends ScrolledComposite {
 				Calendar cal = Calendar.getInstance();
 				
 				boolean allowed = false;
-				// A disabled check box means the chosen profile is not editable, so activation is
-				// always allowed.
-				if(!mIndefiniteCheck.isEnabled()) {
+				// A disabled check box means the chosen profile is not editable, and a ticked one
+				// means there is no end date, so activation is always allowed.
+				if(!mIndefiniteCheck.isEnabled() || mIndefiniteCheck.getSelection()) {
 					allowed = true;
 				} else {
 					int y0 = mCalendar.getYear();
@@ -413,13 +413,17 @@ public class ProfileActivationControl extends ScrolledComposite {
 				
 			}
 		};
-		// The check reruns only when the user changes the date or time pickers, not when the
-		// profile or the check box changes.
+		// The check reruns when the user changes the date or time pickers, the profile or the
+		// check box.
 		mCalendar.addListener(SWT.Selection, saveEnabledListener);
 		mTime.addListener(SWT.Selection, saveEnabledListener);
+		mProfileListCombo.addListener(SWT.Selection, saveEnabledListener);
+		mIndefiniteCheck.addListener(SWT.Selection, saveEnabledListener);
 		
-		// Set current time
-		setEndDate(new org.joda.time.DateTime());
+		// Set current time when no profile is preselected
+		if(selectedIndex == -1) {
+			setEndDate(new org.joda.time.DateTime());
+		}
 		
 		
 		
@@ -505,7 +509,7 @@ public class ProfileActivationControl extends ScrolledComposite {
 	void restoreDefaults() {
 		// -1 means nothing was selected, so the combo selection is cleared.
 		if(mDefaultSelectedIndex == -1) {
-			mProfileListCombo.clearSelection();
+			mProfileListCombo.deselectAll();
 		} else {
 			mProfileListCombo.select(mDefaultSelectedIndex);
 		}
