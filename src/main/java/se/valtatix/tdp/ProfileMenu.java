@@ -94,9 +94,9 @@ public class ProfileMenu {
 			throw new IllegalArgumentException("Argument must not be null");
 		UI.syncExec(new UIRunnable(mMenu) {
 			@Override public void run() {
-				// If the item count equals the profile count, the current items are reused and
-				// only the tick images change.
-				if(profiles.size() == mMenu.getItemCount()) {
+				// If the items were built from these same profile objects and list, the current
+				// items are reused and only the tick images change.
+				if(profiles.size() == mMenu.getItemCount() && itemsMatch(profiles)) {
 					// Same number of profiles: only move the tick to the active one
 					Profile active = null;
 					for(Profile p : profiles) {
@@ -121,8 +121,7 @@ public class ProfileMenu {
 					return;
 				}
 
-				// When the count differs, every item is disposed and the menu is rebuilt from
-				// scratch.
+				// Otherwise every item is disposed and the menu is rebuilt from scratch.
 				for(MenuItem item : mMenu.getItems()) {
 					item.dispose();
 				}
@@ -203,6 +202,17 @@ public class ProfileMenu {
 				}
 			}
 		});
+	}
+	
+	private boolean itemsMatch(List<Profile> profiles) {
+		MenuItem[] items = mMenu.getItems();
+		for(int i = 0; i < items.length; i++) {
+			Menu sub = items[i].getMenu();
+			MenuItem last = sub == null ? items[i] : sub.getItem(sub.getItemCount() - 1);
+			if(last.getData(EXTRA_PROFILE) != profiles.get(i) || (sub != null && last.getData(EXTRA_PROFILELIST) != profiles))
+				return false;
+		}
+		return true;
 	}
 	
 	/**
