@@ -8,6 +8,7 @@
  */
 package se.valtatix.tdp;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.EnumMap;
 
@@ -157,9 +158,9 @@ public class ResourceHolder {
 		CALLGROUP(Images.CALLGROUP_TINY, Images.CALLGROUP_SMALL, Images.CALLGROUP_LARGE, Images.CALLGROUP_HUGE),
 		IVR(Images.IVR_TINY, Images.IVR_SMALL, Images.IVR_LARGE, Images.IVR_HUGE),
 		UNKNOWN_GRAY(Images.UNKNOWN_GRAY_TINY, Images.UNKNOWN_GRAY_SMALL, Images.UNKNOWN_GRAY_LARGE, Images.UNKNOWN_GRAY_HUGE),
-		VCARD(Images.GLOBAL_TINY, Images.GLOBAL_SMALL, Images.GLOBAL_LARGE, Images.GLOBAL_HUGE),
+		VCARD(Images.VCARD_TINY, Images.VCARD_SMALL, Images.VCARD_LARGE, Images.VCARD_HUGE),
 			
-		VCARD_GLOBAL(Images.UNKNOWN_GRAY_TINY, Images.UNKNOWN_GRAY_SMALL, Images.UNKNOWN_GRAY_LARGE, Images.UNKNOWN_GRAY_HUGE);
+		VCARD_GLOBAL(Images.GLOBAL_TINY, Images.GLOBAL_SMALL, Images.GLOBAL_LARGE, Images.GLOBAL_HUGE);
 		/**
 		 * One entry per ImageSizes value, all filled in the constructor; EnumMap keeps them in
 		 * size order.
@@ -848,7 +849,15 @@ public class ResourceHolder {
 			}
 			// Decodes the stream into a device image on the default display, creating that display
 			// on this thread if none exists yet.
-			mImage = new Image(Display.getDefault(), is);
+			try {
+				mImage = new Image(Display.getDefault(), is);
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+					// Nothing more to release once closing fails.
+				}
+			}
 		}
 		
 		/**
