@@ -550,6 +550,7 @@ public class ReturnCallController implements Application.ApplicationComponent, E
         mTransferedCalls.clear();
         mReturnCalls.clear();
         mExecutorService.shutdown();
+        mEventBus.unsubscribe(ExtensionTracker.RedirectCallback.class, this);
         mPreferenceStorage.getCallbackOnRedirectDelay().
                 unsubscribe(mCallbackDelayListener);
         mPreferenceStorage.getUseCallbackOnRedirect().
