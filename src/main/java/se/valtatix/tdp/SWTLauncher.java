@@ -111,6 +111,13 @@ public final class SWTLauncher {
             return (long) m.invoke(null, new Object[]{l, l1});
         }
 
+        private static long class_getInstanceMethod(long l, long l1)
+                throws ReflectiveOperationException {
+            Method m = osClass.getMethod("class_getInstanceMethod", long.class, long.class);
+
+            return (long) m.invoke(null, new Object[]{l, l1});
+        }
+
         public static long objc_msgSend(long l, long l1) throws ReflectiveOperationException {
             Method m = osClass.getMethod("objc_msgSend", long.class, long.class);
 
@@ -180,7 +187,7 @@ public final class SWTLauncher {
 
         // A lookup result of 0 means the class is not registered yet. The first use makes an
         // NSObject subclass with a run method of type encoding "@:" bound to the callback address.
-        // Later uses call method_setImplementation with the run selector and the new address,
+        // Later uses call method_setImplementation with the class's run method and the new address,
         // because the previous callback was disposed in proc.
         if (cls == 0) {
             cls = OS.objc_allocateClassPair(OS.class_NSObject, className, 0);
@@ -188,7 +195,8 @@ public final class SWTLauncher {
             OS.class_addMethod(cls, OS.sel_run, mCallback.getAddress(), "@:");
             OS.objc_registerClassPair(cls);
         } else {
-            OS.method_setImplementation(OS.sel_run, mCallback.getAddress());
+            OS.method_setImplementation(OS.class_getInstanceMethod(cls, OS.sel_run),
+                    mCallback.getAddress());
         }
 
         // Allocates, wraps and initialises an instance, queues run on the main thread, then
