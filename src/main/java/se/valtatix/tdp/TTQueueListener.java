@@ -113,7 +113,7 @@ public abstract class TTQueueListener implements QueueListener {
      *         all hold times
      */
     public final int getAggregateHoldTimeCurrentCalls() {
-        int aggregateHoldTimeCurrentCalls = -1;
+        int aggregateHoldTimeCurrentCalls = queue_calls.isEmpty() ? -1 : 0;
         for (final QueueEntry queueEntry : queue_calls) {
             aggregateHoldTimeCurrentCalls += getCorrectedHoldTime(queueEntry);
         }
