@@ -136,7 +136,7 @@ public final class UI {
 			// when the timer fires.
 			synchronized (runnable) {
 				if (runnable.mRunnable == null) {
-					r = new Runnable() {
+					r = runnable.mRunnable = new Runnable() {
 						@Override
 						public void run() {
 							UI.run(runnable);
