@@ -915,6 +915,10 @@ public final class Utils {
 	 */
 	public static Image createRoundedImage(Image image, int side, Color borderColor)
 	{
+		if(image.isDisposed()) {
+			logger.warn("Tried to create rounded image but image was disposed");
+			return new Image( null, side, side );
+		}
 		ImageData id = image.getImageData();
 		
 		int xoffset = 0;
@@ -1198,6 +1202,7 @@ public final class Utils {
 				urlConnection.setConnectTimeout(1000); // Timeout if picture loading takes longer than 1s
 				urlConnection.setReadTimeout(1000);
 				final InputStream logoStream = urlConnection.getInputStream();
+				try {
 				if (logoStream != null) {
 					// The image is decoded from the open stream on the UI thread while this call
 					// waits; a decode error keeps the fallback.
@@ -1213,6 +1218,11 @@ public final class Utils {
 						}
 						
 					});
+				}
+				} finally {
+					if (logoStream != null) {
+						logoStream.close();
+					}
 				}
 			} catch (MalformedURLException e) {
 				logger.warn("Error locating image, defaulting...");
