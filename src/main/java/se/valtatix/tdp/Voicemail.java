@@ -697,8 +697,11 @@ public class Voicemail implements Application.ApplicationComponent
     {
         // Empties both caches, so hasApplicationResources reports false until a later fetch fills
         // a map again.
-        mPersonalMailbox.clear();
-        mSharedMailboxes.clear();
+        synchronized (mVoicemailLock)
+        {
+            mPersonalMailbox.clear();
+            mSharedMailboxes.clear();
+        }
     }
 
     @Override
