@@ -62,7 +62,7 @@ public class DataUtil {
 		StringBuilder hexData = new StringBuilder();
 		
 		for (int offset = 0; offset < length; offset += BYTES_PER_LINE) {
-			boolean sameaslast = true;
+			boolean sameaslast = offset > 0;
 			charData = new StringBuilder();
 			hexData = new StringBuilder();
 			
