@@ -124,7 +124,7 @@ public class ReportingAppender extends RollingFileAppender
 
     private void warn(String warn, Throwable t)
     {
-        LogLog.warn(mUniqueId + ": " + warn);
+        LogLog.warn(mUniqueId + ": " + warn, t);
     }
 
     /**
@@ -699,8 +699,9 @@ public class ReportingAppender extends RollingFileAppender
     }
 
     /**
-     * Deletes every entry in the log directory whose last modification is more than 7 days old,
-     * whatever its name. In sandbox mode the log directory is the system temp directory itself.
+     * Deletes this application's log and pending files in the log directory whose last
+     * modification is more than 7 days old. In sandbox mode the log directory is the system temp
+     * directory itself.
      */
     private void removeAgedLogFiles()
     {
@@ -710,6 +711,8 @@ public class ReportingAppender extends RollingFileAppender
         if(listFiles != null)
             for(File file : listFiles)
             {
+                String name = file.getName();
+                if(!name.startsWith(mApplicationname + '-') && !name.startsWith("pending-" + mApplicationname + '-')) continue;
                 long lastModified = file.lastModified();
                 long delta = now - lastModified;
                 if(delta > MAX_FILE_LIFETIME_MS)
@@ -857,8 +860,8 @@ public class ReportingAppender extends RollingFileAppender
     }
 
     /**
-     * Adopts current .tvx logs of other instances. The id used for the lock check is the text
-     * between the first '-' and the last '.' of the name. Skipped ids and logs whose lock cannot
+     * Adopts current .tvx logs of other instances. The id used for the lock check is the second
+     * '-' token of the name. Skipped ids and logs whose lock cannot
      * be taken are left in place.
      */
     private void assimilateOrphans()
@@ -871,7 +874,7 @@ public class ReportingAppender extends RollingFileAppender
                 if(name.endsWith(LOGFILE_SUFFIX) && !name.contains(mUniqueId))
                 {
                     String app = name.substring(0, name.indexOf('-'));
-                    String uid = name.substring(app.length() + 1, name.lastIndexOf('.'));
+                    String uid = name.split("-")[1];
 
                     InternalFileLock ifl = new InternalFileLock(getLockFile(uid).getAbsolutePath());
 
