@@ -150,6 +150,7 @@ public class UIWatchdog {
 						++repeatCount;
 					} else {
 						previousCallStack = callStack;
+						repeatCount = 0;
 					}
 				} else {
 					previousCallStack = null;
@@ -231,7 +232,7 @@ public class UIWatchdog {
 		// findDeadlockedThreads returns null when there are none.
 		final long[] deadlocked = bean.findDeadlockedThreads();
 		if (deadlocked != null && deadlocked.length > 0) {
-			sb.append(String.format("Found %d deadlocked threads", deadlocked.length));
+			sb.append(String.format("Found %d deadlocked threads" + NL, deadlocked.length));
 			for (final long id : deadlocked) {
 				sb.append(String.format("   Deadlocked: <0x%012x>" + NL, id));
 			}
