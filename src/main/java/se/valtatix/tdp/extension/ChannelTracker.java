@@ -3,7 +3,7 @@
  * bindings whenever those records change. The constructor registers an extension listener; each
  * call event goes through updateMCS, which creates or merges a record for the channel, and then a
  * fresh getState snapshot is pushed through the proxy binding to every consumer. mMutableState is
- * the shared state, locked by synchronizing on the map in reloadState and updateMCS.
+ * the shared state, locked by synchronizing on the map, which also guards mIgnoreChannels.
  * mIgnoreChannels hides channels from getChannels and getState until their hangup removes them.
  * Transfers and getCurrentState all pick one record with getRelevantState, and stop() detaches the
  * listener added at construction.
@@ -102,7 +102,9 @@ public final class ChannelTracker {
      */
     private Collection<Channel> getChannels() {
         final Collection<Channel> channels = mExtension.getChannels();
-        channels.removeAll(mIgnoreChannels);
+        synchronized (mMutableState) {
+            channels.removeAll(mIgnoreChannels);
+        }
         return channels;
     }
 
@@ -267,14 +269,16 @@ public final class ChannelTracker {
      * cleared the map while that channel is still ignored.
      */
     private Collection<MutableChannelState> getState() {
-        final HashMap<Channel, MutableChannelState> clone = new HashMap<Channel, MutableChannelState>(
-                mMutableState);
-        for (final Channel removeChannel : mIgnoreChannels) {
-            if (clone.remove(removeChannel) == null) {
-                LOG.error("Failed to remove ignore channel. Is channel lingering in ignore channels list after it has disappeared?");
+        synchronized (mMutableState) {
+            final HashMap<Channel, MutableChannelState> clone = new HashMap<Channel, MutableChannelState>(
+                    mMutableState);
+            for (final Channel removeChannel : mIgnoreChannels) {
+                if (clone.remove(removeChannel) == null) {
+                    LOG.error("Failed to remove ignore channel. Is channel lingering in ignore channels list after it has disappeared?");
+                }
             }
+            return clone.values();
         }
-        return clone.values();
     }
 
     /**
@@ -330,10 +334,12 @@ public final class ChannelTracker {
             Channel channel = null;
             // The map goes from channel to record, so the channel is found by a reverse lookup
             // that compares record identity.
-            for(Channel key : mMutableState.keySet()) {
-                if(mMutableState.get(key) == relevantState) {
-                    channel = key;
-                    break;
+            synchronized (mMutableState) {
+                for(Channel key : mMutableState.keySet()) {
+                    if(mMutableState.get(key) == relevantState) {
+                        channel = key;
+                        break;
+                    }
                 }
             }
             
@@ -347,7 +353,9 @@ public final class ChannelTracker {
                         // After the transfer, the mobile-extension channel is ignored, so it no
                         // longer counts in getState or getChannels until its hangup reaches
                         // removeMCS.
-                        mIgnoreChannels.add(channel);
+                        synchronized (mMutableState) {
+                            mIgnoreChannels.add(channel);
+                        }
                     }
                 }
             } else {
@@ -370,10 +378,12 @@ public final class ChannelTracker {
         if (relevantState != null && relevantState.getState() == 6) {
 
             Channel channel = null;
-            for (Channel key : mMutableState.keySet()) {
-                if (mMutableState.get(key) == relevantState) {
-                    channel = key;
-                    break;
+            synchronized (mMutableState) {
+                for (Channel key : mMutableState.keySet()) {
+                    if (mMutableState.get(key) == relevantState) {
+                        channel = key;
+                        break;
+                    }
                 }
             }
 
@@ -480,8 +490,7 @@ public final class ChannelTracker {
         }
 
         /**
-         * Null or empty input gives null. Any other string comes back trimmed, so whitespace-only
-         * input does not become null.
+         * Null, empty or whitespace-only input gives null. Any other string comes back trimmed.
          */
         private static String trimToNull(String t) {
             if (t == null) {
@@ -492,7 +501,8 @@ public final class ChannelTracker {
                 return null;
             }
 
-            return t.trim();
+            final String trimmed = t.trim();
+            return trimmed.length() == 0 ? null : trimmed;
         }
 
         /*
@@ -827,16 +837,17 @@ public final class ChannelTracker {
             LOG.warn(message.toString());
             return null;
         }
+        final MutableChannelState mutableChannelState;
         synchronized (mMutableState) {
             // Check and insert happen under the map lock, so two threads cannot create separate
             // records for one channel.
             if (!mMutableState.containsKey(key)) {
                 mMutableState.put(key, new MutableChannelState());
             }
+            mutableChannelState = mMutableState.get(key);
         }
-        // The read and the merge run outside the map lock; update synchronizes on the record
+        // The merge runs outside the map lock; update synchronizes on the record
         // itself instead.
-        final MutableChannelState mutableChannelState = mMutableState.get(key);
         
         mutableChannelState.update(key, event);
         
@@ -866,34 +877,36 @@ public final class ChannelTracker {
     private MutableChannelState removeMCS(String uniqueid) {
 
         Channel channel = mExtension.getChannel(uniqueid);
-        // The id may no longer resolve to a tracked channel, so each record's id history is
-        // searched, and the first match in insertion order wins.
-        if (channel == null || !mMutableState.containsKey(channel)) {
-            // Fall back to the first tracked channel that has seen this unique id
-            search:
-            for (Channel c : mMutableState.keySet()) {
-                MutableChannelState mcs = mMutableState.get(c);
-                for (String uid : mcs.mUniqueIds) {
-                    if (uniqueid.equals(uid)) {
-                        channel = c;
-                        break search;
+        synchronized (mMutableState) {
+            // The id may no longer resolve to a tracked channel, so each record's id history is
+            // searched, and the first match in insertion order wins.
+            if (channel == null || !mMutableState.containsKey(channel)) {
+                // Fall back to the first tracked channel that has seen this unique id
+                search:
+                for (Channel c : mMutableState.keySet()) {
+                    MutableChannelState mcs = mMutableState.get(c);
+                    for (String uid : mcs.mUniqueIds) {
+                        if (uniqueid.equals(uid)) {
+                            channel = c;
+                            break search;
+                        }
                     }
                 }
             }
-        }
 
-        if (channel != null) {
-            // Hangup ends the ignoring of this channel, so the ignore set does not keep entries
-            // for channels that are gone.
-            if (mIgnoreChannels.remove(channel)) {
-                LOG.info("Removing previously ignored channel (uid="
-                        + uniqueid + ") for '" + mExtension.getAnumber()
-                        + "'");
+            if (channel != null) {
+                // Hangup ends the ignoring of this channel, so the ignore set does not keep entries
+                // for channels that are gone.
+                if (mIgnoreChannels.remove(channel)) {
+                    LOG.info("Removing previously ignored channel (uid="
+                            + uniqueid + ") for '" + mExtension.getAnumber()
+                            + "'");
+                }
+                final MutableChannelState remove = mMutableState.remove(channel);
+                return remove;
+            } else {
+                LOG.warn("Unable to remove MCS (uid="+ uniqueid + ") for '"+ mExtension.getAnumber()+"'");
             }
-            final MutableChannelState remove = mMutableState.remove(channel);
-            return remove;
-        } else {
-            LOG.warn("Unable to remove MCS (uid="+ uniqueid + ") for '"+ mExtension.getAnumber()+"'");
         }
 
         return null;
@@ -984,7 +997,11 @@ public final class ChannelTracker {
             String cacheIndex = new String();
             final Profile activeProfile = mExtension.getActiveProfile();
             if (activeProfile != null) {
-                cacheIndex = DAYFORMAT.format(new Date()) + "-"
+                final String day;
+                synchronized (DAYFORMAT) {
+                    day = DAYFORMAT.format(new Date());
+                }
+                cacheIndex = day + "-"
                         + activeProfile.getPlusid() + "-"
                         + mExtension.getActiveProfileUntil() + "-"
                         + mExtension.getOperatornote();
