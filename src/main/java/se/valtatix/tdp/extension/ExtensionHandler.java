@@ -75,12 +75,12 @@ public class ExtensionHandler implements Application.ApplicationComponent
 	{
 		if (extension == null)
 			throw new IllegalArgumentException("Extension must not be null");
-		mExtensionList.put(extension.getAnumber(), extension);
 		ExtensionTracker tracker = getExtensionTracker(extension);
 		if (tracker == null)
 			tracker = add(extension);
 		else
 			throw new IllegalStateException("Extension already added " + extension.getAnumber());
+		mExtensionList.put(extension.getAnumber(), extension);
 		return tracker;
 	}
 	
@@ -127,6 +127,7 @@ public class ExtensionHandler implements Application.ApplicationComponent
 			tracker.stop();
 			mExtensionObservableMap.remove(anum);
 			mExtensionTrackerMap.remove(anum);
+			mExtensionList.remove(anum);
 		}
 	}
 
