@@ -37,11 +37,23 @@ public class CalendarComposite extends Composite
 		this.setLayout(new FillLayout());
 		mBrowser = AbstractBrowser.createBrowser(this, SWT.NONE);
 
-		parent.addListener(SWT.Show, new Listener()
+		final Listener showListener = new Listener()
 		{
 			public void handleEvent(Event event)
 			{
 				mBrowser.setShowing(true);
+			}
+		};
+		parent.addListener(SWT.Show, showListener);
+		addListener(SWT.Dispose, new Listener()
+		{
+			public void handleEvent(Event event)
+			{
+				Composite showParent = getParent();
+				if (showParent != null && !showParent.isDisposed())
+				{
+					showParent.removeListener(SWT.Show, showListener);
+				}
 			}
 		});
 		
