@@ -151,9 +151,9 @@ public class FlatButton extends Composite {
 
 		@Override
 		public void paintControl(PaintEvent pe) {
-			// The clip rectangle is used as the drawing area; content is centered and clamped at
+			// The client area is used as the drawing area; content is centered and clamped at
 			// 0, so a 24 px image in a 40 px width is drawn at x=8.
-			Rectangle size = pe.gc.getClipping();
+			Rectangle size = getClientArea();
 			Image i = getImage();
 			if (i != null) {
 				int x = (int) Math
@@ -172,7 +172,7 @@ public class FlatButton extends Composite {
 			}
 
 			if (isFocusControl()) {
-				// The focus rectangle covers the whole clip area.
+				// The focus rectangle covers the whole client area.
 				pe.gc.drawFocus(0, 0, size.width, size.height);
 			}
 		}
