@@ -217,9 +217,11 @@ public final class InfoTooltip implements Application.ApplicationComponent
             return;
         }
         if (mAvatar.getImage() != null) {
-            mAvatar.getImage().dispose();
+            final Image old = mAvatar.getImage();
+            mAvatar.setImage(null);
+            old.dispose();
         }
-        Image img = Utils.createRoundedImage(image, DEFAULT_AVATAR_SIZE, mBackgroundColor);
+        Image img = image != null ? Utils.createRoundedImage(image, DEFAULT_AVATAR_SIZE, mBackgroundColor) : null;
         if (img != null) {
             mAvatar.setImage(img);
         }
