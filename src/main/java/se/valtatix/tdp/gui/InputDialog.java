@@ -2,7 +2,7 @@
  * Shows a modal prompt with an optional image, a message label, a text field prefilled with a
  * default value, and Cancel and OK buttons, then blocks until the prompt is closed. open builds a
  * fresh shell on every call, centres it over the parent and runs the display's event loop until
- * that shell is disposed. The two button listeners are the only code that writes mInputRef: OK
+ * that shell is disposed. open clears mInputRef before showing the shell, then the button listeners write it: OK
  * stores the field's text and Cancel stores null. Both then dispose the shell, which ends the loop
  * so open can return the stored value.
  */
@@ -136,6 +136,7 @@ public final class InputDialog extends Dialog
         
         // Pressing Enter in the text field triggers OK.
         dialog.setDefaultButton(okButton);
+        mInputRef.set(null);
         dialog.open();
         final Display display = shell.getDisplay();
         // Local event loop: open does not return until a listener or the window system disposes
