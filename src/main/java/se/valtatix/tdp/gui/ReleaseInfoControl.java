@@ -129,7 +129,7 @@ public class ReleaseInfoControl extends Composite
                             }
                         }
                         // Lays out this control so the new Text children get sizes and positions.
-                        layout();
+                        layout(true, true);
                     }
                 });
             }
