@@ -43,6 +43,7 @@ public class ScheduledSimpleMessage
                         messageBox.open();
                     }
                 });
+                mScheduler.shutdown();
             }
         }, mDelayInSec, TimeUnit.SECONDS);
     }
