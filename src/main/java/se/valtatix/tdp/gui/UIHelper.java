@@ -243,7 +243,7 @@ public abstract class UIHelper
         Point position = composite.toDisplay(0, 0);
         Rectangle clientArea = composite.getClientArea();
 
-        if (p.x >= position.x && p.x <= (position.x + clientArea.width) && p.y >= position.y && p.y < (position.y + clientArea.height))
+        if (p.x >= position.x && p.x < (position.x + clientArea.width) && p.y >= position.y && p.y < (position.y + clientArea.height))
         {
             return true;
         }
@@ -339,7 +339,10 @@ public abstract class UIHelper
                         {
                             // Without this, a later plain setVisible(true) would show a fully
                             // transparent shell.
-                            shell.setAlpha(255);
+                            if (!shell.isDisposed())
+                            {
+                                shell.setAlpha(255);
+                            }
                         }
                     });
 
