@@ -73,7 +73,8 @@ public class UpdateControl extends Composite
                 paintEvent.gc.setAntialias(SWT.ON);
                 paintEvent.gc.setFont(ResourceHolder.Fonts.STANDARD_BOLD.getFont());
 
-                int centery = paintEvent.height / 2;
+                Rectangle clientArea = getClientArea();
+                int centery = clientArea.height / 2;
                 int edgepad = 8;
                 int interpad = 4;
 
@@ -81,7 +82,7 @@ public class UpdateControl extends Composite
                 int x_half = x_size / 2;
                 // Left edge of the 8-pixel X, leaving 8 pixels to the right edge; for example, a
                 // width of 400 gives 384.
-                int x_posx = paintEvent.width - x_size - edgepad;
+                int x_posx = clientArea.width - x_size - edgepad;
 
                 Point text0size = paintEvent.gc.stringExtent(I18nString.Application_updated.toString());
                 Point text1size = paintEvent.gc.stringExtent(I18nString.Application_updated_restart.toString());
