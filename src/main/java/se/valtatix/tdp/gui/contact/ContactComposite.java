@@ -276,6 +276,7 @@ public class ContactComposite extends ScrolledComposite
         mSaveFailedLabel.setVisible(false);
         mContactFieldsComposite.rollbackFields();
         mHeader.rollbackAvatar();
+        mContactUpdater = new ContactUpdater();
         setEditMode(!exitEditMode);
     }
     /**
@@ -316,8 +317,8 @@ public class ContactComposite extends ScrolledComposite
         // The type entry is removed so it is never sent as an ordinary field.
         dirtyFields.remove(Contact.ContactType.class.getSimpleName());
         
-        // mContactUpdater lives as long as the panel, so avatar changes already recorded on it go
-        // out with these fields.
+        // Avatar changes recorded on mContactUpdater since the last commit or rollback go out
+        // with these fields.
         mContactUpdater.setFields(dirtyFields);
         
         // doUpdate false means there is nothing to send; the controls are re-enabled at once and
@@ -390,6 +391,7 @@ public class ContactComposite extends ScrolledComposite
                         {
                             // Success commits the new values and leaves edit mode.
                             commitChanges(true);
+                            mContactUpdater = new ContactUpdater();
                             // A newly created contact is swapped for the stored one found by its
                             // callable number, so later saves target that record; if none is
                             // found, the unbound copy stays.
@@ -670,22 +672,22 @@ public class ContactComposite extends ScrolledComposite
     private final ContactUpdateCallback mContactUpdaterCb;
 
     /**
-     * Shows or hides the whole bottom row and its children; GridData.exclude keeps a hidden row
-     * from taking space.
+     * Shows or hides the whole bottom row, and its children as far as edit mode allows;
+     * GridData.exclude keeps a hidden row from taking space.
      */
     private void setEditable(boolean editable)
     {
         ((GridData)mBottomButtonComposite.getLayoutData()).exclude = !editable;
         mBottomButtonComposite.setVisible(editable);
         for(Control c : mBottomButtonComposite.getChildren())
-            c.setVisible(editable);
+            c.setVisible(editable && !((RowData)c.getLayoutData()).exclude);
     }
     
     /**
-     * One updater for the panel's lifetime; saveChanges sets its fields and the avatar callback
-     * adds to it.
+     * Updater for pending changes, replaced after a successful save or a rollback; saveChanges
+     * sets its fields and the avatar callback adds to it.
      */
-    private final ContactUpdater mContactUpdater = new ContactUpdater();
+    private ContactUpdater mContactUpdater = new ContactUpdater();
     private final Application mApplication;
     
     /**
