@@ -179,6 +179,7 @@ public class ContactHeader extends Composite
                 default:
                     break;
                 }
+                c.select(AVATAR_COMBO_NOTHING);
 
             }
         });
@@ -229,6 +230,8 @@ public class ContactHeader extends Composite
     
     protected void commitAvatar()
     {
+        if(mCommittedAvatarImage != null && mCommittedAvatarImage != mAvatar.getImage())
+            mCommittedAvatarImage.dispose();
         mCommittedAvatarImage = mAvatar.getImage();
     }
     
@@ -239,7 +242,10 @@ public class ContactHeader extends Composite
     {
         if(mCommittedAvatarImage != null &&!mCommittedAvatarImage.isDisposed())
         {
+            Image staged = mAvatar.getImage();
             mAvatar.setImage(mCommittedAvatarImage);
+            if(staged != null && staged != mCommittedAvatarImage)
+                staged.dispose();
         }
     }
     
