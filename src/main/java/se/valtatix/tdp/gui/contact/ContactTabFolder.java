@@ -161,7 +161,7 @@ public abstract class ContactTabFolder extends CTabFolder {
 		}
 	}
 	
-	private void _prepareProfiles(ContactAdapter ca) {
+	private void _prepareProfiles(final ContactAdapter ca) {
 		// A contact without an extension gets no profiles, and the profile control is left as
 		// created.
 		if (ca != null && ca.getExtension() != null) {
@@ -216,7 +216,8 @@ public abstract class ContactTabFolder extends CTabFolder {
 								}
 							};
 							
-							if (profileActivationControl == mProfileActivationControl) {
+							if (profileActivationControl == mProfileActivationControl
+									&& mProfileItem != null && mProfileItem.getData() == ca) {
 								profileActivationControl.open(profiles, activeProfile.get(), pa, true);
 								profileActivationControl.layout();
 							}
@@ -319,7 +320,7 @@ public abstract class ContactTabFolder extends CTabFolder {
 		default:
 			break;
 		}
-		if (focused) {
+		if (focused && getSelection().getControl() != null) {
 			// Moves keyboard focus into the control of the tab just selected.
 			getSelection().getControl().setFocus();
 		}
@@ -441,6 +442,7 @@ public abstract class ContactTabFolder extends CTabFolder {
 	 */
 	private void createContactTabContent(final ContactAdapter contactAdapter) {
 		mContactItem = new CTabItem(this, SWT.NONE);
+		final CTabItem contactItem = mContactItem;
 		
 		ContactDirectory2.ContactResourcesCallback contactResourcesCallback = new ContactDirectory2.ContactResourcesCallback() {
 			
@@ -454,6 +456,9 @@ public abstract class ContactTabFolder extends CTabFolder {
 					UI.asyncExec(new UI.UIRunnable(ContactTabFolder.this.mContactItem) {
 						@Override
 						public void run() {
+							if (mContactItem != contactItem) {
+								return;
+							}
 							mContactComposite = new ContactComposite(ContactTabFolder.this, SWT.NONE, ContactTabFolder.this.mListener, mContactUpdater, mApplication);
 							if (!getDisplay().getHighContrast()) {
 								mContactComposite.setBackground(getDisplay().getSystemColor(SWT.COLOR_WHITE));
