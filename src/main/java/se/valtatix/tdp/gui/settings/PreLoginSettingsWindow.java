@@ -45,9 +45,8 @@ public class PreLoginSettingsWindow {
         // A null ActionBinding makes the tab hide its restart warning and button.
         new NetworkSettingsTab(tabFolder, preferenceStorage, null);
         shell.pack();
-        // The minimum size is the parent's preferred size, not the size this shell has just packed
-        // to.
-        shell.setMinimumSize(parent.computeSize(SWT.DEFAULT, SWT.DEFAULT));
+        // The minimum size is the size this shell has just packed to.
+        shell.setMinimumSize(shell.getSize());
         shell.layout();
     }
 }
