@@ -261,7 +261,9 @@ final public class StyledTextProcessor {
         }
 
         Matcher mailMatcher = Matchers.EMAIL_PATTERN.matcher(text);
+        byte[] ignore = new byte[text.length() + 10];
         while (mailMatcher.find()) {
+            Arrays.fill(ignore, mailMatcher.start(), mailMatcher.end(), (byte) 1);
             // The icon goes on the character right after the match. When the match ends the text,
             // U+FFFC is appended so the icon has a character to occupy; otherwise it takes over
             // the following character, such as a space.
@@ -272,10 +274,17 @@ final public class StyledTextProcessor {
             StyledTextProcessor.addImage(styledText, pos, 1, Images.LINK_EMAIL.getImage(), 0);
         }
 
-        // URL matches are not checked against email matches here, unlike in the list-building
-        // overload.
+        // URL matches sharing characters with an email match get no second icon, as in the
+        // list-building overload.
         Matcher urlMatcher = Matchers.URL_PATTERN.matcher(text);
         while (urlMatcher.find()) {
+            boolean found = false;
+            for (int i = urlMatcher.start(); !found && i < urlMatcher.end(); i++) {
+                found = ignore[i] != 0;
+            }
+            if (found) {
+                continue;
+            }
             int pos = offset + urlMatcher.end();
             if (pos == styledText.getText().length()) {
                 styledText.append("\uFFFC");
