@@ -7,6 +7,7 @@
  */
 package se.valtatix.tdp.ldap;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +84,7 @@ public class LDAPSearcherImpl implements LDAPSearcher {
 		try {
 			ldapServer.bind(loginUserDN, loginPassword);
 		} catch (LdapException e) {
+			closeQuietly(ldapServer);
 			throw new LDAPSearcherException("Can't bind to the AD server, incorrect distinguished name of the admin or password.", e);
 		}
 
@@ -101,7 +103,16 @@ public class LDAPSearcherImpl implements LDAPSearcher {
 		} catch (Exception e) {
 			// Any exception while iterating is caught here, including unchecked ones, and results
 			// already collected are discarded.
+			closeQuietly(ldapServer);
 			throw new LDAPSearcherException("Can't search the server, error caught when constructing result.", e);
+		}
+	}
+
+	private static void closeQuietly(LdapConnection connection) {
+		try {
+			connection.close();
+		} catch (IOException e) {
+			LOG.warn("Can't close LDAP connection.", e);
 		}
 	}
 	
