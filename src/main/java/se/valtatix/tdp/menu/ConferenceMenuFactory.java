@@ -8,6 +8,8 @@
  */
 package se.valtatix.tdp.menu;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -286,6 +288,7 @@ public class ConferenceMenuFactory{
 		
 		topMenu.addMenuListener(new MenuAdapter() {
 			public void menuHidden(MenuEvent menuEvent) {
+				((Menu)menuEvent.widget).removeMenuListener(this);
 				updateInfo.set(false);
 			}
 		});
@@ -312,11 +315,20 @@ public class ConferenceMenuFactory{
 		if (conference.getNumber() != null && conference.getNumber().getE164() != null)
 			conferenceNumber = conference.getNumber().getE164();
 		String body = I18nString.format(I18nString.Conference_email_invite_body_template, 
-				conferenceNumber.replace("+", "%2b"), conference.getPin()) + ".";
+				conferenceNumber, conference.getPin()) + ".";
 		// A null email gives an empty recipient, and the link is handed to the desktop's default
 		// handler.
-		String mailto = String.format("mailto:%s?subject=%s&body=%s", email != null ? email : "", subject, body);
+		String mailto = String.format("mailto:%s?subject=%s&body=%s", email != null ? email : "",
+				encodeMailtoPart(subject), encodeMailtoPart(body));
 		Program.launch(mailto);
+	}
+
+	private static String encodeMailtoPart(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	/**
