@@ -56,6 +56,7 @@ public class AttachmentUtil
         // concurrent calls can never both start a download.
         if( !IS_DOWNLOADING.getAndSet( true ) )
         {
+            final boolean existedBefore = path != null && Files.exists( path );
             final ApplicationApiClient apiClient = application.getComponent( ApplicationApiClient.class );
             apiClient.execute( new ApiClient.InternalApiRunnable<AttachmentResource, InputStream>()
             {
@@ -169,13 +170,17 @@ public class AttachmentUtil
 
                 public void onError( final ApiClient.ApiClientException e )
                 {
-                    // No stream was obtained, so the flag is released and any file already at the
-                    // target path is deleted before reporting the error.
+                    // No stream was obtained, so the flag is released and a file at the target
+                    // path that did not exist before the download is deleted before reporting the
+                    // error.
                     IS_DOWNLOADING.set( false );
 
                     try
                     {
-						Files.delete( path );
+						if( !existedBefore )
+						{
+							Files.delete( path );
+						}
 					}
                     catch( NoSuchFileException e1 )
 					{					
