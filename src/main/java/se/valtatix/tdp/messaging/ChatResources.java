@@ -581,7 +581,7 @@ public class ChatResources implements Application.ApplicationComponent {
         loadLaterMessages(chatSessionKey, null);
     }
 
-    /** Also announces the message with notifyKey through onNewMessageNotification when it is new. */
+    /** Also announces the message with notifyKey through onNewMessageNotification once it is loaded. */
     private void loadLaterMessages(final ChatSessionEntityKey chatSessionKey, final ChatMessageEntityKey notifyKey) {
         final ChatMessageEntityKey after;
         synchronized (this) {
@@ -604,7 +604,7 @@ public class ChatResources implements Application.ApplicationComponent {
                 if (!added.isEmpty()) {
                     mChatResourceLoadCallback.onLaterMessagesLoaded(session, added);
                 }
-                for (ChatMessageDTO message : added) {
+                for (ChatMessageDTO message : getMessages(chatSessionKey)) {
                     if (message.getKey().equals(notifyKey)) {
                         mChatResourcesCallback.onNewMessageNotification(session, message);
                     }

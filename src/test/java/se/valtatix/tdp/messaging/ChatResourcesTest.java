@@ -83,6 +83,32 @@ class ChatResourcesTest {
     }
 
     @Test
+    void twoMessagesWhoseNoticesArriveTogetherAreBothAnnounced() throws InterruptedException {
+        ChatSessionDTO session = mOperator.openChatWith(mDesktop);
+        BlockingQueue<String> held = new LinkedBlockingQueue<>();
+        Backend.PushListener hold = (anumber, payload) -> {
+            if (anumber.equals(mDesktop.mAnumber) && AbstractPushNotice.parse(payload) instanceof ChatNewMessageNotice) {
+                held.add(payload);
+            }
+        };
+        Backend.get().removePushListener(mPushListener);
+        Backend.get().addPushListener(hold);
+        try {
+            mOperator.mChat.sendMessage(session, "One", null);
+            mOperator.mChat.sendMessage(session, "Two", null);
+            List<String> notices = Arrays.asList(held.poll(10, TimeUnit.SECONDS), held.poll(10, TimeUnit.SECONDS));
+            for (String notice : notices) {
+                push(mDesktop.mAnumber, notice);
+            }
+        } finally {
+            Backend.get().removePushListener(hold);
+        }
+
+        assertEquals("One", ((ChatMessageDTO) mDesktop.await("onNewMessageNotification")[2]).getMessage());
+        assertEquals("Two", ((ChatMessageDTO) mDesktop.await("onNewMessageNotification")[2]).getMessage());
+    }
+
+    @Test
     void aCreatedGroupReachesItsMembersAndIsRenamedForAll() {
         mOperator.mChat.createGroupSession(Arrays.asList(mDesktop.ownKey(), CECILIA), "Sales");
         ChatSessionDTO group = (ChatSessionDTO) mOperator.await("switchToChat")[1];
