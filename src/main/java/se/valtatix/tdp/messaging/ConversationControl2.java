@@ -441,6 +441,8 @@ public final class ConversationControl2 extends Composite {
     }
 
     private void showLaterMessages(List<ChatMessageDTO> messages) {
+        // The first messages shown start at the bottom; later ones leave a reading user in place.
+        final boolean first = mShownMessages.isEmpty();
         boolean added = false;
         for (ChatMessageDTO message : messages) {
             if (message.getKey() == null || mShownMessages.containsKey(message.getKey())) {
@@ -455,7 +457,7 @@ public final class ConversationControl2 extends Composite {
             }
             mShownMessages.put(message.getKey(), row);
         }
-        updateNewContent(added);
+        updateNewContent(first);
         // A conversation the user is looking at has no unread messages.
         if (added && isVisible() && Utils.isActiveShell(getShell())) {
             mChatResources.markAsRead(mChatSessionKey);
