@@ -55,8 +55,8 @@ public final class ConversationShell2 implements Application.ApplicationComponen
 
 	private Application mApplication;
 	/**
-	 * Set to true on the first switchToChat; getAndSet ensures the filter and focus setup run only
-	 * on that first call.
+	 * Set to true by switchToChat and back to false when the window is closed; getAndSet ensures
+	 * the filter and focus setup run once per opening.
 	 */
 	private AtomicBoolean opened = new AtomicBoolean(false);
 	private PreferenceStorage mPreferenceStorage; 
@@ -158,6 +158,7 @@ public final class ConversationShell2 implements Application.ApplicationComponen
 		UI.syncExec(new UI.UIRunnable(mShell) {
 			public void run() {
 				mShell.getDisplay().removeFilter(SWT.KeyUp, mDisplayKeyUpFilter);
+				opened.set(false);
 				mShell.setVisible(false);
 			}
 		});
@@ -228,6 +229,8 @@ public final class ConversationShell2 implements Application.ApplicationComponen
 		// survive until the next switchToChat shows them again.
 		mShell.addShellListener(new ShellAdapter() {
 			public void shellClosed(ShellEvent event) {
+				mShell.getDisplay().removeFilter(SWT.KeyUp, mDisplayKeyUpFilter);
+				opened.set(false);
 				mShell.setVisible(false);
 				event.doit = false;
 			}
@@ -251,6 +254,7 @@ public final class ConversationShell2 implements Application.ApplicationComponen
 				mEditConversationComposite.dispose();
 				mSelectionComposite.dispose();
 
+				mShell.getDisplay().removeFilter(SWT.KeyUp, mDisplayKeyUpFilter);
 				mShell.dispose();
 			}
 		});
