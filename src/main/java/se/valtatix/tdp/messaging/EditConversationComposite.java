@@ -280,6 +280,7 @@ public class EditConversationComposite extends Composite {
 				black.dispose();
 				pink.dispose();
 				white.dispose();
+				bigBold.dispose();
 			}
 		});
 	}
@@ -298,7 +299,12 @@ public class EditConversationComposite extends Composite {
 				}else{  
 					select(selectedMember);
 				}
-				scrollToBottom();
+				UI.asyncExec(new UI.UIRunnable() {
+					@Override
+					public void run() {
+						scrollToBottom();
+					}
+				});
 			}
 		};
 		
@@ -729,10 +735,14 @@ public class EditConversationComposite extends Composite {
 			child.dispose();
 		}
 		
+		if(mNewName.getText().length() > 0){
+			mNewName.setText("");
+		}
 		mChatSessionKey = (ChatSessionEntityKey) (Object) chatSession.getKey();
 		// A null chat-room flag counts as not a room.
 		mIsChatRoom = chatSession.getIsChatRoom() != null  && chatSession.getIsChatRoom();
 		((GridData)mNewName.getLayoutData()).exclude = true;
+		mNewName.setVisible(false);
 		
 		// A chat room shows the name row and hides the separator, the create-group form and the
 		// right-hand Back button. Other conversations get the reverse.
