@@ -34,13 +34,16 @@ final class EmailConversationComposite extends Composite {
 		mApplication = application;
 		createContent();
 		// The conversation control may be sitting in the hidden holder, which belongs to the
-		// parent and not to this composite, so disposing this composite would not reach it and it
-		// is disposed here.
+		// parent and not to this composite, so disposing this composite would not reach it and the
+		// holder is disposed here along with it.
 		addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(DisposeEvent event) {
 				if (mEmailConversation != null) {
 					mEmailConversation.dispose();
+				}
+				if (!mHiddenComposite.isDisposed()) {
+					mHiddenComposite.dispose();
 				}
 			}
 		});
@@ -139,7 +142,7 @@ final class EmailConversationComposite extends Composite {
 	}
 
 	private void setTitle(final String title) {
-		UI.asyncExec(new UIRunnable() {
+		UI.asyncExec(new UIRunnable(this) {
 
 			@Override
 			public void run() {
