@@ -428,39 +428,43 @@ public final class EmailConversationControl extends Composite {
 		
 		final AtomicReference<String> messageText = new AtomicReference<String>(text);
 		
-		// The background thread only hands two steps to the UI thread with syncExec and waits for
-		// each, so the send itself runs on the UI thread.
+		// The send runs on this background thread, which hands the widget steps to the UI thread
+		// with syncExec and waits for each.
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				final AtomicBoolean mailSuccessfullySent = new AtomicBoolean(false);
-				UI.syncExec(new UIRunnable() {
+				Message message = null;
+				if (email.get() != null) {
+					message = new Message(Message.MessageMethod.EMAIL, null, messageText.get()); 
+					message.setEmail(email.get());
+				}
+				
+				// Without an address no Message is built and nothing is sent or logged.
+				if (message == null) {
+					return;
+				}
+				
+				try {
+					// An authentication failure goes to the top client's error handling
+					// and any other client failure is logged; either way success stays
+					// false.
+					boolean success = mHomeTopClient.getHomeUser().sendMessage(message);
+					mailSuccessfullySent.set(success);
+				} catch (HomeClient.HomeClientAuthenticationException e) {
+					UI.syncExec(new UIRunnable() {
+						@Override
+						public void run() {
+							mHomeTopClient.handleError(e);
+						}
+					});
+				} catch (HomeClient.HomeClientException e) {
+					LOGGER.warn("Failed to send email", e);
+				}
+				UI.syncExec(new UIRunnable(EmailConversationControl.this) {
 					
 					@Override
 					public void run() {
-						Message message = null;
-						if (email.get() != null) {
-							message = new Message(Message.MessageMethod.EMAIL, null, messageText.get()); 
-							message.setEmail(email.get());
-						}
-						
-						// Without an address no Message is built and nothing is sent or logged.
-						if (message == null) {
-							return;
-						}
-						
-						try {
-							// An authentication failure goes to the top client's error handling
-							// and any other client failure is logged; either way success stays
-							// false.
-							boolean success = mHomeTopClient.getHomeUser().sendMessage(message);
-							mailSuccessfullySent.set(success);
-						} catch (HomeClient.HomeClientAuthenticationException e) {
-							mHomeTopClient.handleError(e);
-						} catch (HomeClient.HomeClientException e) {
-							LOGGER.warn("Failed to send email", e);
-						}
-						
 						// The text is cleared only on success, so a failed message stays in the
 						// box for another try.
 						if (mailSuccessfullySent.get()) {
@@ -476,7 +480,7 @@ public final class EmailConversationControl extends Composite {
 				});
 				// A second UI step marks the newly added row as failed, which creates its status
 				// label.
-				UI.syncExec(new UIRunnable() {
+				UI.syncExec(new UIRunnable(EmailConversationControl.this) {
 					@Override
 					public void run() {
 						if (!mailSuccessfullySent.get()) {
