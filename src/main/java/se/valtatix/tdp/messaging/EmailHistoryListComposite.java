@@ -29,6 +29,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.ScrollBar;
+import org.eclipse.swt.widgets.Shell;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -114,18 +115,23 @@ public class EmailHistoryListComposite extends Composite implements NavigatableL
         
         mApplication.getEventBus().subscribe(ChatResources.ChatGUISwitch.class, mChatGuiSwitch);
         // Every resize of the enclosing shell schedules a scrollbar recalculation.
-        getShell().addListener(SWT.Resize, new Listener() {
+        final Shell shell = getShell();
+        final Listener shellResizeListener = new Listener() {
             
             @Override
             public void handleEvent(Event event) {
                 recalculateScrollbars();
             }
-        });
+        };
+        shell.addListener(SWT.Resize, shellResizeListener);
         addDisposeListener(new DisposeListener() {
             
             @Override
             public void widgetDisposed(DisposeEvent e) {
                 mApplication.getEventBus().unsubscribe(ChatResources.ChatGUISwitch.class, mChatGuiSwitch);
+                if (!shell.isDisposed()) {
+                    shell.removeListener(SWT.Resize, shellResizeListener);
+                }
             }
         });
     }
@@ -506,6 +512,7 @@ public class EmailHistoryListComposite extends Composite implements NavigatableL
                             gc.setFont(OSDetect.isWindows() ? ResourceHolder.Fonts.STANDARD_SMALL_ITALIC.getFont() : ResourceHolder.Fonts.STANDARD_TINY_ITALIC.getFont());
                         }
                     }
+                    image.dispose();
                 }
             }
         }
@@ -570,6 +577,7 @@ public class EmailHistoryListComposite extends Composite implements NavigatableL
             int secondRowHeightOfThisComposite = data.lastMessage != null ? secondRowHeight : 0;
             
             recommendedHeight = Math.max(image.getBounds().height, (firstRowHeight + smallMargin + secondRowHeightOfThisComposite)) + (smallMargin * 2);
+            image.dispose();
         }
         
         public int getRecommendedHeight() {
