@@ -186,6 +186,8 @@ public final class EmailShell implements Application.ApplicationComponent {
             @Override
             public void shellClosed(ShellEvent event) {
                 
+                mShell.getDisplay().removeFilter(SWT.KeyUp, mDisplayKeyUpFilter);
+                opened.set(false);
                 mShell.setVisible(false);
                 event.doit = false;
             }
@@ -208,6 +210,7 @@ public final class EmailShell implements Application.ApplicationComponent {
             public void run() {
                 mEmailConversationComposite.dispose();
                 mSelectionComposite.dispose();
+                mShell.getDisplay().removeFilter(SWT.KeyUp, mDisplayKeyUpFilter);
                 mShell.dispose();
             }
         });
