@@ -19,6 +19,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.GC;
@@ -281,7 +283,15 @@ public class ViewAttachment {
                 UIHelper.setGridDataVisibility(mCancelButton, false);
 
                 try {
-                    mFileLabel.setImage(loadAndFitImage());
+                    final Image image = loadAndFitImage();
+                    mFileLabel.setImage(image);
+                    mFileLabel.addDisposeListener(new DisposeListener() {
+
+                        @Override
+                        public void widgetDisposed(DisposeEvent disposeEvent) {
+                            image.dispose();
+                        }
+                    });
                 } catch (SWTException e) {
                     // These codes mean the file is simply not a displayable image, which is
                     // expected and not logged; any other code is logged. In every case the label
