@@ -142,23 +142,28 @@ public final class NotificationService {
         // Services are keyed by the default display, so all callers share the same service and the
         // same areas.
         final Display defaultDisplay = Display.getDefault();
-        synchronized (NOTIFICATION_INSTANCE_MUTEX) {
-            if (!INSTANCES.containsKey(defaultDisplay)) {
-                // NotificationArea creates SWT shells and composites, which must be built on the
-                // display's thread. Display.syncExec runs the constructor there and waits, so the
-                // map already holds the instance when it is read below.
-                defaultDisplay.syncExec(new Runnable() {
-                    @Override
-                    public void run() {
+        final NotificationService existing = INSTANCES.get(defaultDisplay);
+        if (existing != null) {
+            return existing;
+        }
+        final NotificationService[] instance = new NotificationService[1];
+        // NotificationArea creates SWT shells and composites, which must be built on the
+        // display's thread. Display.syncExec runs the constructor there and waits. The lock is
+        // taken on the display's thread, so the caller holds no lock while it waits.
+        defaultDisplay.syncExec(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (NOTIFICATION_INSTANCE_MUTEX) {
+                    if (!INSTANCES.containsKey(defaultDisplay)) {
                         INSTANCES.put(defaultDisplay, new NotificationService(defaultDisplay, NOTIFICATION_POSITION));
                     }
-                });
-                
+                    // The check, the creation and this read all happen under one lock, so a
+                    // concurrent clearAll cannot remove the entry in between.
+                    instance[0] = INSTANCES.get(defaultDisplay);
+                }
             }
-            // The check, the creation and this read all happen under one lock, so a concurrent
-            // clearAll cannot remove the entry in between.
-            return INSTANCES.get(defaultDisplay);
-        }
+        });
+        return instance[0];
     }
     
     public static MessageNotification newMessageNotification(String text1, String text2,
