@@ -186,10 +186,7 @@ class SubscriberNotificationControl implements NotificationService.SubscriberNot
                 // Example: with call null and unsubscribe set, the slot stays visible and only the
                 // call button is hidden.
                 mCall.getParent().setVisible(mCallRunnable != null || mUnsubscribeRunnable != null);
-                if(mCallRunnable == null)
-                {
-                    mCall.setVisible(false);
-                }
+                mCall.setVisible(mCallRunnable != null);
             }
         });
     }
