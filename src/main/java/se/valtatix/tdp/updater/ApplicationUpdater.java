@@ -138,6 +138,10 @@ public class ApplicationUpdater implements Application.ApplicationComponent
         }
         catch(ExecutionException | InterruptedException exception)
         {
+            if(exception instanceof InterruptedException)
+            {
+                Thread.currentThread().interrupt();
+            }
             exception.printStackTrace();
         }
 
