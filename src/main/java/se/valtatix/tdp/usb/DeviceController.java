@@ -1002,8 +1002,8 @@ abstract class DeviceController {
 	}
 
 	/**
-	 * Report ID 11 in both directions. The state's mute field drives output bit 2 and its
-	 * microphone field is never written. Input mute is read from bit 2.
+	 * Report ID 11 in both directions. The state's microphone field drives output bit 2 and its
+	 * mute field is never written. Input mute is read from bit 2.
 	 */
 	static final class Jabra750aMSMono extends DeviceController {
 
@@ -1029,7 +1029,7 @@ abstract class DeviceController {
 
 			final HeadsetOutputReport hr = new HeadsetOutputReport( 2, HEADSET_REPORT_ID );
 			hr.setUsage( USAGE_OFFHOOK, state.getOffHook() );
-			hr.setUsage( USAGE_MICROPHONE, state.getMute() );
+			hr.setUsage( USAGE_MICROPHONE, state.getMicrophone() );
 			hr.setUsage( USAGE_RING, state.getRing() );
 			return new HeadsetOutputReport[] { hr };
 		}
