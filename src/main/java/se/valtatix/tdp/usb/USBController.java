@@ -124,6 +124,7 @@ public final class USBController implements Application.ApplicationComponent, He
 					LOGGER.warn("Failed to stop device controller for " + dc);
 				}
 			}			
+			mDeviceControllers.clear();
 		}
 		
 		if (mHIDManager != null)
@@ -169,6 +170,7 @@ public final class USBController implements Application.ApplicationComponent, He
 		int deviceCount = -1;
 		if (mHIDManager != null)
 		{
+			deviceCount = 0;
 			try
 			{
 				// A null listener keeps whichever listener was set before.
