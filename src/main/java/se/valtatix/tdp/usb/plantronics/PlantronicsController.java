@@ -200,6 +200,7 @@ public class PlantronicsController implements HeadsetController, Application.App
 	{
 		synchronized(mLock)
 		{
+			destroyDeviceListener();
 			mDeviceEventListener = new DeviceEventListener();
 			mDeviceEventListener.start();
 		}
@@ -221,6 +222,7 @@ public class PlantronicsController implements HeadsetController, Application.App
 			if(mDeviceEventListener != null)
 			{
 				mDeviceEventListener.exit();
+				mDeviceEventListener = null;
 			}
 		}
 	}
@@ -229,6 +231,7 @@ public class PlantronicsController implements HeadsetController, Application.App
 	{
 		synchronized(mLock)
 		{
+			destroyServiceDetector();
 			mServiceDetector = new ServiceDetector();
 			mServiceDetector.start();
 		}
@@ -303,7 +306,8 @@ public class PlantronicsController implements HeadsetController, Application.App
 		{
 			// Events are still fetched from the hub when no callback is set; they are simply
 			// discarded here.
-			if(mAppCallback == null)
+			DeviceCallback callback = mAppCallback;
+			if(callback == null)
 			{
 				return;
 			}
@@ -314,7 +318,7 @@ public class PlantronicsController implements HeadsetController, Application.App
 				if(DeviceEventsDTO.DeviceEvent.MUTE_ON.equals(e.getEvent_name()))
 				{
 					LOGGER.info(dispatch);
-					mAppCallback.onHeadsetMute(true);
+					callback.onHeadsetMute(true);
 					// Only the first recognised event per poll is delivered, and unrecognised
 					// names are skipped. For example, [Talk, MuteOn] yields just one hook
 					// callback.
@@ -323,13 +327,13 @@ public class PlantronicsController implements HeadsetController, Application.App
 				else if(DeviceEventsDTO.DeviceEvent.MUTE_OFF.equals(e.getEvent_name()))
 				{
 					LOGGER.info(dispatch);
-					mAppCallback.onHeadsetMute(false);
+					callback.onHeadsetMute(false);
 					break;
 				}
 				else if(DeviceEventsDTO.DeviceEvent.TALK.equals(e.getEvent_name()))
 				{
 					LOGGER.info(dispatch);
-					mAppCallback.onHeadsetHook(mAppCallback.getNextHookState());
+					callback.onHeadsetHook(callback.getNextHookState());
 					break;
 				}
 			}
