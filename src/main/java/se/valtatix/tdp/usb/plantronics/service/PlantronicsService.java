@@ -76,8 +76,16 @@ public class PlantronicsService implements Service
 		try
 		{
 			// Any IOException, including a refused connection, counts as unavailable.
-			new URL(SERVICE).openConnection().connect();
-			available = true;
+			HttpURLConnection probe = (HttpURLConnection)new URL(SERVICE).openConnection();
+			try
+			{
+				probe.connect();
+				available = true;
+			}
+			finally
+			{
+				probe.disconnect();
+			}
 		}
 		catch(IOException e)
 		{
@@ -247,6 +255,10 @@ public class PlantronicsService implements Service
 					if(result != null && result.getIsError())
 					{
 						LOGGER.error("Failure when releasing device: " + result.gerErrorMessage());
+					}
+					else if(result != null)
+					{
+						mSession = null;
 					}
 				}
 				else
