@@ -42,7 +42,7 @@ public class ViewableContactContact extends ViewableContact {
         // Only ids made up entirely of digits reach the cache: "42" becomes key 42, while "abc" or
         // a null id falls back to the unknown-contact image. The contact's hasAvatar flag is
         // passed to the cache together with the callback.
-        if (mContact != null && mContact.getId() != null && mContact.getId().matches("[0-9]+")) {
+        if (mAvatarPicker != null && mContact != null && mContact.getId() != null && mContact.getId().matches("[0-9]+")) {
             return mAvatarPicker.retrieveAvatar(new ContactEntityKey(Integer.parseInt(mContact.getId())), avatarCallback, mContact.hasAvatar());
         }
         return ResourceHolder.Images.UNKNOWN_CONTACT.getImage();
