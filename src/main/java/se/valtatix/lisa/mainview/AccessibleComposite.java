@@ -105,10 +105,10 @@ public class AccessibleComposite extends Composite {
 	private final PaintListener mPaintListener = new PaintListener() {
 	    @Override
 	    public void paintControl(PaintEvent paintEvent) {
-	    	// A focus rectangle is drawn over the clipped area only while this control has focus,
+	    	// A focus rectangle is drawn over the client area only while this control has focus,
 	    	// and the focus listener's redraw makes it appear and vanish.
 	    	if (isFocusControl()) {
-		        Rectangle r = paintEvent.gc.getClipping ();
+		        Rectangle r = getClientArea ();
 		        paintEvent.gc.drawFocus (r.x, r.y, r.width, r.height);	    		
 	    	}
 	    }
