@@ -122,6 +122,8 @@ public class ChatHistoryListComposite extends Composite implements NavigatableLi
             
             @Override
             public void handleEvent(Event event) {
+                if (isDisposed())
+                    return;
                 recalculateScrollbars();
             }
         });
