@@ -58,6 +58,9 @@ public class QueueListMenu implements TypeSafeTable.TableMenuListener<Queue> {
 		miSetQueueState.setText(text.toString());
 		miSetQueueState.addListener(SWT.Selection, new QueueActivationListener(queue, activate));
 		
+		Menu oldMenu = mTable.getMenu();
+		if (oldMenu != null)
+			oldMenu.dispose();
 		mTable.setMenu(menu);
 	}
 	
