@@ -358,10 +358,9 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
 	private static final int MASK_AUTH_REVOKED_ERROR = 16;
 	private static final int MASK_ERROR = 32;
 	/**
-	 * This is Integer.MIN_VALUE, the sign bit; it reaches the login window only through the
-	 * generic error branch.
+	 * The sign bit; it reaches the login window only through the generic error branch.
 	 */
-	private static final int MASK_FATAL_ERROR = -2147483648;
+	private static final int MASK_FATAL_ERROR = Integer.MIN_VALUE;
 	private static final int SIP_RESPONSE_BUSY_HERE = 486;
 
 	/**
@@ -1347,7 +1346,7 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
 		public void onQuit() {
 			// Quit ends with exit code 0; logout below uses 1 and a profile-activation
 			// authentication error uses 17.
-			shutdown(0);
+			shutdown(MASK_NONE);
 		}
 
 		@Override
@@ -1357,7 +1356,7 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
 			mPreferenceStorage.setAutoLogin(false);
 			mPreferenceStorage.setPassword("");
 			mPreferenceStorage.flush();
-			shutdown(1);
+			shutdown(MASK_RESTART);
 		}
 
 		@Override
@@ -1573,12 +1572,12 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
                     msgBox.setCallback(new CustomMessageBox.CustomMessageBoxCallback() {
                         @Override
                         public void onAction(boolean hideForever) {
-                            shutdown(0);
+                            shutdown(MASK_NONE);
                         }
 
                         @Override
                         public void onCancel() {
-                            shutdown(0);
+                            shutdown(MASK_NONE);
                         }
                     });
                     msgBox.setMessage(I18nString.Your_settings_are_now_restored_and_the_program_will_be_terminated_Please_start_the_program_again  .toString());
@@ -2693,7 +2692,7 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
                     if (mPendingOutgoingCall.get()) {
                         LOGGER.info("Hanging up incoming call because we are waiting for an outgoing call to start");
                         // 486 Busy Here
-                        call.hangup(486);
+                        call.hangup(SIP_RESPONSE_BUSY_HERE);
                     } else {
                         LOGGER.debug("Got incoming call: " + call.toString());
                         final boolean autoAnswer = call.getAutoAnswer();
@@ -3479,7 +3478,7 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
             @Override
             public void shellClosed(ShellEvent event) {
                 super.shellClosed(event);
-                shutdown(0);
+                shutdown(MASK_NONE);
             }
         });
 
@@ -3560,7 +3559,7 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
 		// Six daemon threads, so the pool never keeps the JVM alive on its own; registering the
 		// wrapper ties the pool to the application's component release.
 		mExecutorService = registerComponent(new ExecutorWrapper(Executors
-				.newScheduledThreadPool(6, new DaemonThreadFactory("ida"))));
+				.newScheduledThreadPool(NUM_EXECUTOR_THREADS, new DaemonThreadFactory("ida"))));
 
 		// Offers a forced exit if start-up has not completed within four minutes
 		mExecutorService.submit(new Runnable() {
@@ -3569,7 +3568,7 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
 				try {
 					// await returns false only when the 240000 ms timeout passes before both
 					// startup counts arrive; an interrupt ends the task without any prompt.
-					if (!mStartupLatch.await(240000L,
+					if (!mStartupLatch.await(STARTUP_TIMEOUT_MS,
 							TimeUnit.MILLISECONDS)) {
 						UI.syncExec(new UI.UIRunnable(mShell) {
 							@Override
@@ -4058,8 +4057,8 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
 	void shutdown(int exitMask) {
 		// This mask ends the process at once with the same status, without releasing the latch or
 		// any components.
-		if (exitMask == 131415) {
-			System.exit(131415);
+		if (exitMask == MAGIC_UPGRADE_EXITCODE) {
+			System.exit(MAGIC_UPGRADE_EXITCODE);
 		}
 
 		mExitMask.set(exitMask);
@@ -4079,7 +4078,7 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
 				});
 			}
 			UIWatchdog.dumpThreads();
-		} else if (exitMask == 0 || exitMask == 1) {
+		} else if (exitMask == MASK_NONE || exitMask == MASK_RESTART) {
 			if (mMessagesWaiting.getMessagesWaiting() > 0) {
 				LOGGER.warn("Shutting down with unread messages");
 			}
@@ -4667,7 +4666,7 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
 
 		@Override
 		public void restartApplication() {
-			shutdown(1);
+			shutdown(MASK_RESTART);
 		}
 	};
 
@@ -5060,14 +5059,14 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
         UI.syncExec(new UIRunnable(mShell) {
             @Override
             public void run() {
-                mShell.setMinimumSize(mShell.computeSize(240, 300));
+                mShell.setMinimumSize(mShell.computeSize(MINIMUM_WIDTH, MINIMUM_HEIGHT));
                 // Stored position defaults to the primary monitor's origin and stored size
                 // defaults to 240x500. Snapping and on-screen correction run before open so the
                 // first frame is already placed.
                 int posx = mPreferenceStorage.getPosX(mShell.getDisplay().getPrimaryMonitor().getBounds().x);
                 int posy = mPreferenceStorage.getPosY(mShell.getDisplay().getPrimaryMonitor().getBounds().y);
-                LOGGER.info("Setting main window position and size to (" + "(" + posx + "," + posy + "), (" + mPreferenceStorage.getWidth(240) + "x" + mPreferenceStorage.getHeight(500) + "))");
-                mShell.setBounds(posx, posy, mPreferenceStorage.getWidth(240), mPreferenceStorage.getHeight(500));
+                LOGGER.info("Setting main window position and size to (" + "(" + posx + "," + posy + "), (" + mPreferenceStorage.getWidth(DEFAULT_WIDTH) + "x" + mPreferenceStorage.getHeight(DEFAULT_HEIGHT) + "))");
+                mShell.setBounds(posx, posy, mPreferenceStorage.getWidth(DEFAULT_WIDTH), mPreferenceStorage.getHeight(DEFAULT_HEIGHT));
                 IdaUtility.makeShellSnapToScreenEdge(mShell);
                 Utils.ensureShellIsOnScreen(mShell);
                 mShell.open();
@@ -5410,7 +5409,7 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
                                 LOGGER.info("User update action: Application update will be installed immediately");
                                 // Upgrade leaves through shutdown with this fixed code. Dismiss
                                 // only hides the banner again.
-                                shutdown(131415);
+                                shutdown(MAGIC_UPGRADE_EXITCODE);
                             }
 
                             @Override
@@ -5982,13 +5981,13 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
 	private void filterOn(final String... terms) {
 		NavigatableList contentComposite = null;
 		
-		if (mTabFolder.getSelectionIndex() == 0) {
+		if (mTabFolder.getSelectionIndex() == TAB_COLLEAUGES) {
 			contentComposite = mBuddyListComposite;
-		} else if (mTabFolder.getSelectionIndex() == 1) {
+		} else if (mTabFolder.getSelectionIndex() == TAB_CDR) {
 			contentComposite = mCDRListComposite;
-		} else if (mTabFolder.getSelectionIndex() == 3) {
+		} else if (mTabFolder.getSelectionIndex() == TAB_VOICEMAIL) {
 			contentComposite = mVoicemailListComposite;
-		} else if (mTabFolder.getSelectionIndex() == 2) {
+		} else if (mTabFolder.getSelectionIndex() == TAB_CHAT_OR_VOICEMAIL) {
 			contentComposite = mChatHistoryListComposite;
 		}
 		
@@ -6021,26 +6020,26 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
 	 */
 	private void navigateDown() {
 		final int selectionIndex = mTabFolder.getSelectionIndex();
-		if (selectionIndex == 0) {
+		if (selectionIndex == TAB_COLLEAUGES) {
 			mBuddyListComposite.selectNext();
-		} else if (selectionIndex == 1) {
+		} else if (selectionIndex == TAB_CDR) {
 			mCDRListComposite.selectNext();
-		} else if (selectionIndex == 2) {
+		} else if (selectionIndex == TAB_CHAT_OR_VOICEMAIL) {
 			mChatHistoryListComposite.selectNext();
-		} else if (selectionIndex == 3) {
+		} else if (selectionIndex == TAB_VOICEMAIL) {
 			mVoicemailListComposite.selectNext();
 		}
 	}
 
 	private void navigateUp() {
 		final int selectionIndex = mTabFolder.getSelectionIndex();
-		if (selectionIndex == 0) {
+		if (selectionIndex == TAB_COLLEAUGES) {
 			mBuddyListComposite.selectPrevious();
-		} else if (selectionIndex == 1) {
+		} else if (selectionIndex == TAB_CDR) {
 			mCDRListComposite.selectPrevious();
-		} else if (selectionIndex == 2) {
+		} else if (selectionIndex == TAB_CHAT_OR_VOICEMAIL) {
 			mChatHistoryListComposite.selectPrevious();
-		} else if (selectionIndex == 3) {
+		} else if (selectionIndex == TAB_VOICEMAIL) {
 			mVoicemailListComposite.selectPrevious();
 		}
 	}
@@ -6466,7 +6465,7 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
 	static {
 
 		// Set at class load, so it is in place before this class does anything else.
-		Utils.setDnsTtl(3600);
+		Utils.setDnsTtl(DNS_TTL);
 		Display.setAppName("Desktop");
 		Display.setAppVersion(Utils.getVersion());
 
