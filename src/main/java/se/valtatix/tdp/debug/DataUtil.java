@@ -107,7 +107,7 @@ public class DataUtil {
 				sb.append("^").append(DELIM);
 			}
 			// Print the last line of the repeated block
-			sb.append(String.format("%010d - %010d %-16s  %-49s", (length-16), (length-1), charData.toString(), hexData.toString())).append(DELIM);
+			sb.append(String.format("%010d - %010d %-16s  %-49s", (length-BYTES_PER_LINE), (length-1), charData.toString(), hexData.toString())).append(DELIM);
 		}
 		
 		if (sb.length() == 0) {
