@@ -561,7 +561,7 @@ public class Lisa extends Application {
 			}
 			// Kept in a field so that shutdown, called from another thread, can close the window,
 			// which makes run return.
-			mWinLogin = new WinLogin(mDisplay, (LisaPreferenceStorage) getComponent(LisaPreferenceStorage.class), OperatorType.LISA, vendorLogo);
+			mWinLogin = new WinLogin(mDisplay, getComponent(LisaPreferenceStorage.class), OperatorType.LISA, vendorLogo);
 				Error error = null;
 
 				// Picks the Error shown in the window from the previous code; when several bits
@@ -1221,7 +1221,7 @@ public class Lisa extends Application {
 		});
 
 		// init registered this client, so start must only run after a successful init.
-		final OperatorHomeTopClient homeTopClient = (OperatorHomeTopClient) getComponent(OperatorHomeTopClient.class);
+		final OperatorHomeTopClient homeTopClient = getComponent(OperatorHomeTopClient.class);
 		try {
 			// Merges the HomeUser settings into the global Options. An authentication failure goes
 			// to the client's error handling; other failures are only logged, and start continues.

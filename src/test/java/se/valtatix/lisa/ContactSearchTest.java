@@ -156,7 +156,7 @@ class ContactSearchTest {
         // Karin Kund's call, whom the fixture has the operator speak with yesterday
         assertNotNull(tracker.pickCall(switchboard.getQueueEntries().values().iterator().next(), true));
         ViewableContact operator = search("Olivia").get(0);
-        ContactTableModel model = (ContactTableModel) sTable.getModel();
+        ContactTableModel model = sTable.getModel();
         dispatchUntil(sDisplay, () -> String.valueOf(model.getText(column(I18nString.Last_Spoke_To_Caller), operator))
                 .matches("\\d{4}-\\d{2}-\\d{2}.*"));
         tracker.hangupIncoming();
@@ -192,12 +192,12 @@ class ContactSearchTest {
 
     private static ViewableContact selected() {
         int index = sTable.getSelectionIndex();
-        return index < 0 ? null : ((ContactTableModel) sTable.getModel()).get(index);
+        return index < 0 ? null : sTable.getModel().get(index);
     }
 
     /** What the search field does on each key: the model searches and the table shows the rows. */
     private static List<ViewableContact> search(String criteria) {
-        ContactTableModel model = (ContactTableModel) sTable.getModel();
+        ContactTableModel model = sTable.getModel();
         model.setSearchCriteria(criteria);
         while (sDisplay.readAndDispatch()) {
             // the table's queued refresh

@@ -1276,7 +1276,7 @@ public final class BuddyListComposite extends NavigatableListComposite implement
                     // Opens a chat addressed only by the contact's mobile number, with no
                     // chat-user keys. Nothing happens when the contact has no mobile number or it
                     // is empty.
-                    final String mobileNumber = ((Contact) data.getData()).getField(Contact.CommonFields.MOBILE).getValue();
+                    final String mobileNumber = data.getData().getField(Contact.CommonFields.MOBILE).getValue();
                     if (mobileNumber != null && !mobileNumber.isEmpty()) {
                         List<String> mobileNumbers = new ArrayList<>();
                         mobileNumbers.add(mobileNumber);

@@ -54,7 +54,6 @@ import se.valtatix.lisa.Lisa;
 import se.valtatix.lisa.LisaExtensionTracker;
 import se.valtatix.lisa.LisaPreferenceStorage;
 import se.valtatix.lisa.LisaUtil;
-import se.valtatix.lisa.contacttable.ContactTableModel;
 import se.valtatix.lisa.contacttable.ContactsTable;
 import se.valtatix.lisa.debug.DebugKeyhandler;
 import se.valtatix.lisa.gui.LisaContactTabFolder;
@@ -473,7 +472,7 @@ public class MainView implements Application.ApplicationComponent
         }
         else
         {
-          final String mobileNumber = (String)contact.getValueForColumn(Contact.CommonFields.MOBILE, null);
+          final String mobileNumber = contact.getValueForColumn(Contact.CommonFields.MOBILE, null);
 
           if(mobileNumber != null)
           {
@@ -842,14 +841,14 @@ public class MainView implements Application.ApplicationComponent
     {
       if( mobile )
       {
-        nbr = (String) contact.getValueForColumn( Contact.CommonFields.MOBILE, null );
+        nbr = contact.getValueForColumn( Contact.CommonFields.MOBILE, null );
       }
       else
       {
-        nbr = (String) contact.getValueForColumn( Contact.CommonFields.ANUMBER, null );
+        nbr = contact.getValueForColumn( Contact.CommonFields.ANUMBER, null );
         if( nbr == null )
         {
-          nbr = (String) contact.getValueForColumn( Contact.CommonFields.MOBILE, null );
+          nbr = contact.getValueForColumn( Contact.CommonFields.MOBILE, null );
         }
       }
     }
@@ -942,7 +941,7 @@ public class MainView implements Application.ApplicationComponent
             // is queued only after it and finds the contact among all rows; the listener stays
             // detached until the contact has been selected and shown.
             mSearchBar.removeModifyListener( mSearchModifyListener );
-            ((ContactTableModel)mContactsTable.getModel()).resetSearch();
+            mContactsTable.getModel().resetSearch();
             mSearchBar.setText( "" );
             UI.asyncExec( new UIRunnable( mContactsTable )
             {
@@ -1087,13 +1086,13 @@ public class MainView implements Application.ApplicationComponent
         @Override
         public void run()
         {
-          ((ContactTableModel)mContactsTable.getModel()).setSearchCriteria(mSearchBar.getText());
-          if(((ContactTableModel)mContactsTable.getModel()).size() > 0)
+          mContactsTable.getModel().setSearchCriteria(mSearchBar.getText());
+          if(mContactsTable.getModel().size() > 0)
           {
             mContactsTable.setSelection( 0 );
-            ViewableContact contact =  ((ContactTableModel)mContactsTable.getModel()).get( 0 );
-            String anum = Utils.trimToNull( (String) contact.getValueForColumn( Contact.CommonFields.ANUMBER, null ) );
-            String mobile = Utils.trimToNull( (String) contact.getValueForColumn( Contact.CommonFields.MOBILE, null ) );
+            ViewableContact contact =  mContactsTable.getModel().get( 0 );
+            String anum = Utils.trimToNull( contact.getValueForColumn( Contact.CommonFields.ANUMBER, null ) );
+            String mobile = Utils.trimToNull( contact.getValueForColumn( Contact.CommonFields.MOBILE, null ) );
             mDialEnterLabel.setVisible(anum != null || mobile != null); 
           }
           else

@@ -974,7 +974,7 @@ public class ViewableContactDirectory extends ContactDirectory implements LisaCo
     if (mHomeTopClient.getMyExtension().getAnumber().equals(contact.getField(Contact.CommonFields.ANUMBER).getValue())
             && contact.getType() == Contact.ContactType.BOUND) {
       ContactAvatarCache contactAvatarCache = mApplication.getComponent(ContactAvatarCache.class);
-      ExtensionTracker extensionTracker = ((ExtensionHandler) mApplication.getComponent(ExtensionHandler.class)).getExtensionTracker(mHomeTopClient.getMyExtension());
+      ExtensionTracker extensionTracker = mApplication.getComponent(ExtensionHandler.class).getExtensionTracker(mHomeTopClient.getMyExtension());
       ViewableContactContact viewableContactContact = new ViewableContactContact(contact, contactAvatarCache);
       ViewableContactExtension viewableContactExtension = new ViewableContactExtension(mApplication, extensionTracker);
       mOperatorContact = new ViewableContactAggregate(viewableContactContact, viewableContactExtension);

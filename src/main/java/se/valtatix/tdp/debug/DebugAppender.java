@@ -62,7 +62,7 @@ public class DebugAppender extends AppenderSkeleton {
 						mLogBufferRef.get().poll();
 					} else {
 						LinkedBlockingQueue<LoggingEvent> newBuffer =
-								new LinkedBlockingQueue<LoggingEvent>((int) (mLogBufferRef.get().size() * 2));
+								new LinkedBlockingQueue<LoggingEvent>(mLogBufferRef.get().size() * 2);
 						mLogBufferRef.get().drainTo(newBuffer);
 						mLogBufferRef.set(newBuffer);
 					}

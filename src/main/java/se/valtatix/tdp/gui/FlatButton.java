@@ -156,9 +156,9 @@ public class FlatButton extends Composite {
 			Rectangle size = getClientArea();
 			Image i = getImage();
 			if (i != null) {
-				int x = (int) Math
+				int x = Math
 						.max((size.width - i.getBounds().width) / 2, 0);
-				int y = (int) Math.max((size.height - i.getBounds().height) / 2,
+				int y = Math.max((size.height - i.getBounds().height) / 2,
 						0);
 				pe.gc.drawImage(i, x, y);
 			}
@@ -166,8 +166,8 @@ public class FlatButton extends Composite {
 			String t = getText();
 			if (t != null) {
 				Point p = pe.gc.textExtent(t);
-				int x = (int) Math.max((size.width - p.x) / 2, 0);
-				int y = (int) Math.max((size.height - p.y) / 2, 0);
+				int x = Math.max((size.width - p.x) / 2, 0);
+				int y = Math.max((size.height - p.y) / 2, 0);
 				pe.gc.drawString(t, x, y);
 			}
 

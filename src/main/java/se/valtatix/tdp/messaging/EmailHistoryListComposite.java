@@ -352,7 +352,7 @@ public class EmailHistoryListComposite extends Composite implements NavigatableL
                 Control[] children = getChildren();
                 int mailIndex = 0;
                 if (emailHistoryData != null) {
-                    String compareData = ((String) emailHistoryData.getData());
+                    String compareData = emailHistoryData.getData();
                     
                     if (compareData.equals(mailAddress)) {
                         // Index 0 is used because at most one row exists; the cast assumes the

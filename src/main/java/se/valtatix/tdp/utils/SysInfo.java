@@ -24,13 +24,13 @@ public class SysInfo {
 	private final static Logger LOGGER = LoggerFactory.getLogger(SysInfo.class);
 	
 	private interface Kernel32 extends StdCallLibrary {
-		Kernel32 INSTANCE = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class);
+		Kernel32 INSTANCE = Native.loadLibrary("kernel32", Kernel32.class);
 		WinNT.HANDLE GetCurrentProcess();
 		boolean GetProcessHandleCount(WinNT.HANDLE hProcess, LongByReference pdwHandleCount);
 	}
 
 	private interface User32 extends StdCallLibrary {
-		User32 INSTANCE = (User32) Native.loadLibrary("user32", User32.class);
+		User32 INSTANCE = Native.loadLibrary("user32", User32.class);
 		WinDef.DWORD GetGuiResources(
 			WinNT.HANDLE hProcess, // handle to the process
 			WinDef.DWORD uiFlags   // GUI object of interest

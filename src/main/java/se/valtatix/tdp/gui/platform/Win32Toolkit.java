@@ -119,8 +119,8 @@ final class Win32Toolkit extends Toolkit {
             Object instance = cPOINT.newInstance();
             mGetCursorPos.invoke(null, instance);
             Point p = new Point(0, 0);
-            p.x = (Integer)Integer.class.cast(cPOINT.getDeclaredField("x").get(instance));
-            p.y = (Integer)Integer.class.cast(cPOINT.getDeclaredField("y").get(instance));
+            p.x = Integer.class.cast(cPOINT.getDeclaredField("x").get(instance));
+            p.y = Integer.class.cast(cPOINT.getDeclaredField("y").get(instance));
             return p;
         }
         catch(Exception e) {
