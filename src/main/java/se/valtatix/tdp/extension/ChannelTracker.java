@@ -902,8 +902,7 @@ public final class ChannelTracker {
                             + uniqueid + ") for '" + mExtension.getAnumber()
                             + "'");
                 }
-                final MutableChannelState remove = mMutableState.remove(channel);
-                return remove;
+                return mMutableState.remove(channel);
             } else {
                 LOG.warn("Unable to remove MCS (uid="+ uniqueid + ") for '"+ mExtension.getAnumber()+"'");
             }

@@ -1051,8 +1051,7 @@ public final class Pbx {
                 hangupLeg(vm, true, 200);
             }
         });
-        Dial d = new Dial(caller, vm, ext, true);
-        return d;
+        return new Dial(caller, vm, ext, true);
     }
 
     private void leaveQueue(Entry e, String reason) {
