@@ -8,7 +8,6 @@
  */
 package se.valtatix.lisa;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
