@@ -3465,7 +3465,7 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
         // shell as MAIN_SHELL.
         mBotInstrumenter = BotInstrumenter.createInstrumenter(mShell, mVMInstanceNumber);
         mBotInstrumenter.setId(mShell, BotID.MAIN_SHELL);
-        final Listener keyDownFilter = new Listener() {
+        final Listener shiftKeyFilter = new Listener() {
             @Override
             public void handleEvent(org.eclipse.swt.widgets.Event event) {
                 if(event.keyCode == SWT.SHIFT) {
@@ -3491,8 +3491,8 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
         };
         // Filters on the Display see events for every widget, not just this shell, before normal
         // listeners do.
-        mShell.getDisplay().addFilter(SWT.KeyDown, keyDownFilter);
-        mShell.getDisplay().addFilter(SWT.KeyUp, keyDownFilter);
+        mShell.getDisplay().addFilter(SWT.KeyDown, shiftKeyFilter);
+        mShell.getDisplay().addFilter(SWT.KeyUp, shiftKeyFilter);
         mShell.getDisplay().addFilter(SWT.KeyDown, dismissTooltipFilter);
         mShell.getDisplay().addFilter(SWT.MouseMove, dismissTooltipFilter);
         mShell.getDisplay().addFilter(SWT.MouseWheel, dismissTooltipFilter);
@@ -3503,8 +3503,8 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
         mShell.addDisposeListener(new DisposeListener() {
             @Override
             public void widgetDisposed(DisposeEvent disposeEvent) {
-                mShell.getDisplay().removeFilter(SWT.KeyDown, keyDownFilter);
-                mShell.getDisplay().removeFilter(SWT.KeyUp, keyDownFilter);
+                mShell.getDisplay().removeFilter(SWT.KeyDown, shiftKeyFilter);
+                mShell.getDisplay().removeFilter(SWT.KeyUp, shiftKeyFilter);
                 mShell.getDisplay().removeFilter(SWT.KeyDown, dismissTooltipFilter);
                 mShell.getDisplay().removeFilter(SWT.MouseMove, dismissTooltipFilter);
                 mShell.getDisplay().removeFilter(SWT.MouseWheel, dismissTooltipFilter);
