@@ -466,14 +466,6 @@ public class SettingsWindow implements Application.ApplicationComponent {
         mApplyButton.setEnabled(dirty);
     }
 
-    private HeadsetController getHeadsetController() {
-        try {
-            return mApplication.getComponent(HeadsetManager.class);
-        } catch (Application.NoSuchComponentException e) {
-            return null;
-        }
-    }
-
     /**
      * Previews unsaved choices on the live phone without writing preferences. With reloadDevices
      * false, only the three levels and the ringtone are pushed, as for slider moves; with true,
@@ -838,7 +830,7 @@ public class SettingsWindow implements Application.ApplicationComponent {
             mPreferenceStorage.setUseHeadsetControls(mUseHeadsetControls.getSelection());
             // Turning headset controls on starts a probe and turning them off stops all headsets;
             // when no HeadsetManager is returned, neither happens.
-            HeadsetController headsetController = getHeadsetController();
+            HeadsetController headsetController = mApplication.findComponent(HeadsetManager.class);
             if (mUseHeadsetControls.getSelection() && headsetController != null) {
               headsetController.probe(true);
             } else if (headsetController != null) {
@@ -907,7 +899,7 @@ public class SettingsWindow implements Application.ApplicationComponent {
                 // Only a user device choice adds this flag, so opening the tab and pressing OK
                 // shows no headset alerts. Each alert opens its own message box.
                 if (mSavePreference.contains(PreferenceType.SOUNDDEVICE_CHANGED)) {
-                    HeadsetController headsetController = getHeadsetController();
+                    HeadsetController headsetController = mApplication.findComponent(HeadsetManager.class);
                     final List<AlertInfo> alertInfoList = headsetController != null ? headsetController.getAlertInfo(primaryInputDevice, primaryOutputDevice) : new ArrayList<AlertInfo>();
                     for (AlertInfo alertInfo : alertInfoList) {
                         final CustomMessageBox msgBox = new CustomMessageBox(mShell);
