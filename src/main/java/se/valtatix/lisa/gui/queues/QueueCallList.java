@@ -143,9 +143,6 @@ public class QueueCallList extends Composite {
 				else
 					miPickFirstQueueCall.setEnabled(false);
 				// A new pop-up menu is built and set on the table on every menu request.
-				Menu oldMenu = mTable.getMenu();
-				if (oldMenu != null)
-					oldMenu.dispose();
 				mTable.setMenu(menu);
 			}
 

@@ -58,9 +58,6 @@ public class QueueListMenu implements TypeSafeTable.TableMenuListener<Queue> {
 		miSetQueueState.setText(text.toString());
 		miSetQueueState.addListener(SWT.Selection, new QueueActivationListener(queue, activate));
 		
-		Menu oldMenu = mTable.getMenu();
-		if (oldMenu != null)
-			oldMenu.dispose();
 		mTable.setMenu(menu);
 	}
 	

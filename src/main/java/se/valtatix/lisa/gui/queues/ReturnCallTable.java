@@ -32,8 +32,6 @@ public class ReturnCallTable extends TypeSafeTable<TransferedCall, ReturnCallTab
 	}
 	
 	private final TableMenuListener<TransferedCall> mTableMenuListener = new TableMenuListener<TransferedCall>() {
-		private Menu mMenu;
-		
 		@Override
 		public void onTableMenu(List<TransferedCall> selection) {
 			Menu menu = null;
@@ -53,10 +51,6 @@ public class ReturnCallTable extends TypeSafeTable<TransferedCall, ReturnCallTab
 			}
 			
 			setMenu(menu);
-			if (mMenu != null && !mMenu.isDisposed()) {
-				mMenu.dispose();
-			}
-			mMenu = menu;
 		}
 	};
 

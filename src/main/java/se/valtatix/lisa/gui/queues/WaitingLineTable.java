@@ -60,13 +60,8 @@ public class WaitingLineTable extends TypeSafeTable<QueueEntry, WaitingLineTable
 			}
 			
 			setMenu(menu);
-			if (mLastMenu != null && !mLastMenu.isDisposed()) {
-				mLastMenu.dispose();
-			}
-			mLastMenu = menu;
 		}
 		
-		private Menu mLastMenu;
 	};
 	
 	

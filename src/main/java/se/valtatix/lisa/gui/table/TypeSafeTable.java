@@ -22,6 +22,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
@@ -216,8 +217,13 @@ public class TypeSafeTable<T, V extends TableModel<T>> extends Table implements 
 			List<T> selected = getSelectedRows();
 
 			if (!selected.isEmpty()) {
+				Menu oldMenu = getMenu();
 				for (TableMenuListener<T> listener : mTableMenuListeners) {
 					listener.onTableMenu(selected);
+				}
+				// A listener that set another menu leaves the one it replaced to be freed here.
+				if (oldMenu != null && oldMenu != getMenu()) {
+					oldMenu.dispose();
 				}
 			}
 		}
