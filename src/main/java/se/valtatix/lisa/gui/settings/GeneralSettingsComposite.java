@@ -90,8 +90,8 @@ public class GeneralSettingsComposite extends Composite {
 		setLayout(new GridLayout(1, true));
 
 		mSoundOnCall = new BooleanPreferenceButton(this, SWTBOT.SOUND_ON_INCOMING_CALLS, Sound_on_incoming_call, prefs.soundOnIncomingCalls);
-		// Turning sound off disables both repeat alerts and the interval; this runs only on user
-		// selection, not during construction.
+		// Turning sound off disables both repeat alerts and the interval; besides user selection,
+		// this runs once during construction, after the repeat alerts exist, and after reset.
 		mSoundOnCall.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
 				boolean enable = mSoundOnCall.getSelection();
@@ -163,8 +163,7 @@ public class GeneralSettingsComposite extends Composite {
 		// Called once with null to set the first interval state; the handler never reads its
 		// event.
 		repeatingCallAlertListener.handleEvent(null);
-		mRepeatingQueueCallAlert.setEnabled(mSoundOnCall.getSelection());
-		mRepeatingParkedCallAlert.setEnabled(mSoundOnCall.getSelection());
+		mSoundOnCall.notifyListeners(SWT.Selection, null);
 
 		mClearSearchFieldAfterTransfer = new BooleanPreferenceButton(this, SWTBOT.CLEAR_SEARCH_FIELD_ID, Clear_search_field_after_completed_transfer, prefs.clearSearchFieldOnTransfer);
 
