@@ -342,7 +342,7 @@ public class ViewableContactDirectory extends ContactDirectory implements LisaCo
    * Descending weight: compare(BOUND, SHARED) gives 2 - 4 = -2, so BOUND sorts first.
    * Collections.sort is stable, so equal weights keep their order.
    */
-  private void sortBestMatchFirst(List<ViewableContact> contacts) {
+  private static void sortBestMatchFirst(List<ViewableContact> contacts) {
     Collections.sort(contacts, new Comparator<ViewableContact>() {
 
       @Override
@@ -633,21 +633,8 @@ public class ViewableContactDirectory extends ContactDirectory implements LisaCo
       search(result, contacts, Contact.CommonFields.ALTTELEPHONE2, number);
     }
     // Descending weight: of two hits, a BOUND contact (4) precedes a SHARED one (2), and entries
-    // without a Contact go last.
-    Collections.sort(result, new Comparator<ViewableContact>() {
-      @Override
-      public int compare(ViewableContact o1, ViewableContact o2) {
-        if (o1.getContact() != null && o2.getContact() != null) {
-          return contactWeight(o2.getContact()) - contactWeight(o1.getContact());
-        } else if (o1.getContact() != null) {
-          return -1;
-        } else if (o2.getContact() != null) {
-          return 1;
-        } else {
-          return 0;
-        }
-      }
-    });
+    // without a Contact (weight 0) go last.
+    sortBestMatchFirst(result);
     return result;
   }
   
