@@ -6,8 +6,8 @@
  */
 package se.valtatix.deop;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class GoogleAnalyticsEvent implements GoogleAnalyticsMessage
 {
@@ -68,14 +68,7 @@ public class GoogleAnalyticsEvent implements GoogleAnalyticsMessage
 
     private static String encode(String text)
     {
-        try
-        {
-            return URLEncoder.encode(text, "UTF-8");
-        }
-        catch (UnsupportedEncodingException e)
-        {
-            throw new IllegalStateException(e);
-        }
+        return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
     @Override
