@@ -121,6 +121,9 @@ public class Parkingspot extends AccessibleComposite
         if (timerTask != null)
             timerTask.cancel();
 
+        mParkedCall = null;
+        mContact = null;
+
         UI.syncExec(new UI.UIRunnable(parkedCallComposite)
         {
             @Override
@@ -141,9 +144,6 @@ public class Parkingspot extends AccessibleComposite
                 updateAxMessage();
             }
         });
-
-        mParkedCall = null;
-        mContact = null;
     }
     
     /**
