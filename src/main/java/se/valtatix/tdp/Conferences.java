@@ -135,9 +135,8 @@ public class Conferences implements Application.ApplicationComponent {
 			});
 		} else {
 			synchronized (mLock) {
-				// This is an unmodifiable view of the live list, not a copy, so later refreshes
-				// show through it.
-				return new DirectFuture<List<ConferenceDTO>>(Collections.unmodifiableList(mConferences));
+				// A copy, so a refresh that arrives while the caller iterates does not change it.
+				return new DirectFuture<List<ConferenceDTO>>(Collections.unmodifiableList(new ArrayList<>(mConferences)));
 			}
 		}
 	}
@@ -183,7 +182,7 @@ public class Conferences implements Application.ApplicationComponent {
 
 	public List<ConferenceDTO> getConferences() {
 		synchronized (mLock) {
-			return Collections.unmodifiableList(mConferences);
+			return Collections.unmodifiableList(new ArrayList<>(mConferences));
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
@@ -29,9 +30,11 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import se.valtatix.api.internal.dto.ConferenceDTO;
 import se.valtatix.i18n.I18nString;
 import se.valtatix.ida.control.BuddyListComposite;
 import se.valtatix.standin.Pbx;
+import se.valtatix.tdp.Conferences;
 import se.valtatix.tdp.ProfileControlEvents;
 import se.valtatix.tdp.ResourceHolder;
 import se.valtatix.tdp.cdr.CDRListComposite;
@@ -42,7 +45,7 @@ import se.valtatix.tdp.cdr.CDRListComposite;
  * instance lives until the class is done; one Display per JVM.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class IdaStartTest {
+public class IdaStartTest {
 
     private static final AtomicReference<Ida> sReady = new AtomicReference<>();
     private static final List<Shell> sShellsBefore = new ArrayList<>();
@@ -191,6 +194,19 @@ class IdaStartTest {
         throw new AssertionError("no Send message item");
     }
 
+    @Test
+    @Order(7)
+    void theConferencesBeingReadStayWholeWhenAPollResultArrives() throws Exception {
+        Display display = Display.getDefault();
+        assertNotNull(sReady.get(), "Ida did not start");
+        Conferences conferences = sReady.get().getComponent(Conferences.class);
+        dispatchUntil(display, () -> !conferences.getConferences().isEmpty());
+        // The buddy list reads the known conferences while the poll replaces them
+        Iterator<ConferenceDTO> reading = conferences.getConferences(false).get().iterator();
+        conferences.getConferences(true).get();
+        assertEquals("Weekly sales", reading.next().getName());
+    }
+
     @AfterAll
     static void quit() throws Exception {
         if (sShutdown != null) {
@@ -221,7 +237,7 @@ class IdaStartTest {
         }
     }
 
-    private static <T extends Control> List<T> collect(Composite parent, Class<T> type) {
+    public static <T extends Control> List<T> collect(Composite parent, Class<T> type) {
         List<T> found = new ArrayList<>();
         for (Control child : parent.getChildren()) {
             if (type.isInstance(child)) {
