@@ -1,7 +1,7 @@
 /*
  * Live contact for a monitored extension, reading its columns through an ExtensionWrapper around
- * the tracker's Extension. The constructor registers a BlfStatusListener on the tracker that swaps
- * this contact's image whenever the extension's state changes. It also feeds the listener the
+ * the tracker's Extension. The constructor registers a BlfStatusListener on the tracker that records
+ * the state for getState and swaps this contact's image whenever the extension's state changes. It also feeds the listener the
  * current state at once, so the image does not stay on the gray unknown one. Profile status and
  * operator note are read on demand, and setVisualRepresentation binds a second listener to the
  * labels it is given.
@@ -48,6 +48,14 @@ public class ViewableContactExtension extends ViewableContactLive {
         mExtension = extension;
 
         final BlfStatusListener blfStatusListener = new BlfStatusListener(extension, null) {
+            @Override
+            public void onNewExtensionState(se.valtatix.topclient.facade.ExtensionState newState) {
+                // The tracker's UNVAILABLE is UNAVAILABLE here; the other names are the same.
+                mState = newState == se.valtatix.topclient.facade.ExtensionState.UNVAILABLE
+                        ? ExtensionState.UNAVAILABLE : ExtensionState.valueOf(newState.name());
+                super.onNewExtensionState(newState);
+            }
+
             @Override
             protected void updateImage(ResourceHolder.SizedImages image) {
                 ViewableContactExtension.this.setImage(image);
@@ -134,7 +142,7 @@ public class ViewableContactExtension extends ViewableContactLive {
         return mState;
     }
 
-    private ExtensionState mState = ExtensionState.UNKNOWN;
+    private volatile ExtensionState mState = ExtensionState.UNKNOWN;
     private final ExtensionTracker mExtension;
     private final Application mApplication;
 }
