@@ -15,6 +15,8 @@ import java.util.concurrent.TimeUnit;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
@@ -29,13 +31,17 @@ import se.valtatix.api.internal.dto.LoggedCallDTO;
 import se.valtatix.api.internal.resource.ExtensionsResource;
 import se.valtatix.api.internal.util.RequestConfig;
 import se.valtatix.i18n.I18nString;
+import se.valtatix.ida.IdaStartTest;
 import se.valtatix.lisa.contacttable.ContactTableModel;
 import se.valtatix.lisa.contacttable.ContactsTable;
 import se.valtatix.lisa.mainview.MainView;
 import se.valtatix.lisa.viewablecontact.ViewableContactDirectory;
 import se.valtatix.tdp.CommandLine;
 import se.valtatix.tdp.ContactDirectory2;
+import se.valtatix.tdp.RuntimeConfig;
 import se.valtatix.tdp.WinLogin.ApplicationError;
+import se.valtatix.tdp.gui.FlatButton;
+import se.valtatix.tdp.gui.contact.ContactTabFolder;
 import se.valtatix.tdp.net.ApplicationApiClient;
 import se.valtatix.tdp.viewablecontact.ViewableContact;
 import se.valtatix.topclient.Queue;
@@ -44,7 +50,8 @@ import se.valtatix.topclient.facade.CallState;
 
 /**
  * The contacts table of a Lisa logged in with the fixture's operator, after the directory's first
- * sync: the operator's search field, the row menu and the last-spoke column.
+ * sync: the operator's search field, the row menu, the status and last-spoke columns and the contact
+ * card.
  */
 class ContactSearchTest {
 
@@ -179,6 +186,58 @@ class ContactSearchTest {
         ViewableContact contact = sLisa.getComponent(ViewableContactDirectory.class).getContact(karins);
         assertNotNull(contact, karins.getNumber());
         assertEquals("Karin Kund", contact.getDisplayName());
+    }
+
+    @Test
+    void statusColumnNamesTheStateOfAColleague() throws Exception {
+        List<ViewableContact> rows = search("Anna");
+        ViewableContact anna = rows.get(names(rows).indexOf("Anna Andersson"));
+        ContactTableModel model = sTable.getModel();
+        dispatchUntil(sDisplay, () -> I18nString.EXTENSION_STATE_Available.toString()
+                .equals(model.getText(sTable.getColumn(0), anna)));
+    }
+
+    @Test
+    void cancellingANewContactThatHadNothingToSaveLeavesEditMode() {
+        ContactTabFolder card = sLisa.getComponent(MainView.class).getContactTabFolder();
+        // File › New contact...
+        card.editNewContact(null);
+        Button cancel = button(card, I18nString.Cancel);
+        // Nothing typed, so Save has nothing to send and the card stays in edit mode
+        button(card, I18nString.Save).notifyListeners(SWT.Selection, new Event());
+        assertTrue(cancel.isVisible());
+
+        cancel.notifyListeners(SWT.Selection, new Event());
+        assertFalse(cancel.isVisible());
+    }
+
+    @Test
+    void aMobileWithoutSipShowsNoLinkAfterEditing() {
+        RuntimeConfig config = sLisa.getComponent(RuntimeConfig.class);
+        config.setHasSIP(false);
+        try {
+            ContactTabFolder card = sLisa.getComponent(MainView.class).getContactTabFolder();
+            // A new contact from Per Persson's fields; without SIP his mobile's call and SMS
+            // actions are both link buttons
+            card.editNewContact(search("persson").get(0));
+            button(card, I18nString.Cancel).notifyListeners(SWT.Selection, new Event());
+
+            for (FlatButton action : IdaStartTest.collect(card, FlatButton.class)) {
+                assertFalse(action.isVisible() && I18nString.Show.toString().equals(action.getText()),
+                        "a link is offered for a value without a URL");
+            }
+        } finally {
+            config.setHasSIP(true);
+        }
+    }
+
+    private static Button button(Composite parent, I18nString text) {
+        for (Button button : IdaStartTest.collect(parent, Button.class)) {
+            if (button.getText().equals(text.toString())) {
+                return button;
+            }
+        }
+        throw new AssertionError("No button " + text);
     }
 
     private static MenuItem item(Menu menu, I18nString text) {

@@ -550,7 +550,7 @@ public class ContactFieldsComposite extends Composite {
 	}
 
 	/**
-	 * Only the first action button of each row is checked. For a "url" button, the first match of
+	 * Every action button of each row is checked. For a "url" button, the first match of
 	 * Matchers.URL_PATTERN in the text is stored as the link, which is the matched part and not
 	 * the whole value, and the button is shown; with no match it is hidden and excluded.
 	 */
@@ -562,8 +562,8 @@ public class ContactFieldsComposite extends Composite {
 			if (subChildren.length > 1) {
 				ContactTextControl text = (ContactTextControl) subChildren[0];
 				Control[] children1 = ((Composite) subChildren[1]).getChildren();
-				if (children1.length > 0) {
-					FlatButton fb = (FlatButton) children1[0];
+				for (Control child : children1) {
+					FlatButton fb = (FlatButton) child;
 					String type = (String) fb.getData(DATA_BUTTONTYPE);
 					if ("url".equals(type)) {
 						boolean visible = false;
@@ -680,7 +680,9 @@ public class ContactFieldsComposite extends Composite {
 		@Override
 		public void setValue(String value) {
 			// Expects an enum constant name in any case; valueOf throws IllegalArgumentException
-			// for other names.
+			// for other names. The blank baseline of markAllAsDirtyFields keeps the selection.
+			if (value.isEmpty())
+				return;
 			Contact.ContactType contactType = Contact.ContactType.valueOf(value.toUpperCase());
 			select(indexOf(getReadable(contactType)));
 		}
