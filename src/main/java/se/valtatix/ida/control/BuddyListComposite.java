@@ -2084,9 +2084,9 @@ public final class BuddyListComposite extends NavigatableListComposite implement
                     }
                 }
             };
-            Refer refer = data.getData();
+            final Refer refer = data.getData();
             // A redirect change reapplies the profile and then queues one more layout of the row.
-            refer.addReferListener(new Refer.ReferListenerAdapter() {
+            final Refer.ReferListener referListener = new Refer.ReferListenerAdapter() {
                 @Override
                 public void onNewRedirects(Refer refer) {
                     updateReferProfile(refer);
@@ -2096,6 +2096,14 @@ public final class BuddyListComposite extends NavigatableListComposite implement
                             layout();
                         }
                     });
+                }
+            };
+            refer.addReferListener(referListener);
+            // Removed on dispose, so a rebuild leaves no listener on the refer.
+            this.addDisposeListener(new DisposeListener() {
+                @Override
+                public void widgetDisposed(DisposeEvent event) {
+                    refer.removeReferListener(referListener);
                 }
             });
 

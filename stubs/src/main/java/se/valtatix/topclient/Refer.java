@@ -76,6 +76,10 @@ public class Refer {
         mListeners.add(listener);
     }
 
+    public void removeReferListener(ReferListener listener) {
+        mListeners.remove(listener);
+    }
+
     @Override
     public String toString() {
         return "Refer[" + mAnumber + " " + mDescription + "]";
