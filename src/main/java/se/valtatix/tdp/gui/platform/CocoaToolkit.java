@@ -15,6 +15,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -108,10 +109,20 @@ public class CocoaToolkit extends Toolkit {
         mMenuListeners.clear();
     }
 
-    /** No key press is injected on macOS; getSelectedText reads what the selection clipboard holds. */
+    /** Presses Command+C; SWT reads the selection clipboard on GTK only, so the copy is needed. */
     @Override
     protected boolean sendCopy() {
-        return false;
+        Display display = Display.getDefault();
+        return post(display, SWT.KeyDown, SWT.COMMAND, '\0') && post(display, SWT.KeyDown, 0, 'c')
+                && post(display, SWT.KeyUp, 0, 'c') && post(display, SWT.KeyUp, SWT.COMMAND, '\0');
+    }
+
+    private static boolean post(Display display, int type, int keyCode, char character) {
+        Event event = new Event();
+        event.type = type;
+        event.keyCode = keyCode;
+        event.character = character;
+        return display.post(event);
     }
 
     @Override
