@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -104,8 +106,11 @@ class ChatResourcesTest {
             Backend.get().removePushListener(hold);
         }
 
-        assertEquals("One", ((ChatMessageDTO) mDesktop.await("onNewMessageNotification")[2]).getMessage());
-        assertEquals("Two", ((ChatMessageDTO) mDesktop.await("onNewMessageNotification")[2]).getMessage());
+        // The two sends run in parallel, so either may be announced first
+        Set<String> announced = new HashSet<>();
+        announced.add(((ChatMessageDTO) mDesktop.await("onNewMessageNotification")[2]).getMessage());
+        announced.add(((ChatMessageDTO) mDesktop.await("onNewMessageNotification")[2]).getMessage());
+        assertEquals(Set.of("One", "Two"), announced);
     }
 
     @Test
