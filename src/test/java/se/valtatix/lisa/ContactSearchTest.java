@@ -50,8 +50,8 @@ import se.valtatix.topclient.facade.CallState;
 
 /**
  * The contacts table of a Lisa logged in with the fixture's operator, after the directory's first
- * sync: the operator's search field, the row menu, the status and last-spoke columns and the contact
- * card.
+ * sync: the operator's search field, the row menu, the status and last-spoke columns and the
+ * contact card.
  */
 class ContactSearchTest {
 

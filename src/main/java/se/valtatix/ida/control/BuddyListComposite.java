@@ -345,7 +345,8 @@ public final class BuddyListComposite extends NavigatableListComposite implement
             if (disp == IdaPreferenceStorage.PbxNumbersDisplay.FIRST) {
                 // Drops one zero and leaves nine, a prefix of SORT_FIRST_INDEX, so in FIRST mode
                 // this group orders before the primary department group. Ungrouped mode has no
-                // primary group and uses SORT_FIRST_INDEX, so the headerless EMPTY_GROUP stays first.
+                // primary group and uses SORT_FIRST_INDEX, so the headerless EMPTY_GROUP stays
+                // first.
                 group.setSortIndex(groupBinding.isGroupingEnabled()
                         ? SORT_FIRST_INDEX.substring(0, SORT_FIRST_INDEX.length() - 1) : SORT_FIRST_INDEX);
             } else {

@@ -1,10 +1,10 @@
 /*
  * Live contact for a monitored extension, reading its columns through an ExtensionWrapper around
- * the tracker's Extension. The constructor registers a BlfStatusListener on the tracker that records
- * the state for getState and swaps this contact's image whenever the extension's state changes. It also feeds the listener the
- * current state at once, so the image does not stay on the gray unknown one. Profile status and
- * operator note are read on demand, and setVisualRepresentation binds a second listener to the
- * labels it is given.
+ * the tracker's Extension. The constructor registers a BlfStatusListener on the tracker that
+ * records the state for getState and swaps this contact's image whenever the extension's state
+ * changes. It also feeds the listener the current state at once, so the image does not stay on
+ * the gray unknown one. Profile status and operator note are read on demand, and
+ * setVisualRepresentation binds a second listener to the labels it is given.
  */
 package se.valtatix.lisa.viewablecontact;
 

@@ -861,8 +861,7 @@ public class ReportingAppender extends RollingFileAppender
 
     /**
      * Adopts current .tvx logs of other instances. The id used for the lock check is the second
-     * '-' token of the name. Skipped ids and logs whose lock cannot
-     * be taken are left in place.
+     * '-' token of the name. Skipped ids and logs whose lock cannot be taken are left in place.
      */
     private void assimilateOrphans()
     {

@@ -2,9 +2,9 @@
  * Shows a modal prompt with an optional image, a message label, a text field prefilled with a
  * default value, and Cancel and OK buttons, then blocks until the prompt is closed. open builds a
  * fresh shell on every call, centres it over the parent and runs the display's event loop until
- * that shell is disposed. open clears mInputRef before showing the shell, then the button listeners write it: OK
- * stores the field's text and Cancel stores null. Both then dispose the shell, which ends the loop
- * so open can return the stored value.
+ * that shell is disposed. open clears mInputRef before showing the shell, then the button
+ * listeners write it: OK stores the field's text and Cancel stores null. Both then dispose the
+ * shell, which ends the loop so open can return the stored value.
  */
 package se.valtatix.tdp.gui;
 

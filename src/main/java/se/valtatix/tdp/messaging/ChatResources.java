@@ -581,7 +581,10 @@ public class ChatResources implements Application.ApplicationComponent {
         loadLaterMessages(chatSessionKey, null);
     }
 
-    /** Also announces the message with notifyKey through onNewMessageNotification once it is loaded. */
+    /**
+     * Also announces the message with notifyKey through onNewMessageNotification once it is
+     * loaded.
+     */
     private void loadLaterMessages(final ChatSessionEntityKey chatSessionKey, final ChatMessageEntityKey notifyKey) {
         final ChatMessageEntityKey after;
         synchronized (this) {
