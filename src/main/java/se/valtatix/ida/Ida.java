@@ -3966,21 +3966,8 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
 						if ((text == null) || !(text.trim().length() == 0)) {
 							LOGGER.info("Mark-to-dial executed for '" + text
 									+ "'");
-							ContactDTO loggedInContact = mContactDirectory2
-									.getLoggedInExtension().getContact();
-							// The country code comes from the fixed number if present, otherwise
-							// from the mobile number, otherwise it stays null when the selected
-							// text is turned into a number.
-							String countryCode = null;
-							if (loggedInContact.getFixed() != null) {
-								countryCode = loggedInContact.getFixed()
-										.getCountryCode();
-							} else if (loggedInContact.getMobile() != null) {
-								countryCode = loggedInContact.getMobile()
-										.getCountryCode();
-							}
 							PhoneNumberUtils.ValtatixNumber valtatixNumber = new PhoneNumberUtils.ValtatixNumber(
-									text, countryCode);
+									text, getOwnCountryCode());
 							setCallableNumber(valtatixNumber.getNumber());
 
 							// The window is brought to the front only when the call was started;
@@ -4221,17 +4208,9 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
 				}
 			} else {
 				// A null selection means the user is typing. Focus returns to the search bar, and
-				// its trimmed text is parsed as a number using the country code of the logged-in
-				// extension's fixed number, or its mobile number when there is no fixed number.
+				// its trimmed text is parsed as a number with the user's own country code.
 				mSearchBar.setFocus();
-				ContactDTO loggedInContact = mContactDirectory2.getLoggedInExtension().getContact();
-				String countryCode = null;
-				if (loggedInContact.getFixed() != null) {
-					countryCode = loggedInContact.getFixed().getCountryCode();
-				} else if (loggedInContact.getMobile() != null) {
-					countryCode = loggedInContact.getMobile().getCountryCode();
-				}
-				PhoneNumberUtils.ValtatixNumber valtatixNumber = new PhoneNumberUtils.ValtatixNumber(mSearchBar.getText().trim(), countryCode);
+				PhoneNumberUtils.ValtatixNumber valtatixNumber = new PhoneNumberUtils.ValtatixNumber(mSearchBar.getText().trim(), getOwnCountryCode());
 				setCallableNumber(valtatixNumber.getNumber());
 			}
 		}
@@ -5975,6 +5954,20 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
 	}
 
 	/**
+	 * The country code of the logged-in contact's fixed number, else of its mobile number, else
+	 * null.
+	 */
+	private String getOwnCountryCode() {
+		final ContactDTO loggedInContact = mContactDirectory2.getLoggedInExtension().getContact();
+		if (loggedInContact.getFixed() != null) {
+			return loggedInContact.getFixed().getCountryCode();
+		} else if (loggedInContact.getMobile() != null) {
+			return loggedInContact.getMobile().getCountryCode();
+		}
+		return null;
+	}
+
+	/**
 	 * Tab indexes map as 0 buddy list, 1 call log, 2 chat history and 3 voicemail. Any other index
 	 * leaves the lists unfiltered, leaves the callable number as it was and sends no resize.
 	 */
@@ -5995,17 +5988,9 @@ public final class Ida extends Application implements WinLogin.WinLoginListener 
 			contentComposite.filter(terms);
 			
 			if (mSearchBar.getText() != null) {
-				// The country code comes from the logged-in contact's fixed number first, then
-				// from the mobile number, and stays null if neither exists. The trimmed search
-				// text is parsed with that code, so a local-format number can become callable.
-				final ContactDTO loggedInContact = mContactDirectory2.getLoggedInExtension().getContact();
-				String countryCode = null;
-				if (loggedInContact.getFixed() != null) {
-					countryCode = loggedInContact.getFixed().getCountryCode();
-				} else if (loggedInContact.getMobile() != null) {
-					countryCode = loggedInContact.getMobile().getCountryCode();
-				}
-				final PhoneNumberUtils.ValtatixNumber valtatixNumber = new PhoneNumberUtils.ValtatixNumber(mSearchBar.getText().trim(), countryCode);
+				// The trimmed search text is parsed with the user's own country code, so a
+				// local-format number can become callable.
+				final PhoneNumberUtils.ValtatixNumber valtatixNumber = new PhoneNumberUtils.ValtatixNumber(mSearchBar.getText().trim(), getOwnCountryCode());
 				setCallableNumber(valtatixNumber.getNumber());
 			}
 			
