@@ -278,11 +278,7 @@ final public class StyledTextProcessor {
         // list-building overload.
         Matcher urlMatcher = Matchers.URL_PATTERN.matcher(text);
         while (urlMatcher.find()) {
-            boolean found = false;
-            for (int i = urlMatcher.start(); !found && i < urlMatcher.end(); i++) {
-                found = ignore[i] != 0;
-            }
-            if (found) {
+            if (isMarked(ignore, urlMatcher)) {
                 continue;
             }
             int pos = offset + urlMatcher.end();
@@ -321,11 +317,7 @@ final public class StyledTextProcessor {
 
         Matcher urlMatcher = Matchers.URL_PATTERN.matcher(text);
         while (urlMatcher.find()) {
-            boolean found = false;
-            for (int i = urlMatcher.start(); !found && i < urlMatcher.end(); i++) {
-                found = ignore[i] != 0;
-            }
-            if (!found) {
+            if (!isMarked(ignore, urlMatcher)) {
                 // Unlike the other overload, no U+FFFC is appended when the icon falls past the
                 // text end; applyStyleRanges pads with spaces instead.
                 StyledTextProcessor.insertImage(styleRanges, offset + urlMatcher.end(), 1, Images.LINK_URL.getImage());
@@ -333,6 +325,18 @@ final public class StyledTextProcessor {
             }
         }
         return length;
+    }
+
+    /**
+     * Whether any character of the current match is marked in ignore.
+     */
+    private static boolean isMarked(byte[] ignore, Matcher matcher) {
+        for (int i = matcher.start(); i < matcher.end(); i++) {
+            if (ignore[i] != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
