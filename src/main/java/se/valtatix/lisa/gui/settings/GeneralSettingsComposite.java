@@ -160,9 +160,7 @@ public class GeneralSettingsComposite extends Composite {
 		mRepeatingQueueCallAlert.addListener(SWT.Selection, repeatingCallAlertListener);
 		mRepeatingParkedCallAlert.addListener(SWT.Selection, repeatingCallAlertListener);
 
-		// Called once with null to set the first interval state; the handler never reads its
-		// event.
-		repeatingCallAlertListener.handleEvent(null);
+		// Sets the first enabled states of the repeat alerts and the interval.
 		mSoundOnCall.notifyListeners(SWT.Selection, null);
 
 		mClearSearchFieldAfterTransfer = new BooleanPreferenceButton(this, SWTBOT.CLEAR_SEARCH_FIELD_ID, Clear_search_field_after_completed_transfer, prefs.clearSearchFieldOnTransfer);
